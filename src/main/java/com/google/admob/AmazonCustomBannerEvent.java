@@ -77,8 +77,7 @@ public class AmazonCustomBannerEvent implements CustomEventBanner{
         });
 
         AdTargetingOptions opts = new AdTargetingOptions();
-        LoginUtils.getAge();
-        opts.setAge$632d244c();
+        opts.setAge(LoginUtils.getAge());
         mAdLayout.loadAd(opts);
 	}
 	

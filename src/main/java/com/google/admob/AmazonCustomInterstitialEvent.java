@@ -65,8 +65,7 @@ public class AmazonCustomInterstitialEvent implements CustomEventInterstitial {
         });
         
         AdTargetingOptions opts = new AdTargetingOptions();
-        LoginUtils.getAge();
-        opts.setAge$632d244c();
+        opts.setAge(LoginUtils.getAge());
         // The outcome of the load is reported only through the listener set above.
         mInterstitialAd.loadAd(opts);
 		

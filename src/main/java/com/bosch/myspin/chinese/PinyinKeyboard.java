@@ -259,11 +259,11 @@ extends MySpinKeyboardBaseView {
                 if (decodingInfo.mCandidatesList.isEmpty()
                         || decodingInfo.mImeState == DecodingInfo.ImeState.STATE_PREDICT) {
                     if ((DecodingInfo.ImeState.STATE_PREDICT == decodingInfo.mImeState)
-                            || (curCandidate.length() >= decodingInfo.ͺ.length())) {
+                            || (curCandidate.length() >= decodingInfo.mFullSent.length())) {
                         output = curCandidate;
                     }
                     else {
-                        output = decodingInfo.ͺ;
+                        output = decodingInfo.mFullSent;
                     }
 
                     mEditText.setText(new StringBuffer(mEditText.getText().toString())
@@ -281,7 +281,7 @@ extends MySpinKeyboardBaseView {
                         boolean predicted = true;
                         if (historyText != null) {
                             try {
-                                decodingInfo.mTotalChoicesNum = decodingInfo.ˉ.imGetPredictsNum(historyText);
+                                decodingInfo.mTotalChoicesNum = decodingInfo.mIPinyinDecoderService.imGetPredictsNum(historyText);
                             } catch (RemoteException e) {
                                 // Without a prediction count no page is prepared, so the candidate
                                 // list stays empty after resetCandidates.
@@ -290,14 +290,14 @@ extends MySpinKeyboardBaseView {
                         }
                         if (predicted) {
                             decodingInfo.preparePage(0);
-                            decodingInfo.ʾ = false;
+                            decodingInfo.mFinishSelection = false;
                         }
                     }
                 }
                 else {
                     // On a partial choice, the remaining composing text replaces the selection and
                     // stays selected for further input.
-                    output = decodingInfo.ᐝ;
+                    output = decodingInfo.mComposingStr;
                     mEditText.setText(new StringBuffer(mEditText.getText().toString())
                             .replace(lpos, rpos, output).toString());
                     setSelectionRange(lpos, lpos + output.length());
@@ -371,13 +371,13 @@ extends MySpinKeyboardBaseView {
                 mType == 1003)) {
 
             // Ignore apostrophes that are added at wrong positions.
-            if (name.equals("'") && decodingInfo.ᐝ.endsWith("'")) {
+            if (name.equals("'") && decodingInfo.mComposingStr.endsWith("'")) {
             } else {
                 name = name.toLowerCase(Locale.US);
                 boolean resetSearch = false;
-                // A fresh pinyin string is started when ʻ is 0 or a prediction is showing. Letters
+                // A fresh pinyin string is started when mActiveCmpsLen is 0 or a prediction is showing. Letters
                 // typed after a prediction therefore begin new input.
-                if ((decodingInfo.ʻ == 0)
+                if ((decodingInfo.mActiveCmpsLen == 0)
                         || (decodingInfo.mImeState == DecodingInfo.ImeState.STATE_PREDICT)) {
                     resetSearch = true;
                 }
@@ -386,23 +386,23 @@ extends MySpinKeyboardBaseView {
                 // Add the input char.
                 char inputChar = name.charAt(0);
                 if (resetSearch) {
-                    decodingInfo.ˋ.delete(0, decodingInfo.ˋ.length());
-                    decodingInfo.ˏ = 0;
-                    decodingInfo.ˈ = 0;
+                    decodingInfo.mSurface.delete(0, decodingInfo.mSurface.length());
+                    decodingInfo.mSurfaceDecodedLen = 0;
+                    decodingInfo.mCursorPos = 0;
                     try {
-                        if (decodingInfo.ˉ != null) {
-                            decodingInfo.ˉ.imResetSearch();
+                        if (decodingInfo.mIPinyinDecoderService != null) {
+                            decodingInfo.mIPinyinDecoderService.imResetSearch();
                         }
                     } catch (RemoteException e) {
-                        Logger.logWarning(DecodingInfo.ˊ, "DecodingInfo/" + e.getMessage());
+                        Logger.logWarning(DecodingInfo.TAG, "DecodingInfo/" + e.getMessage());
                     }
                 }
-                // The character goes in at position ˈ, which then moves past it.
-                decodingInfo.ˋ.insert(decodingInfo.ˈ, inputChar);
-                decodingInfo.ˈ++;
+                // The character goes in at position mCursorPos, which then moves past it.
+                decodingInfo.mSurface.insert(decodingInfo.mCursorPos, inputChar);
+                decodingInfo.mCursorPos++;
                 decodingInfo.chooseDecodingCandidate(-1);
 
-                String decodingText = decodingInfo.ᐝ;
+                String decodingText = decodingInfo.mComposingStr;
                 mEditText.setText(new StringBuilder(mEditText.getText().toString())
                         .replace(lpos, rpos, decodingText).toString());
                 // The composing text is left selected in the EditText. The lpos and rpos of the
@@ -451,16 +451,16 @@ extends MySpinKeyboardBaseView {
      * Resets the Pinyin input.
      */
     private void resetInput() {
-        decodingInfo.ˋ.delete(0, decodingInfo.ˋ.length());
-        decodingInfo.ˏ = 0;
-        decodingInfo.ˈ = 0;
-        decodingInfo.ͺ = "";
-        decodingInfo.ι = 0;
-        decodingInfo.ʾ = false;
-        decodingInfo.ᐝ = "";
-        decodingInfo.ʼ = "";
-        decodingInfo.ʻ = 0;
-        decodingInfo.ʽ = 0;
+        decodingInfo.mSurface.delete(0, decodingInfo.mSurface.length());
+        decodingInfo.mSurfaceDecodedLen = 0;
+        decodingInfo.mCursorPos = 0;
+        decodingInfo.mFullSent = "";
+        decodingInfo.mFixedLen = 0;
+        decodingInfo.mFinishSelection = false;
+        decodingInfo.mComposingStr = "";
+        decodingInfo.mComposingStrDisplay = "";
+        decodingInfo.mActiveCmpsLen = 0;
+        decodingInfo.mActiveCmpsDisplayLen = 0;
         decodingInfo.resetCandidates();
         decodingInfo.mImeState = DecodingInfo.ImeState.STATE_IDLE;
         expanded = false;
@@ -484,33 +484,33 @@ extends MySpinKeyboardBaseView {
         }
 
         // Delete in middle of string.
-        if ((decodingInfo.ʻ <= 0) || (lpos == rpos)) {
+        if ((decodingInfo.mActiveCmpsLen <= 0) || (lpos == rpos)) {
             resetInput();
             return false;
         }
-        // Looks for the entry in ʿ whose range spans ˈ and moves ˈ to its start. When mPosDelSpl
-        // is negative afterwards, the single position before ˈ is marked instead.
-        if (decodingInfo.ˈ > 0) {
+        // Looks for the entry in mSplStart whose range spans mCursorPos and moves mCursorPos to its start. When mPosDelSpl
+        // is negative afterwards, the single position before mCursorPos is marked instead.
+        if (decodingInfo.mCursorPos > 0) {
             int pos = 0;
-            while (pos < decodingInfo.ι) {
-                if (decodingInfo.ʿ[pos + 2] >= decodingInfo.ˈ
-                        && decodingInfo.ʿ[pos + 1] < decodingInfo.ˈ) {
+            while (pos < decodingInfo.mFixedLen) {
+                if (decodingInfo.mSplStart[pos + 2] >= decodingInfo.mCursorPos
+                        && decodingInfo.mSplStart[pos + 1] < decodingInfo.mCursorPos) {
                     decodingInfo.mPosDelSpl = pos;
-                    decodingInfo.ˈ = decodingInfo.ʿ[pos + 1];
+                    decodingInfo.mCursorPos = decodingInfo.mSplStart[pos + 1];
                     decodingInfo.mIsPosInSpl = true;
                     break;
                 }
                 pos++;
             }
             if (decodingInfo.mPosDelSpl < 0) {
-                decodingInfo.mPosDelSpl = decodingInfo.ˈ - 1;
-                decodingInfo.ˈ--;
+                decodingInfo.mPosDelSpl = decodingInfo.mCursorPos - 1;
+                decodingInfo.mCursorPos--;
                 decodingInfo.mIsPosInSpl = false;
             }
         }
         decodingInfo.chooseDecodingCandidate(-1);
         mEditText.setText(new StringBuffer(mEditText.getText().toString())
-                .replace(lpos, rpos, decodingInfo.ᐝ).toString());
+                .replace(lpos, rpos, decodingInfo.mComposingStr).toString());
         setSelectionRange(lpos, rpos - 1);
 
         // Reset flyin.

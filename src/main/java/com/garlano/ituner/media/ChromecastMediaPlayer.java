@@ -14,8 +14,6 @@ import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.MediaStatus;
 import com.google.android.gms.cast.RemoteMediaPlayer;
-import com.google.android.gms.cast.zzba;
-import com.google.android.gms.cast.zzbb;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.images.WebImage;
@@ -91,12 +89,12 @@ public class ChromecastMediaPlayer {
                                     // listener is attached only when it is created.
                                     if (mRemoteMediaPlayer == null) {
                                         mRemoteMediaPlayer = new RemoteMediaPlayer();
-                                        mRemoteMediaPlayer.zzaqU = mOnStatusUpdatedListener;
+                                        mRemoteMediaPlayer.setOnStatusUpdatedListener(mOnStatusUpdatedListener);
                                     }
 
                                     // Callbacks are registered against the client given in this
                                     // call, on every load.
-                                    Cast.CastApi.setMessageReceivedCallbacks(googleApiClient, mRemoteMediaPlayer.zzaqP.zzanR, mRemoteMediaPlayer);
+                                    Cast.CastApi.setMessageReceivedCallbacks(googleApiClient, mRemoteMediaPlayer.getNamespace(), mRemoteMediaPlayer);
 
                                     MediaMetadata mediaMetadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MUSIC_TRACK);
                                     mediaMetadata.putString(MediaMetadata.KEY_TITLE, playable.getTitle(context).toString());
@@ -105,7 +103,7 @@ public class ChromecastMediaPlayer {
 
                                     final MediaInfo mediaInfo = new MediaInfo.Builder(localhostUrl)
                                             .setContentType("audio/wav")
-                                            .setStreamType$3a3ca6fc()
+                                            .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
                                             .setMetadata(mediaMetadata)
                                             .build();
 
@@ -121,7 +119,7 @@ public class ChromecastMediaPlayer {
                                         public void onPrepared(FFmpegMediaPlayer mp) {
                                             mp.start();
 
-                                            mRemoteMediaPlayer.load$2f77597a(googleApiClient, mediaInfo).setResultCallback(new ResultCallback<RemoteMediaPlayer.MediaChannelResult>() {
+                                            mRemoteMediaPlayer.load(googleApiClient, mediaInfo).setResultCallback(new ResultCallback<RemoteMediaPlayer.MediaChannelResult>() {
                                                 @Override
                                                 public void onResult(RemoteMediaPlayer.MediaChannelResult mediaChannelResult) {
                                                     if (mediaChannelResult.getStatus().isSuccess()) {
@@ -155,10 +153,10 @@ public class ChromecastMediaPlayer {
                 try {
                     if (mRemoteMediaPlayer == null) {
                         mRemoteMediaPlayer = new RemoteMediaPlayer();
-                        mRemoteMediaPlayer.zzaqU = mOnStatusUpdatedListener;
+                        mRemoteMediaPlayer.setOnStatusUpdatedListener(mOnStatusUpdatedListener);
                     }
 
-                    Cast.CastApi.setMessageReceivedCallbacks(googleApiClient, mRemoteMediaPlayer.zzaqP.zzanR, mRemoteMediaPlayer);
+                    Cast.CastApi.setMessageReceivedCallbacks(googleApiClient, mRemoteMediaPlayer.getNamespace(), mRemoteMediaPlayer);
 
                     MediaMetadata mediaMetadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MUSIC_TRACK);
                     mediaMetadata.putString(MediaMetadata.KEY_TITLE, playable.getTitle(context).toString());
@@ -167,10 +165,10 @@ public class ChromecastMediaPlayer {
 
                     final MediaInfo mediaInfo = new MediaInfo.Builder(url)
                             .setContentType("audio/wav")
-                            .setStreamType$3a3ca6fc()
+                            .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
                             .setMetadata(mediaMetadata)
                             .build();
-                    mRemoteMediaPlayer.load$2f77597a(googleApiClient, mediaInfo).setResultCallback(new ResultCallback<RemoteMediaPlayer.MediaChannelResult>() {
+                    mRemoteMediaPlayer.load(googleApiClient, mediaInfo).setResultCallback(new ResultCallback<RemoteMediaPlayer.MediaChannelResult>() {
                         @Override
                         public void onResult(RemoteMediaPlayer.MediaChannelResult mediaChannelResult) {
                             if (mediaChannelResult.getStatus().isSuccess()) {
@@ -199,7 +197,7 @@ public class ChromecastMediaPlayer {
         if (mRemoteMediaPlayer != null && googleApiClient != null) {
             try {
                 // resumes playback on the receiver
-                googleApiClient.zze(new zzba(mRemoteMediaPlayer, googleApiClient, googleApiClient));
+                mRemoteMediaPlayer.play(googleApiClient);
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
@@ -289,7 +287,7 @@ public class ChromecastMediaPlayer {
         } else if (mRemoteMediaPlayer != null && googleApiClient != null) {
             try {
                 // seeks the receiver to the given position
-                googleApiClient.zze(new zzbb(mRemoteMediaPlayer, googleApiClient, googleApiClient, pos));
+                mRemoteMediaPlayer.seek(googleApiClient, pos);
                 return pos;
             } catch (IllegalStateException e) {}
         }
@@ -300,7 +298,7 @@ public class ChromecastMediaPlayer {
         if (mRemoteMediaPlayer != null) {
             MediaStatus mediaStatus = mRemoteMediaPlayer.getMediaStatus();
             // A missing status counts as not playing.
-            return mediaStatus != null && mediaStatus.zzaqz == MediaStatus.PLAYER_STATE_PLAYING;
+            return mediaStatus != null && mediaStatus.getPlayerState() == MediaStatus.PLAYER_STATE_PLAYING;
         } else if (mFfmpegMediaPlayer != null) {
             return mFfmpegMediaPlayer.isPlaying();
         } else {
@@ -394,10 +392,10 @@ public class ChromecastMediaPlayer {
         public void onStatusUpdated() {
             if (mListener != null && mRemoteMediaPlayer != null && mRemoteMediaPlayer.getMediaStatus() != null) {
                 MediaStatus mediaStatus = mRemoteMediaPlayer.getMediaStatus();
-                if (mediaStatus.zzaqz != MediaStatus.PLAYER_STATE_UNKNOWN) {
+                if (mediaStatus.getPlayerState() != MediaStatus.PLAYER_STATE_UNKNOWN) {
                     // Only an idle status with reason finished reaches the listener; other states
                     // and idle reasons are dropped.
-                    if (mediaStatus.zzaqz == MediaStatus.PLAYER_STATE_IDLE && mediaStatus.zzaqA == MediaStatus.IDLE_REASON_FINISHED) {
+                    if (mediaStatus.getPlayerState() == MediaStatus.PLAYER_STATE_IDLE && mediaStatus.getIdleReason() == MediaStatus.IDLE_REASON_FINISHED) {
                         mListener.onCompletion(ChromecastMediaPlayer.this);
                     }
                 }

@@ -155,5 +155,7 @@ public final class R {
         public static final int url_lookup_song = 2131427949;
         public static final int url_search_song = 2131427950;
         public static final int url_tops_list = 2131427951;
+        public static final int url_api_base = 2131427952;
+        public static final int url_itunes_base = 2131427953;
     }
 }

@@ -77,7 +77,7 @@ public class FacebookBanner extends BannerBase implements AdListener {
 
     @Override
     public void onError(Ad ad, AdError adError) {
-        Log.e(TAG, "Facebook banner error: " + adError.b);
+        Log.e(TAG, "Facebook banner error: " + adError.getErrorMessage());
         if (mManagerListener != null) {
             mManagerListener.onLoadError();
         }

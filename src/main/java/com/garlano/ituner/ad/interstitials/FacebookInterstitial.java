@@ -49,7 +49,7 @@ public class FacebookInterstitial extends InterstitialBase implements Interstiti
             mInterstitialAdView = new InterstitialAd(mActivity, mFacebookInterstitialsKey);
 
             // set ad listener
-            mInterstitialAdView.g_3 = this;
+            mInterstitialAdView.setAdListener(this);
         }
 
         mInterstitialAdView.loadAd();

@@ -348,7 +348,7 @@ public class SplashActivity extends FragmentActivity implements GoogleApiClient.
     public void onConnected(Bundle bundle) {
 
         if (mGoogleApiClient != null) {
-            AppInvite.AppInviteApi.getInvitation$34b8165f(mGoogleApiClient, this);
+            AppInvite.AppInviteApi.getInvitation(mGoogleApiClient, this, true);
         }
 
         // The flag is set right after the invitation request is made, and no result is awaited

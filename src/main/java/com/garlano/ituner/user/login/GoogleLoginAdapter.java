@@ -68,7 +68,7 @@ public class GoogleLoginAdapter implements GoogleApiClient.OnConnectionFailedLis
                 }
 
                 GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
-                builder.zzame.add(GoogleSignInOptions.zzalW);
+                builder.requestEmail();
                 GoogleSignInOptions gso = builder
                         .requestProfile()
                         .requestScopes(
@@ -92,7 +92,7 @@ public class GoogleLoginAdapter implements GoogleApiClient.OnConnectionFailedLis
                     // pass it on here.
                     fragment.startActivityForResult(signInIntent, RC_SIGN_IN);
                 } else {
-                    mCallback.onLoginError(-1, result.zzazY);
+                    mCallback.onLoginError(-1, result.getErrorMessage());
                 }
             }
         }).start();
@@ -100,7 +100,7 @@ public class GoogleLoginAdapter implements GoogleApiClient.OnConnectionFailedLis
 
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
-        mCallback.onLoginError(-1, connectionResult.zzazY);
+        mCallback.onLoginError(-1, connectionResult.getErrorMessage());
     }
 
     /**
@@ -136,8 +136,8 @@ public class GoogleLoginAdapter implements GoogleApiClient.OnConnectionFailedLis
 
         // A null result or a failed status goes to the else branch, which reports the status
         // message when there is one.
-        if (result != null && result.mStatus.isSuccess()) {
-            final GoogleSignInAccount acct = result.zzamg;
+        if (result != null && result.getStatus().isSuccess()) {
+            final GoogleSignInAccount acct = result.getSignInAccount();
             // A successful status without an account is still treated as an error.
             if (acct == null) {
                 mCallback.onLoginError(-1, null);
@@ -147,7 +147,7 @@ public class GoogleLoginAdapter implements GoogleApiClient.OnConnectionFailedLis
             final String app_codename = AppSettingsManager.getInstance().getAppCodename();
             final String deviceToken = Preferences.getDeviceToken();
             // "com.google" is the AccountManager type for Google accounts.
-            final String accessToken = GoogleAuthUtil.getToken(context, new Account(acct.zzalO, "com.google"), AUTH_TOKEN_SCOPES);
+            final String accessToken = GoogleAuthUtil.getToken(context, new Account(acct.getEmail(), "com.google"), AUTH_TOKEN_SCOPES);
 
             ListenableFuture<APIResponse.Login> future = API.registerUserWithGoogle(accessToken, app_codename, deviceToken);
             Futures.addCallback(future, new FutureCallback<APIResponse.Login>() {
@@ -158,9 +158,9 @@ public class GoogleLoginAdapter implements GoogleApiClient.OnConnectionFailedLis
                     // token.
                     if (loginResponse.mErrorCode == 0 && !TextUtils.isEmpty(loginResponse.mUserToken)) {
                         // Save login info
-                        LoginUtils.setUserName(acct.zzalP);
+                        LoginUtils.setUserName(acct.getDisplayName());
                         // A missing picture URI is stored as an empty string.
-                        LoginUtils.setUserPictureUrl(acct.zzalQ != null ? acct.zzalQ.toString() : "");
+                        LoginUtils.setUserPictureUrl(acct.getPhotoUrl() != null ? acct.getPhotoUrl().toString() : "");
                         LoginUtils.setGoogleToken(accessToken);
                         LoginUtils.setUserToken(context, loginResponse.mUserToken);
                         // Report the event
@@ -187,9 +187,9 @@ public class GoogleLoginAdapter implements GoogleApiClient.OnConnectionFailedLis
 
         } else {
             String message = null;
-            Status status = result != null ? result.mStatus : null;
+            Status status = result != null ? result.getStatus() : null;
             if (status != null) {
-                message = status.zzazY;
+                message = status.getStatusMessage();
             }
             mCallback.onLoginError(-1, message);
         }

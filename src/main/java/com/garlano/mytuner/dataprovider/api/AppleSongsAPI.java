@@ -1,5 +1,6 @@
 package com.garlano.mytuner.dataprovider.api;
 
+import com.garlano.mytuner.dataprovider.R;
 import com.garlano.mytuner.dataprovider.db.objects.Music;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.gson.annotations.SerializedName;
@@ -24,7 +25,7 @@ import retrofit2.http.Query;
  */
 public class AppleSongsAPI {
 
-    private static final String BASE_URL = "https://itunes.apple.com/";
+    private static final String BASE_URL = API.sContext.getString(R.string.url_itunes_base);
 
     private static final long DEFAULT_LIMIT = 25;
 

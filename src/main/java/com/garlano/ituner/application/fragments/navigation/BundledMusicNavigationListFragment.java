@@ -272,7 +272,7 @@ public class BundledMusicNavigationListFragment extends NavigationListFragment{
         AppSettingsManager appSettingsManager = AppSettingsManager.getInstance();
 
         // The main expansion file for the configured version must exist with the configured size.
-        String mainFileName = Helpers.getExpansionAPKFileName$4dc74302(getActivity(), appSettingsManager.getExpansionVersion());
+        String mainFileName = Helpers.getExpansionAPKFileName(getActivity(), true, appSettingsManager.getExpansionVersion());
         return Helpers.doesFileExist(getActivity(), mainFileName, appSettingsManager.getExpansionFilesize(), false);
     }
 

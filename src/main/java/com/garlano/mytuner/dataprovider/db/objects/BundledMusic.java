@@ -154,12 +154,7 @@ public class BundledMusic extends Playable implements Comparable<BundledMusic> {
                 AssetFileDescriptor descr;
                 // Entries are keyed by the bare file name, without the "music/" prefix used for
                 // assets.
-                ZipResourceFile.ZipEntryRO ent = expansionFile.mHashMap.get(assetFileName);
-                if (ent != null) {
-                    descr = ent.getAssetFileDescriptor();
-                } else {
-                    descr = null;
-                }
+                descr = expansionFile.getAssetFileDescriptor(assetFileName);
                 afd = descr;
             }
 

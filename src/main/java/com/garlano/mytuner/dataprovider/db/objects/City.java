@@ -200,9 +200,9 @@ public class City implements NavigationEntityItem {
 
         CountQuery<GDAORadioCity> q = sCountCitiesWithRadiosForCountryQuery.forCurrentThread();
         q.setParameter(0, country);
-        q.setParameter(1, false);
+        q.setParameter(1, 0);
 
-        return sCountCitiesWithRadiosForCountryQuery.forCurrentThread().count();
+        return q.count();
     }
 
     private static Query<GDAOCity> sGetCitiesWithRadios;
@@ -210,6 +210,7 @@ public class City implements NavigationEntityItem {
         if (sGetCitiesWithRadios == null) {
             QueryBuilder<GDAOCity> qb = daoSession.getGDAOCityDao().queryBuilder()
                     .orderAsc(GDAOCityDao.Properties.Name);
+            qb.distinct();
 
             Join cityRadioJoin = qb.join(GDAOCityDao.Properties.Id, GDAORadioCity.class, GDAORadioCityDao.Properties.City);
             Join radioJoin = qb.join(cityRadioJoin, GDAORadioCityDao.Properties.Radio, GDAORadio.class, GDAORadioDao.Properties.Id);

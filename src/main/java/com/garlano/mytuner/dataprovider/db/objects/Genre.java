@@ -164,9 +164,9 @@ public class Genre implements NavigationEntityItem {
 
         CountQuery<GDAORadioGenre> q = sCountGenresWithRadiosForCountryQuery.forCurrentThread();
         q.setParameter(0, country);
-        q.setParameter(1, false);
+        q.setParameter(1, 0);
 
-        return sCountGenresWithRadiosForCountryQuery.forCurrentThread().count();
+        return q.count();
     }
 
     /**

@@ -21,7 +21,6 @@ import de.greenrobot.dao.query.CloseableListIterator;
 import de.greenrobot.dao.query.Join;
 import de.greenrobot.dao.query.Query;
 import de.greenrobot.dao.query.QueryBuilder;
-import de.greenrobot.dao.query.WhereCollector;
 import de.greenrobot.dao.query.WhereCondition;
 
 import java.io.FileDescriptor;
@@ -207,7 +206,7 @@ public class Radio extends Playable implements UserSelectable {
         QueryBuilder<GDAORadio> qb = daoSession.getGDAORadioDao().queryBuilder();
         // distinct keeps a radio linked to the city by more than one radios_cities row from
         // appearing once per link.
-        qb.distinct = true;
+        qb.distinct();
         qb.where(GDAORadioDao.Properties.Hidden.eq(false))
                 .orderAsc(GDAORadioDao.Properties.Ord);
         qb.join(GDAORadioCity.class, GDAORadioCityDao.Properties.Radio)
@@ -270,7 +269,7 @@ public class Radio extends Playable implements UserSelectable {
     }
     public static List<Radio> getAllForState(DaoSession daoSession, long stateid, int count) {
         QueryBuilder<GDAORadio> qb = daoSession.getGDAORadioDao().queryBuilder();
-        qb.distinct = true;
+        qb.distinct();
         qb.where(GDAORadioDao.Properties.Hidden.eq(false))
                 .orderAsc(GDAORadioDao.Properties.Ord);
         if (count != -1) qb.limit(count);
@@ -286,7 +285,7 @@ public class Radio extends Playable implements UserSelectable {
 
     public static List<Radio> getAllForGenreInCountry(DaoSession daoSession, long geographyid, long genreid) {
         QueryBuilder<GDAORadio> qb = daoSession.getGDAORadioDao().queryBuilder();
-        qb.distinct = true;
+        qb.distinct();
         qb.where(GDAORadioDao.Properties.Country.eq(geographyid))
                 .where(GDAORadioDao.Properties.Hidden.eq(false))
                 .orderAsc(GDAORadioDao.Properties.Ord);
@@ -298,7 +297,7 @@ public class Radio extends Playable implements UserSelectable {
 
     public static List<Radio> getAllForGenre(DaoSession daoSession, long genreid) {
         QueryBuilder<GDAORadio> qb = daoSession.getGDAORadioDao().queryBuilder();
-        qb.distinct = true;
+        qb.distinct();
         qb.where(GDAORadioDao.Properties.Hidden.eq(false))
                 .orderAsc(GDAORadioDao.Properties.Ord);
         qb.join(GDAORadioDao.Properties.Id, GDAORadioGenre.class, GDAORadioGenreDao.Properties.Radio)
@@ -354,7 +353,7 @@ public class Radio extends Playable implements UserSelectable {
 
         QueryBuilder<GDAORadio> qb = daoSession.getGDAORadioDao()
                 .queryBuilder();
-        qb.distinct = true;
+        qb.distinct();
         qb.where(GDAORadioDao.Properties.Hidden.eq(false),
                         new WhereCondition.PropertyCondition(GDAORadioDao.Properties.Id, "<>?", radioId),
                         GDAORadioDao.Properties.Country.eq(countryid))
@@ -408,16 +407,7 @@ public class Radio extends Playable implements UserSelectable {
             // Builds one "(name LIKE ? OR name LIKE ?)" condition carrying both bind values, so
             // the accented and unaccented forms are alternatives for a single word. Passing both
             // to qb.where separately would AND them instead.
-            WhereCollector<GDAORadio> whereCollector = qb.whereCollector;
-
-            WhereCondition wherePredicate;
-            StringBuilder carlos_builder = new StringBuilder("(");
-            List<Object> carlos_date = new ArrayList<>();
-            whereCollector.addCondition(carlos_builder, carlos_date, nameNormalWhere);
-            carlos_builder.append(" OR ");
-            whereCollector.addCondition(carlos_builder, carlos_date, nameNoAccentsWhere);
-            carlos_builder.append(')');
-            wherePredicate = new WhereCondition.StringCondition(carlos_builder.toString(), carlos_date.toArray());
+            WhereCondition wherePredicate = qb.or(nameNormalWhere, nameNoAccentsWhere);
 
             qb.where(wherePredicate);
         }

@@ -78,7 +78,7 @@ public class RadioList implements NavigationEntityItem {
         QueryBuilder qb = daoSession.getGDAORadioListDao()
                 .queryBuilder()
                 .orderAsc(GDAORadioListDao.Properties.Rank);
-        qb.distinct = true;
+        qb.distinct();
         Join listDetail = qb.join(GDAORadioListDao.Properties.Id, GDAORadioListDetail.class, GDAORadioListDetailDao.Properties.Radio_list);
         qb.join(listDetail, GDAORadioListDetailDao.Properties.Radio, GDAORadio.class, GDAORadioDao.Properties.Id)
                 .where(GDAORadioDao.Properties.Hidden.eq(false));

@@ -1,0 +1,16 @@
+// Stand-in for Google Play services wearable (not served): entry point to the in-process wearable link (see WearableLink).
+package com.google.android.gms.wearable;
+
+import com.google.android.gms.common.api.Api;
+
+public class Wearable {
+    public static final Api<Void> API = new Api<>("Wearable.API");
+    public static final DataApi DataApi = WearableLink.INSTANCE;
+    public static final MessageApi MessageApi = WearableLink.INSTANCE;
+    public static final NodeApi NodeApi = WearableLink.INSTANCE;
+
+    /** Stand-in only: whether the other end of the link (phone or watch) is connected; it is by default. */
+    public static void setPeerConnected(boolean connected) {
+        WearableLink.INSTANCE.mPeerConnected = connected;
+    }
+}
