@@ -108,18 +108,12 @@ public class FFmpegMediaPlayer {
      * With restream, the audio read is also served on a loopback address (getServerAddress).
      */
     public void setDataSource(String path, boolean restream) throws IOException {
-        if (path == null) {
-            throw new IllegalArgumentException("path must not be null");
-        }
         mUrl = path;
         mFd = null;
         mRestream = restream;
     }
 
     public void setDataSource(FileDescriptor fd, long offset, long length) throws IOException {
-        if (fd == null || !fd.valid()) {
-            throw new IOException("invalid file descriptor");
-        }
         mFd = fd;
         mFdOffset = offset;
         mFdLength = length;
@@ -127,9 +121,6 @@ public class FFmpegMediaPlayer {
     }
 
     public void prepareAsync() {
-        if (mUrl == null && mFd == null) {
-            throw new IllegalStateException("no data source");
-        }
         final int generation = ++mGeneration;
         Thread reader = new Thread(new Runnable() {
             @Override

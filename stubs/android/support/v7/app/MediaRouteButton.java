@@ -49,9 +49,6 @@ public class MediaRouteButton extends View {
     }
 
     public void setRouteSelector(MediaRouteSelector selector) {
-        if (selector == null) {
-            throw new IllegalArgumentException("selector must not be null");
-        }
         if (mSelector != null) {
             mRouter.removeCallback(mCallback);
         }

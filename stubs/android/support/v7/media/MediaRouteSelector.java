@@ -28,9 +28,6 @@ public final class MediaRouteSelector {
         private final List<String> mControlCategories = new ArrayList<>();
 
         public Builder addControlCategory(String category) {
-            if (category == null) {
-                throw new IllegalArgumentException("category must not be null");
-            }
             if (!mControlCategories.contains(category)) {
                 mControlCategories.add(category);
             }

@@ -28,9 +28,6 @@ public final class MediaRouter {
     private MediaRouter() {}
 
     public static MediaRouter getInstance(Context context) {
-        if (context == null) {
-            throw new IllegalArgumentException("context must not be null");
-        }
         return sInstance;
     }
 
@@ -48,9 +45,6 @@ public final class MediaRouter {
     }
 
     public synchronized void addCallback(MediaRouteSelector selector, Callback callback, int flags) {
-        if (selector == null || callback == null) {
-            throw new IllegalArgumentException("selector and callback must not be null");
-        }
         mCallbacks.put(callback, selector);
     }
 

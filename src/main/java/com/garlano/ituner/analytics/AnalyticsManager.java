@@ -283,7 +283,7 @@ public class AnalyticsManager {
         // starts a session. Switching between activities writes a leave time on pause and then a
         // resume follows within seconds, so the session is kept.
         if (currentTime - lastLeftApp > SESSION_THRESHOLD) {
-            if (sessionsNumber > 1)
+            if (sessionsNumber > 0)
                 saveLastSession();
             sessionsNumber++;
             Preferences.setIntSetting(R.string.pref_key_other_sessions_count, sessionsNumber);

@@ -507,7 +507,7 @@ public class AutoMediaBrowserService extends MediaBrowserServiceCompat implement
 
         String favoriteTitle = getString(R.string.TRANS_HOME_HEADER_FAVORITES);
         PlaybackStateCompat.CustomAction customAction =
-                new PlaybackStateCompat.CustomAction("com.garlano.ituner.CUSTOM_ACTION_FAVORITE", favoriteTitle, icon, null);
+                new PlaybackStateCompat.CustomAction.Builder("com.garlano.ituner.CUSTOM_ACTION_FAVORITE", favoriteTitle, icon).build();
         builder.addCustomAction(customAction);
         // The active queue item is reported only after an episode was played from a
         // "podcast_episode:" id.

@@ -197,6 +197,6 @@ public class BillingManager {
     }
 
     public boolean shouldUseInApp() {
-        return (mBase64PublicKey != null);
+        return (mBase64PublicKey != null && !mBase64PublicKey.isEmpty());
     }
 }

@@ -130,9 +130,9 @@ public class APISyncService extends Service {
             //Check whether enough time has passed since the last request
             long currentTimeStamp = System.currentTimeMillis() / 1000;
             DaoSession daoSession = MyApplication.getInstance().getDaoSession();
-            long timestamp = Setting.getLongSetting(daoSession, "setting_key.server_timestamp", 0);
-            long lastRequested = Setting.getLongSetting(daoSession, "setting_key.network_requests.last_requested", 0);
-            long lastTimeStamp = Setting.getLongSetting(daoSession, "setting_key.network_requests.last_received", 0);
+            long timestamp = Setting.getLongSetting(daoSession, "setting_key.server_timestamp", 0L);
+            long lastRequested = Setting.getLongSetting(daoSession, "setting_key.network_requests.last_requested", 0L);
+            long lastTimeStamp = Setting.getLongSetting(daoSession, "setting_key.network_requests.last_received", 0L);
             long updateInterval = Setting.getLongSetting(daoSession,
                     "setting_key.network_requests.updated_data.time_interval", UPDATE_INTERVAL);
             String currentLocale = getResources().getConfiguration().locale.toString();

@@ -102,27 +102,16 @@ public class AlarmScheduler extends BroadcastReceiver {
         // FLAG_CANCEL_CURRENT replaces any earlier dismiss intent for this weekDay, so the action
         // carries this notification's calendar.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, weekDay, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-        builder.addAction(new NotificationCompat.Action("Dismiss", pendingIntent));
+        builder.addAction(new NotificationCompat.Action(0, "Dismiss", pendingIntent));
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         Notification notification = builder.build();
-        Bundle extras = NotificationCompat.getExtras(notification);
-        boolean useSideChannel = extras != null && extras.getBoolean("android.support.useSideChannel");
-        if (useSideChannel) {
-            notificationManager.pushSideChannelQueue(new NotificationManagerCompat.NotifyTask(notificationManager.mContext.getPackageName(), notification));
-            NotificationManagerCompat.IMPL.cancelNotification$21184a1(notificationManager.mNotificationManager);
-        } else {
-            NotificationManagerCompat.IMPL.postNotification$62d42cd7(notificationManager.mNotificationManager, notification);
-        }
+        notificationManager.notify(NOTIFICATION_ID, notification);
     }
 
     private static void dismissAlarmNotification(Context context) {
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
-        NotificationManagerCompat.IMPL.cancelNotification$21184a1(notificationManager.mNotificationManager);
-        // On KitKat and earlier, the cancel is also queued to the side channel.
-        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
-            notificationManager.pushSideChannelQueue(new NotificationManagerCompat.CancelTask(notificationManager.mContext.getPackageName()));
-        }
+        notificationManager.cancel(NOTIFICATION_ID);
     }
 
     public static void snoozeAlarm(Context context) {

@@ -7,7 +7,8 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.preference.PreferenceFragment;
+import android.support.v4.content.LocalBroadcastManager;
+import com.github.machinarius.preferencefragment.PreferenceFragment;
 import android.support.v7.app.AppCompatActivity;
 
 import com.garlano.ituner.MyApplication;
@@ -165,7 +166,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
         // Tells receivers in the app that the service binding is ready.
         Intent i = new Intent();
         i.setAction(CONNECTED_TO_SERVICE);
-        MyApplication.getInstance().sendBroadcast(i);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(i);
     }
 
     @Override

@@ -100,7 +100,7 @@ public class RadiosFragment extends Fragment {
                 "com.garlano.mytuner.events.PLAYER_ERROR_OCCURRENCE",
                 "com.garlano.mytunernews.connectedtoservice");
         // Refreshes on start, so changes made while the fragment was stopped are shown.
-        refresh(false, false);
+        refresh(true, false);
     }
 
     @Override

@@ -59,7 +59,7 @@ public class GcmIntentService extends IntentService {
 	                .setStyle(new NotificationCompat.BigTextStyle()
 	                .bigText(msg))
 	                .setContentText(msg)
-	                .setAutoCancel$7abcb88d();
+	                .setAutoCancel(true);
 	                mBuilder.setContentIntent(contentIntent);
 	                // The ID is derived from the message hash, so identical text replaces the
 	                // existing notification instead of adding another.

@@ -115,8 +115,8 @@ public class OnboardingActivity extends AppCompatActivity implements View.OnClic
 
         mContentView = findViewById(android.R.id.content);
 
-        mViewPager = findViewById(R.id.pager);
-        CirclePageIndicator pageIndicator = findViewById(R.id.page_indicator);
+        mViewPager = (ViewPager) findViewById(R.id.pager);
+        CirclePageIndicator pageIndicator = (CirclePageIndicator) findViewById(R.id.page_indicator);
         if (mViewPager != null) {
             // With only 5 pages, a limit of 5 keeps every page fragment alive, so swiping back and
             // forth never recreates them.
@@ -126,19 +126,19 @@ public class OnboardingActivity extends AppCompatActivity implements View.OnClic
             if (pageIndicator != null) pageIndicator.setViewPager(mViewPager);
         }
 
-        mBtnPrev = findViewById(R.id.btn_prev);
+        mBtnPrev = (Button) findViewById(R.id.btn_prev);
         // onPageSelected does not fire for the initial page 0, so the first-page visibility rule
         // is applied here by hand.
         mBtnPrev.setVisibility(launchedFromPreferences() ? View.VISIBLE : View.INVISIBLE);
         mBtnPrev.setOnClickListener(this);
-        mBtnNext = findViewById(R.id.btn_next);
+        mBtnNext = (Button) findViewById(R.id.btn_next);
         mBtnNext.setOnClickListener(this);
 
         mPlayerContainer = findViewById(R.id.player_controls);
-        mTvPlayerTitle = findViewById(R.id.tv_sp_title);
-        mTvPlayerSubtitle = findViewById(R.id.tv_sp_subtitle);
-        mIvPlayWrapper = findViewById(R.id.ib_sp_play_wrapper);
-        mIbPlay = findViewById(R.id.ib_icon_play);
+        mTvPlayerTitle = (TextView) findViewById(R.id.tv_sp_title);
+        mTvPlayerSubtitle = (TextView) findViewById(R.id.tv_sp_subtitle);
+        mIvPlayWrapper = (ImageView) findViewById(R.id.ib_sp_play_wrapper);
+        mIbPlay = (ImageButton) findViewById(R.id.ib_icon_play);
         mIbPlay.setOnClickListener(this);
 
         Preferences.recalcDefaultCountryCode();

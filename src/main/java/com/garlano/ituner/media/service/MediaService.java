@@ -1582,7 +1582,7 @@ public class MediaService extends Service implements MediaPlayer.MediaPlayerList
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, REQUEST_CODE_NOTIFICATION_OPEN_ACTIVITY, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        mNotification.mContentIntent = pendingIntent;
+        mNotification.setContentIntent(pendingIntent);
 
         Notification notification = buildExpandedView(mNotification.build());
 

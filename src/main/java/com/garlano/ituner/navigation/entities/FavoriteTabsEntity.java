@@ -148,7 +148,7 @@ public class FavoriteTabsEntity extends NavigationEntity<NavigationEntityItem> {
                                 // there are dropped.
                                 Radio radio = Radio.get(session, tabItem.mRadioId);
                                 if (radio != null) {
-                                    radio.setOrd(currPos++);
+                                    radio.setOrd((long) currPos++);
                                     listItems.add(radio);
                                 }
                             } else if (tabItem.mPodcast != null) {

@@ -1,7 +1,7 @@
 package com.garlano.ituner.tv.adapters;
 
-import android.support.v17.leanback.widget.ObjectAdapter;
-import android.support.v17.leanback.widget.Presenter;
+import androidx.leanback.widget.ObjectAdapter;
+import androidx.leanback.widget.Presenter;
 
 import java.util.ArrayList;
 import java.util.Collection;

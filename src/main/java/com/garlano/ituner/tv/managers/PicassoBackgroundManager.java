@@ -2,11 +2,9 @@ package com.garlano.ituner.tv.managers;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.graphics.Matrix;
 import android.graphics.drawable.Drawable;
-import android.support.v17.leanback.app.BackgroundManager;
+import androidx.leanback.app.BackgroundManager;
 import android.util.DisplayMetrics;
-import android.view.View;
 
 import com.garlano.ituner.MyApplication;
 import com.garlano.ituner.utils.picasso.transformations.BlurTransformation;
@@ -69,25 +67,11 @@ public class PicassoBackgroundManager {
      */
     public void onCreate(Activity activity) {
         mBackgroundManager = BackgroundManager.getInstance(activity);
-        mBackgroundManager.mThemeDrawableResourceId = DEFAULT_RES_ID;
+        mBackgroundManager.setThemeDrawableResourceId(DEFAULT_RES_ID);
 
-        // Attach the manager to the window's decor view
-        BackgroundManager backgroundManager = mBackgroundManager;
-        View bgView = activity.getWindow().getDecorView();
-        if (backgroundManager.mAttached) {
-            throw new IllegalStateException("Already attached to " + backgroundManager.mBgView);
-        }
-
-        backgroundManager.mBgView = bgView;
-        backgroundManager.mAttached = true;
-
-        int primaryColor = backgroundManager.mService.mColor;
-        Drawable backgroundDrawable = backgroundManager.mService.mDrawable;
-        backgroundManager.mBackgroundColor = primaryColor;
-        // The drawable is mutated after copying so later changes do not alter the shared instance.
-        backgroundManager.mBackgroundDrawable = backgroundDrawable == null ? null : backgroundDrawable.getConstantState().newDrawable().mutate();
-
-        backgroundManager.updateImmediate();
+        // Attach the manager to the window's decor view; attach copies the shared color and
+        // drawable (mutated, so later changes do not alter the shared instance) and draws them.
+        mBackgroundManager.attach(activity.getWindow());
     }
 
     public void onDestroy(Activity activity) {
@@ -119,48 +103,22 @@ public class PicassoBackgroundManager {
         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
             // Results that arrive while the manager is detached are dropped. A null bitmap clears
             // the background.
-            if (mBackgroundManager != null && mBackgroundManager.mAttached) {
+            if (mBackgroundManager != null && mBackgroundManager.isAttached()) {
                 BackgroundManager backgroundManager = mBackgroundManager;
                 if (bitmap == null) {
                     backgroundManager.setDrawable(null);
                 } else if (bitmap.getWidth() <= 0 || bitmap.getHeight() <= 0) {
                     // Do not attempt to use bitmap when width and height is not valid
                 } else {
-                    Matrix matrix = null;
-                    // Center-crops horizontally. The bitmap is scaled so it covers the screen,
-                    // then shifted left by half of the excess width.
-                    if (bitmap.getWidth() != backgroundManager.mWidthPx || bitmap.getHeight() != backgroundManager.mHeightPx) {
-                        int bw = bitmap.getWidth();
-                        int bh = bitmap.getHeight();
-                        float scale;
-                        int offsetX;
-                        // Cross-multiplied aspect test. For a 1920x1080 screen and a 1000x500
-                        // bitmap, 1080*1000 > 1920*500, so scale = 1080/500 = 2.16. That gives
-                        // scaleW = 888 and offsetX = (1000-888)/2 = 56.
-                        if (backgroundManager.mHeightPx * bw > backgroundManager.mWidthPx * bh) {
-                            scale = (float) backgroundManager.mHeightPx / (float) bh;
-                        } else {
-                            // When scaling by width, any extra height is not offset, so the image
-                            // stays top-aligned.
-                            scale = (float) backgroundManager.mWidthPx / (float) bw;
-                        }
-                        int scaleW = (int) (backgroundManager.mWidthPx / scale);
-                        int usingScaledW = Math.min(scaleW, bw);
-                        offsetX = (bw - usingScaledW) / 2;
-                        offsetX = Math.max(0, offsetX);
-                        matrix = new Matrix();
-                        matrix.setScale(scale, scale);
-                        matrix.preTranslate(-offsetX, 0);
-                    }
-                    backgroundManager.mContext.getResources();
-                    backgroundManager.setDrawable(new BackgroundManager.BitmapDrawable(bitmap, matrix));
+                    // Scaled to cover the screen and center-cropped horizontally.
+                    backgroundManager.setBitmap(bitmap);
                 }
             }
         }
 
         @Override
         public void onBitmapFailed(Drawable placeHolderDrawable) {
-            if (mBackgroundManager != null && mBackgroundManager.mAttached) {
+            if (mBackgroundManager != null && mBackgroundManager.isAttached()) {
                 mBackgroundManager.setDrawable(placeHolderDrawable);
             }
         }

@@ -1,6 +1,6 @@
 package com.garlano.ituner.tv.presenters;
 
-import android.support.v17.leanback.widget.AbstractDetailsDescriptionPresenter;
+import androidx.leanback.widget.AbstractDetailsDescriptionPresenter;
 import android.widget.TextView;
 
 import com.garlano.ituner.tv.model.TVDescriptionWrapper;
@@ -18,8 +18,8 @@ public class TVDescriptionPresenter extends AbstractDetailsDescriptionPresenter 
             final String subtitle = ((TVDescriptionWrapper)item).getSubtitle();
 
             // A null title or subtitle is shown as empty text.
-            vh.mTitle   .setText(title    != null ? title    : "");
-            vh.mSubtitle.setText(subtitle != null ? subtitle : "");
+            vh.getTitle()   .setText(title    != null ? title    : "");
+            vh.getSubtitle().setText(subtitle != null ? subtitle : "");
         }
     }
 }

@@ -2,10 +2,10 @@ package com.garlano.ituner.tv.widgets;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v17.leanback.widget.OnItemViewClickedListener;
-import android.support.v17.leanback.widget.Presenter;
-import android.support.v17.leanback.widget.Row;
-import android.support.v17.leanback.widget.RowPresenter;
+import androidx.leanback.widget.OnItemViewClickedListener;
+import androidx.leanback.widget.Presenter;
+import androidx.leanback.widget.Row;
+import androidx.leanback.widget.RowPresenter;
 
 import com.garlano.ituner.ad.AdManager;
 import com.garlano.ituner.media.service.MediaService;

@@ -1,8 +1,8 @@
 package com.garlano.ituner.tv.widgets;
 
-import android.support.v17.leanback.widget.HeaderItem;
-import android.support.v17.leanback.widget.ListRow;
-import android.support.v17.leanback.widget.ObjectAdapter;
+import androidx.leanback.widget.HeaderItem;
+import androidx.leanback.widget.ListRow;
+import androidx.leanback.widget.ObjectAdapter;
 
 import com.garlano.ituner.navigation.entities.NavigationEntity;
 import com.garlano.mytuner.dataprovider.db.objects.NavigationEntityItem;

@@ -63,7 +63,7 @@ public class CarEntityFragment<T extends NavigationEntityItem> extends Fragment 
     @Override
     public Loader<List<T>> onCreateLoader(int id, Bundle args) {
         // The loader captures whatever mEntity is at creation time.
-        return new NavigationAsyncTaskLoader<T>(getActivity(), args, mEntity);
+        return new NavigationAsyncTaskLoader(getActivity(), args, mEntity);
     }
 
     @Override

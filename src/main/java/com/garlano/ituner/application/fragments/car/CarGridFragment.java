@@ -195,7 +195,7 @@ public class CarGridFragment extends Fragment {
                         TextView tvItem = (TextView) itemView.findViewById(R.id.tv_title);
                         ImageView ivIcon = (ImageView) itemView.findViewById(R.id.iv_icon);
                         if (tvItem != null) {
-                            String str = item.getTitle(getContext());
+                            CharSequence str = item.getTitle(getContext());
                             tvItem.setText(str);
                         }
 

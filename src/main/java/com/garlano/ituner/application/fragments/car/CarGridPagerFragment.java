@@ -100,7 +100,7 @@ public class CarGridPagerFragment extends CarEntityFragment<NavigationEntityItem
 
 	@Override
 	public Loader<List<NavigationEntityItem>> onCreateLoader(int id, Bundle args) {
-		return new NavigationAsyncTaskLoader<>(getActivity(), args, mEntity);
+		return new NavigationAsyncTaskLoader(getActivity(), args, mEntity);
 	}
 
 	@Override

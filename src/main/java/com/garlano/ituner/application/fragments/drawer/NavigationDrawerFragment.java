@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarDrawerToggle;
@@ -168,7 +169,7 @@ public class NavigationDrawerFragment extends Fragment {
     public void closeDrawer() {
         if (mDrawerLayout != null) {
             // Closes without animation, unlike the animated close in selectItem.
-            mDrawerLayout.closeDrawers(false); //do not animate
+            mDrawerLayout.closeDrawers(); //do not animate
         }
     }
 
@@ -190,13 +191,8 @@ public class NavigationDrawerFragment extends Fragment {
         // Little TRICK for older API supporting styleable shadow appearance:
         DrawerLayout drawer = mDrawerLayout;
         Drawable shadow = ContextCompat.getDrawable(drawer.getContext(), R.drawable.drop_shadow_left);
-        // When the shadow isn't derived from elevation, the start-edge shadow is set directly and
-        // then re-resolved and redrawn.
-        if (!DrawerLayout.SET_DRAWER_SHADOW_FROM_ELEVATION) {
-            drawer.mShadowStart = shadow;
-            drawer.resolveShadowDrawables();
-            drawer.invalidate();
-        }
+        // When the shadow isn't derived from elevation, the start-edge shadow is set and redrawn.
+        drawer.setDrawerShadow(shadow, GravityCompat.START);
 
         // set up the action bar
         final ActionBar actionBar = getActionBar();

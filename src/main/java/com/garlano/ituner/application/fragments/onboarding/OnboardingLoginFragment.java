@@ -88,7 +88,7 @@ public class OnboardingLoginFragment extends Fragment implements LoginNavigation
         FragmentManager fm = this.getChildFragmentManager();
         FragmentManager.BackStackEntry entry = fm.getBackStackEntryAt(fm.getBackStackEntryCount() -1);
         if (entry != null) {
-            getChildFragmentManager().popBackStack(entry.getId(), 0);
+            getChildFragmentManager().popBackStack(entry.getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 
