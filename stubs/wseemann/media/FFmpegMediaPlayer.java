@@ -391,7 +391,9 @@ public class FFmpegMediaPlayer {
                 untilMetadata = metaInt;
             }
         }
-        // The source has ended: playing goes on until the position reaches what was read.
+        // The source has ended: restream clients get the end of their answer, and playing goes on
+        // until the position reaches what was read.
+        closeClients();
         synchronized (this) {
             while (generation == mGeneration && (!mPlaying || position() < audioBytes * 1000 / mBytesPerSecond)) {
                 waitAWhile();
@@ -552,13 +554,21 @@ public class FFmpegMediaPlayer {
             if (mServer != null) {
                 mServer.close();
             }
-            for (OutputStream client : mRestreamClients) {
-                client.close();
-            }
         } catch (IOException e) {
             // already closed
         }
         mServer = null;
+        closeClients();
+    }
+
+    private void closeClients() {
+        for (OutputStream client : mRestreamClients) {
+            try {
+                client.close();
+            } catch (IOException e) {
+                // already closed
+            }
+        }
         mRestreamClients.clear();
     }
 

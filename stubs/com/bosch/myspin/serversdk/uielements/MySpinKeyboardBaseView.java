@@ -1,6 +1,6 @@
 // Stand-in for the Bosch mySPIN server SDK's com.bosch.myspin.serversdk.uielements.MySpinKeyboardBaseView: a full-screen car
 // keyboard that edits an EditText. Row 0 is the top bar (the edited text, or candidate "flyin" keys a subclass adds); the
-// rows below come from getLayout(type), one string per row, keys split by single spaces. Layout keys starting with "*" are
+// rows below come from getLayout(type), one string per row, keys split by single spaces. Layout keys of "*" and a name are
 // special: *del, *enter, *space, *shift, *lang, *abc and *#+= ("?!&\n123" switches to the digits). Types: 1001 letters, 1002
 // shift for one key, 1003 shift locked, 1004 digits, 1005 more symbols.
 package com.bosch.myspin.serversdk.uielements;
@@ -180,7 +180,7 @@ public abstract class MySpinKeyboardBaseView extends View {
                 } else if (keys[k].equals("*space")) {
                     String label = getLabel(keys[k]);
                     configureButton(button, label.isEmpty() ? " " : label, true, false, -1);
-                } else if (keys[k].startsWith("*")) {
+                } else if (isSpecial(keys[k])) {
                     configureButton(button, keys[k], true, false, 0);
                 }
                 placeKey(button, row.left + k * mRowKeyWidth[r], row.bottom, r, k);
@@ -202,7 +202,7 @@ public abstract class MySpinKeyboardBaseView extends View {
      */
     protected void resetBaseButtonsText() {
         for (MySpinKeyboardButton button : mButtons) {
-            if (button.mLayoutKey != null && !button.mLayoutKey.startsWith("*")) {
+            if (button.mLayoutKey != null && !isSpecial(button.mLayoutKey)) {
                 button.setText(button.mLayoutKey);
             }
         }
@@ -291,7 +291,7 @@ public abstract class MySpinKeyboardBaseView extends View {
         for (MySpinKeyboardButton button : mButtons) {
             String text = button.getText();
             String label = text;
-            if (text != null && text.startsWith("*")) {
+            if (text != null && isSpecial(text)) {
                 label = getLabel(text);
                 label = label.isEmpty() ? text.substring(1) : label;
             }
@@ -354,7 +354,7 @@ public abstract class MySpinKeyboardBaseView extends View {
                 setType(mType == TYPE_DIGITS ? TYPE_SYMBOLS : TYPE_DIGITS);
             } else if (key.equals("*abc")) {
                 setType(TYPE_LETTERS);
-            } else if (key.equals("*space") || !key.startsWith("*")) {
+            } else if (key.equals("*space") || !isSpecial(key)) {
                 replaceSelection(key.equals("*space") ? " " : name);
                 if (mType == TYPE_SHIFT) {
                     setType(TYPE_LETTERS);
@@ -368,6 +368,10 @@ public abstract class MySpinKeyboardBaseView extends View {
         int lpos = mEditText.getSelectionStart(), rpos = mEditText.getSelectionEnd();
         mEditText.getText().replace(Math.min(lpos, rpos), Math.max(lpos, rpos), text);
         setSelection(Math.min(lpos, rpos) + text.length());
+    }
+
+    private static boolean isSpecial(String key) {
+        return key.length() > 1 && key.startsWith("*");
     }
 
     private int imeAction() {
