@@ -829,6 +829,8 @@ public class MediaService extends Service implements MediaPlayer.MediaPlayerList
                             }
                             mDetermineActionTask = new DetermineActionTask(this);
                             mDetermineActionTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{urlString});
+                        } else {
+                            MediaServiceCommandHelper.issuePlayNextCommand(this);
                         }
 
                     } catch (EmptyStackException ignored) {
