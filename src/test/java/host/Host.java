@@ -46,6 +46,8 @@ public class Host {
     private final ShadowApplication shadowApp = shadowOf(app);
     private final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    /** Activities the app asked of other apps (choosers, mail, store, sign-in screens), oldest first. */
+    public final List<Intent> outside = new ArrayList<>();
     private final File screens;
     private int boundConnections;
     private int shots;
@@ -138,6 +140,8 @@ public class Host {
             if (intent.getComponent() != null
                     && app.getPackageName().equals(intent.getComponent().getPackageName())) {
                 start(intent);
+            } else {
+                outside.add(intent);
             }
         }
         shadowOf(Looper.getMainLooper()).idle();

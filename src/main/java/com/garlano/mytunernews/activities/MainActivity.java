@@ -15,6 +15,7 @@ import com.garlano.ituner.MyApplication;
 import com.garlano.ituner.ad.AdManager;
 import com.garlano.ituner.analytics.AnalyticsManager;
 import com.garlano.ituner.application.fragments.navigation.PreferencesFragment;
+import com.garlano.ituner.billing.BillingManager;
 import com.garlano.ituner.preference.Preferences;
 import com.garlano.ituner.utils.Utils;
 import com.garlano.mytuner.dataprovider.db.objects.Country;
@@ -87,6 +88,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
     @Override
     protected void onStart() {
         super.onStart();
+        BillingManager.getInstance().onStart(this);
         MyApplication.getInstance().startUpdateService();
         AnalyticsManager.getInstance().onMainActivityStart(this);
         AdManager.getInstance().onStart(this, R.id.cr_banner_container);
@@ -95,6 +97,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
     @Override
     protected void onStop() {
         super.onStop();
+        BillingManager.getInstance().onStop();
         AnalyticsManager.getInstance().onMainActivityStop(this);
         AdManager.getInstance().onStop();
     }

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 
+import com.garlano.ituner.application.AppInitService;
 import com.garlano.mytuner.dataprovider.db.DatabaseManager;
 import com.garlano.mytunernews.R;
 
@@ -96,6 +97,7 @@ public class SplashActivity extends Activity {
         }, SPLASH_DELAY_TIME);
         if( mFirstSplash ){
             mAppInitAsyncTask.execute();
+            startService(new Intent(this, AppInitService.class));
             mFirstSplash = false;
         }
     }
