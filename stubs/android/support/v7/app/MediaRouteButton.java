@@ -1,14 +1,20 @@
-// Stand-in for the support library's android.support.v7.app.MediaRouteButton (mediarouter-v7): a cast button; a tap picks the
-// first route matching its selector, or unpicks the route already picked. It is drawn filled while its route is picked.
+// Stand-in for the support library's android.support.v7.app.MediaRouteButton (mediarouter-v7): a cast button; a tap lists the
+// routes matching its selector in a chooser dialog, where one is picked, or offers to stop casting to the route already picked.
+// It is drawn filled while its route is picked.
 package android.support.v7.app;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.support.v7.media.MediaRouteSelector;
 import android.support.v7.media.MediaRouter;
 import android.util.AttributeSet;
 import android.view.View;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class MediaRouteButton extends View {
 
@@ -66,14 +72,33 @@ public class MediaRouteButton extends View {
             return handled;
         }
         if (isRouteSelected()) {
-            mRouter.unselect(0);
+            new AlertDialog.Builder(getContext())
+                    .setTitle(mRouter.getSelectedRoute().getName())
+                    .setPositiveButton("Stop casting", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            mRouter.unselect(0);
+                        }
+                    })
+                    .show();
         } else {
+            final List<MediaRouter.RouteInfo> routes = new ArrayList<>();
+            List<String> names = new ArrayList<>();
             for (MediaRouter.RouteInfo route : mRouter.getRoutes()) {
                 if (route.matchesSelector(mSelector)) {
-                    route.select();
-                    break;
+                    routes.add(route);
+                    names.add(route.getName());
                 }
             }
+            new AlertDialog.Builder(getContext())
+                    .setTitle("Cast to")
+                    .setItems(names.toArray(new String[0]), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            routes.get(which).select();
+                        }
+                    })
+                    .show();
         }
         return true;
     }
