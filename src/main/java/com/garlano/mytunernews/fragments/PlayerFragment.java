@@ -134,6 +134,10 @@ public class PlayerFragment extends Fragment {
     };
 
     private void toggleMute() {
+        if (mAudioManager != null) {
+            boolean muted = mAudioManager.isStreamMute(AudioManager.STREAM_MUSIC);
+            mAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, muted ? AudioManager.ADJUST_UNMUTE : AudioManager.ADJUST_MUTE, 0);
+        }
     }
 
     @Override
@@ -148,6 +152,10 @@ public class PlayerFragment extends Fragment {
         mIbSettings = (ImageButton) v.findViewById(R.id.news_player_ib_settings);
         if (mIbSettings != null) {
             mIbSettings.setOnClickListener(mOnClickListener);
+        }
+        View ibVolume = v.findViewById(R.id.news_player_ib_volume);
+        if (ibVolume != null) {
+            ibVolume.setOnClickListener(mOnClickListener);
         }
 
         mAudioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
