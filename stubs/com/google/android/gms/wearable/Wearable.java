@@ -3,6 +3,8 @@ package com.google.android.gms.wearable;
 
 import com.google.android.gms.common.api.Api;
 
+import java.io.IOException;
+
 public class Wearable {
     public static final Api<Void> API = new Api<>("Wearable.API");
     public static final DataApi DataApi = WearableLink.INSTANCE;
@@ -12,5 +14,13 @@ public class Wearable {
     /** Stand-in only: whether the other end of the link (phone or watch) is connected; it is by default. */
     public static void setPeerConnected(boolean connected) {
         WearableLink.INSTANCE.mPeerConnected = connected;
+    }
+
+    /**
+     * Stand-in only: lets the other device run in another process, which joins the link by
+     * connecting to the returned loopback port (its setting wearable.link.port).
+     */
+    public static int listenForPeer() throws IOException {
+        return WearableLink.INSTANCE.listen();
     }
 }

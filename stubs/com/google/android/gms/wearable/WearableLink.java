@@ -1,4 +1,6 @@
-// Stand-in for Google Play services wearable (not served): phone and watch in one process, joined by a loopback link: one node id for both ends, one store of data items; messages go to the live WearableListenerServices, data changes to the registered DataListeners, both on the main thread.
+// Stand-in for Google Play services wearable (not served): phone and watch joined by a loopback link: one node id for both ends, one store of data items; messages go to the live WearableListenerServices, data changes to the registered DataListeners, both on the main thread.
+// Phone and watch run in one process, or in two (two devices): then one calls Wearable.listenForPeer() and the other connects to
+// the loopback port its setting wearable.link.port names; messages then go to the other process, and data items are copied to it.
 package com.google.android.gms.wearable;
 
 import android.net.Uri;
@@ -9,8 +11,16 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -25,6 +35,9 @@ final class WearableLink implements DataApi, MessageApi, NodeApi {
     private static final Status NOT_CONNECTED = new Status(4000, "TARGET_NODE_NOT_CONNECTED");
 
     volatile boolean mPeerConnected = true;
+    /** Whether the other end is another process; then it is connected while mPeer is set. */
+    private volatile boolean mLinked;
+    private volatile DataOutputStream mPeer;
     final List<WearableListenerService> mServices = new CopyOnWriteArrayList<>();
     private final List<Registration> mListeners = new CopyOnWriteArrayList<>();
     private final Map<Uri, Item> mItems = new HashMap<>();
@@ -36,13 +49,102 @@ final class WearableLink implements DataApi, MessageApi, NodeApi {
         }
     };
 
+    private WearableLink() {
+        Integer port = Integer.getInteger("wearable.link.port");
+        if (port != null) {
+            mLinked = true;
+            try {
+                attach(new Socket(InetAddress.getLoopbackAddress(), port));
+            } catch (IOException e) {
+                throw new IllegalStateException("no peer on the wearable link's port " + port, e);
+            }
+        }
+    }
+
+    /** Waits, in the background, for the other process to connect; returns the port to give it. */
+    int listen() throws IOException {
+        mLinked = true;
+        final ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        Thread accept = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try (ServerSocket closing = server) {
+                    attach(closing.accept());
+                } catch (IOException e) {
+                    mPeer = null;
+                }
+            }
+        }, "wearable-link-accept");
+        accept.setDaemon(true);
+        accept.start();
+        return server.getLocalPort();
+    }
+
+    /** Reads what the other process sends: messages ('M') and data items ('D'), each a path and bytes. */
+    private void attach(final Socket socket) throws IOException {
+        final DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
+        mPeer = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
+        Thread reader = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try (Socket closing = socket) {
+                    while (true) {
+                        byte kind = in.readByte();
+                        String path = in.readUTF();
+                        byte[] data = new byte[in.readInt()];
+                        in.readFully(data);
+                        if (kind == 'M') {
+                            deliver(path, data);
+                        } else {
+                            store(path, data);
+                        }
+                    }
+                } catch (IOException e) {
+                    // The other process has gone.
+                } finally {
+                    mPeer = null;
+                }
+            }
+        }, "wearable-link-reader");
+        reader.setDaemon(true);
+        reader.start();
+    }
+
+    private boolean send(byte kind, String path, byte[] data) {
+        DataOutputStream peer = mPeer;
+        if (peer == null) return false;
+        try {
+            synchronized (peer) {
+                peer.writeByte(kind);
+                peer.writeUTF(path);
+                peer.writeInt(data.length);
+                peer.write(data);
+                peer.flush();
+            }
+            return true;
+        } catch (IOException e) {
+            mPeer = null;
+            return false;
+        }
+    }
+
+    private boolean peerConnected() {
+        return mPeerConnected && (!mLinked || mPeer != null);
+    }
+
     private static void post(Runnable runnable) {
         new Handler(Looper.getMainLooper()).post(runnable);
     }
 
     @Override
     public PendingResult<DataItemResult> putDataItem(GoogleApiClient client, PutDataRequest request) {
-        final Item item = new Item(new Uri.Builder().scheme("wear").authority(NODE_ID).path(request.mPath).build(), request.mData);
+        Item item = store(request.mPath, request.mData);
+        send((byte) 'D', request.mPath, request.mData);
+        return itemResult(Status.RESULT_SUCCESS, item);
+    }
+
+    private Item store(String path, byte[] data) {
+        final Item item = new Item(new Uri.Builder().scheme("wear").authority(NODE_ID).path(path).build(), data);
         Item previous;
         synchronized (mItems) {
             previous = mItems.put(item.mUri, item);
@@ -60,7 +162,7 @@ final class WearableLink implements DataApi, MessageApi, NodeApi {
                 }
             }
         }
-        return itemResult(Status.RESULT_SUCCESS, item);
+        return item;
     }
 
     @Override
@@ -106,35 +208,42 @@ final class WearableLink implements DataApi, MessageApi, NodeApi {
     }
 
     @Override
-    public PendingResult<SendMessageResult> sendMessage(GoogleApiClient client, String nodeId, final String path, final byte[] data) {
-        final Status status = mPeerConnected && NODE_ID.equals(nodeId) ? Status.RESULT_SUCCESS : NOT_CONNECTED;
-        if (status.isSuccess()) {
-            final MessageEvent event = new MessageEvent() {
-                @Override
-                public String getPath() {
-                    return path;
-                }
-
-                @Override
-                public byte[] getData() {
-                    return data;
-                }
-            };
-            for (final WearableListenerService service : mServices) {
-                post(new Runnable() {
-                    @Override
-                    public void run() {
-                        service.onMessageReceived(event);
-                    }
-                });
-            }
+    public PendingResult<SendMessageResult> sendMessage(GoogleApiClient client, String nodeId, String path, byte[] data) {
+        boolean sent = peerConnected() && NODE_ID.equals(nodeId);
+        if (sent && mLinked) {
+            sent = send((byte) 'M', path, data == null ? new byte[0] : data);
+        } else if (sent) {
+            deliver(path, data);
         }
+        final Status status = sent ? Status.RESULT_SUCCESS : NOT_CONNECTED;
         return new PendingResult<SendMessageResult>(new SendMessageResult() {
             @Override
             public Status getStatus() {
                 return status;
             }
         });
+    }
+
+    private void deliver(final String path, final byte[] data) {
+        final MessageEvent event = new MessageEvent() {
+            @Override
+            public String getPath() {
+                return path;
+            }
+
+            @Override
+            public byte[] getData() {
+                return data;
+            }
+        };
+        for (final WearableListenerService service : mServices) {
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    service.onMessageReceived(event);
+                }
+            });
+        }
     }
 
     @Override
@@ -154,7 +263,7 @@ final class WearableLink implements DataApi, MessageApi, NodeApi {
 
     @Override
     public PendingResult<GetConnectedNodesResult> getConnectedNodes(GoogleApiClient client) {
-        final List<Node> nodes = mPeerConnected ? Collections.singletonList(NODE) : new ArrayList<Node>();
+        final List<Node> nodes = peerConnected() ? Collections.singletonList(NODE) : new ArrayList<Node>();
         return new PendingResult<GetConnectedNodesResult>(new GetConnectedNodesResult() {
             @Override
             public Status getStatus() {

@@ -382,45 +382,45 @@ public class WearListenerService extends WearableListenerService {
                 boolean isFavorite = UserSelectedEntity.isFavorite(MyApplication.getInstance().getDaoSession(), playable);
 
                 if (service != null) {
+                    PutDataMapRequest dataMapRequest = PutDataMapRequest.create("/mytunerwear/com.garlano.mytunerwear/CURRENT_METADATA/");
+                    DataMap dataMap = dataMapRequest.getDataMap();
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     Bitmap currentImage = service.getCurrentImage();
+                    // The rest of the now-playing data goes out with or without artwork.
                     if (currentImage != null && !currentImage.isRecycled()) {
                         currentImage.compress(Bitmap.CompressFormat.PNG, 100, baos);
                         Asset asset = com.google.android.gms.wearable.Asset.createFromBytes(baos.toByteArray());
-                        PutDataMapRequest dataMapRequest = PutDataMapRequest.create("/mytunerwear/com.garlano.mytunerwear/CURRENT_METADATA/");
-                        DataMap dataMap = dataMapRequest.getDataMap();
-
                         dataMap.putAsset("com.garlano.mytunerwear.extra.metadata.image", asset);
-                        dataMap.putInt("com.garlano.mytunerwear.extra.metadata.playing", service.getPlayerState());
-                        dataMap.putBoolean("com.garlano.mytunerwear.extra.metadata.isfavorite", isFavorite);
-                        if (playable != null) {
-                            if (currentMusic != null) {
-                                dataMap.putString("com.garlano.mytunerwear.extra.metadata.title", playable.getTitle(mContext).toString());
-                                dataMap.putString("com.garlano.mytunerwear.extra.metadata.subtitle", currentMusic.getArtist() + " - " + currentMusic.getTitle(mContext));
-                            } else {
-                                dataMap.putString("com.garlano.mytunerwear.extra.metadata.title", playable.getTitle(mContext).toString());
-                                dataMap.putString("com.garlano.mytunerwear.extra.metadata.subtitle", playable.getSubTitle(mContext).toString());
-                            }
-                        } else {
-                            dataMap.putString("com.garlano.mytunerwear.extra.metadata.title", "");
-                            dataMap.putString("com.garlano.mytunerwear.extra.metadata.subtitle", "");
-                        }
-
-                        PutDataRequest dataRequest = dataMapRequest.asPutDataRequest();
-                        PendingResult<DataApi.DataItemResult> pendingResult =
-                                Wearable.DataApi.putDataItem(googleApiClient, dataRequest);
-
-                        pendingResult.setResultCallback(new ResultCallback<DataApi.DataItemResult>() {
-                            @Override
-                            public void onResult(DataApi.DataItemResult dataItemResult) {
-                                if (dataItemResult.getStatus().isSuccess()) {
-                                    Log.e(TAG, "syncMetadata() success - " + dataItemResult.getStatus().getStatusCode() + " - " + dataItemResult.getStatus().getStatusMessage());
-                                } else {
-                                    Log.e(TAG, "syncMetadata() error - " + dataItemResult.getStatus().getStatusCode() + " - " + dataItemResult.getStatus().getStatusMessage());
-                                }
-                            }
-                        });
                     }
+                    dataMap.putInt("com.garlano.mytunerwear.extra.metadata.playing", service.getPlayerState());
+                    dataMap.putBoolean("com.garlano.mytunerwear.extra.metadata.isfavorite", isFavorite);
+                    if (playable != null) {
+                        if (currentMusic != null) {
+                            dataMap.putString("com.garlano.mytunerwear.extra.metadata.title", playable.getTitle(mContext).toString());
+                            dataMap.putString("com.garlano.mytunerwear.extra.metadata.subtitle", currentMusic.getArtist() + " - " + currentMusic.getTitle(mContext));
+                        } else {
+                            dataMap.putString("com.garlano.mytunerwear.extra.metadata.title", playable.getTitle(mContext).toString());
+                            dataMap.putString("com.garlano.mytunerwear.extra.metadata.subtitle", playable.getSubTitle(mContext).toString());
+                        }
+                    } else {
+                        dataMap.putString("com.garlano.mytunerwear.extra.metadata.title", "");
+                        dataMap.putString("com.garlano.mytunerwear.extra.metadata.subtitle", "");
+                    }
+
+                    PutDataRequest dataRequest = dataMapRequest.asPutDataRequest();
+                    PendingResult<DataApi.DataItemResult> pendingResult =
+                            Wearable.DataApi.putDataItem(googleApiClient, dataRequest);
+
+                    pendingResult.setResultCallback(new ResultCallback<DataApi.DataItemResult>() {
+                        @Override
+                        public void onResult(DataApi.DataItemResult dataItemResult) {
+                            if (dataItemResult.getStatus().isSuccess()) {
+                                Log.e(TAG, "syncMetadata() success - " + dataItemResult.getStatus().getStatusCode() + " - " + dataItemResult.getStatus().getStatusMessage());
+                            } else {
+                                Log.e(TAG, "syncMetadata() error - " + dataItemResult.getStatus().getStatusCode() + " - " + dataItemResult.getStatus().getStatusMessage());
+                            }
+                        }
+                    });
                 }
 
                 googleApiClient.disconnect();
