@@ -2,7 +2,13 @@ package com.garlano.ituner.application.fragments.navigation;
 
 import android.app.AlertDialog;
 import android.preference.Preference;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.TimePicker;
 import android.widget.TextView;
 
 import com.garlano.mytunernews.R;
@@ -66,6 +72,52 @@ public final class SettingsPanel {
             }
         }
         throw new AssertionError("no choice " + text);
+    }
+
+    /** Taps the entry with this text in the open dialog's grouped list (groups opened first). */
+    public static void chooseGrouped(Host host, String text) {
+        ExpandableListView list = (ExpandableListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.lvExp);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        for (int group = 0; group < adapter.getGroupCount(); group++) {
+            list.expandGroup(group);
+            for (int child = 0; child < adapter.getChildrenCount(group); child++) {
+                View row = adapter.getChildView(group, child, false, null, list);
+                if (text.contentEquals(((TextView) row.findViewById(android.R.id.text1)).getText())) {
+                    int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
+                    list.performItemClick(row, flat, adapter.getChildId(group, child));
+                    host.run(500);
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no choice " + text);
+    }
+
+    /** Sets the open dialog's time picker and presses OK. */
+    public static void time(Host host, int hour, int minute) {
+        TimePicker picker = find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), TimePicker.class);
+        picker.setHour(hour);
+        picker.setMinute(minute);
+        ok(host);
+    }
+
+    /** Sets the open dialog's number picker and presses OK. */
+    public static void number(Host host, int value) {
+        find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), NumberPicker.class).setValue(value);
+        ok(host);
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Presses the open dialog's OK button. */
