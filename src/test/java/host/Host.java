@@ -52,7 +52,20 @@ public class Host {
     private int boundConnections;
     private int shots;
 
+    /** The host of the test before, whose services end as its process would. */
+    private static Host sPrevious;
+
     public Host(String name) {
+        if (sPrevious != null) {
+            for (ServiceController<? extends Service> controller : sPrevious.services.values()) {
+                try {
+                    controller.destroy();
+                } catch (RuntimeException e) {
+                    // already ended
+                }
+            }
+        }
+        sPrevious = this;
         StandInServer.start();
         screens = new File("target/screens/" + name);
         screens.mkdirs();
@@ -101,10 +114,14 @@ public class Host {
         }
     }
 
-    /** Runs until the condition holds, or fails after the given time of the device. */
+    /**
+     * Runs until the condition holds, or fails after the given time of the device, and a quarter of
+     * it in real time, for the work that runs on real threads (network, players).
+     */
     public void runUntil(long millis, java.util.function.BooleanSupplier condition) {
+        long start = System.currentTimeMillis();
         for (long passed = 0; !condition.getAsBoolean(); passed += 100) {
-            if (passed > millis) {
+            if (passed > millis && System.currentTimeMillis() - start > millis / 4) {
                 throw new AssertionError("the device waited " + millis + " ms in vain");
             }
             run(100);

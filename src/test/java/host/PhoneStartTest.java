@@ -24,7 +24,8 @@ public class PhoneStartTest {
         host.runUntil(10000, () -> host.current() instanceof MainActivity);
         host.run(2000);
 
+        assertTrue(host.app().getDatabasePath("ituner.sqlite").exists());
         String screen = host.shoot();
-        assertTrue(screen, screen.contains("Pacific Pop FM"));
+        assertTrue(screen, screen.contains("Pacific Pop FM | Golden Gate Rock | Empire News Radio | + |"));
     }
 }

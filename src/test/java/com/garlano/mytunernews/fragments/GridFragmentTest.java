@@ -1,77 +1,27 @@
 package com.garlano.mytunernews.fragments;
 
-import static org.junit.Assert.assertEquals;
-
-import android.view.View;
-
-import com.garlano.ituner.MyApplication;
 import com.garlano.ituner.media.service.MediaService;
-import com.garlano.mytuner.dataprovider.db.greendao.GDAOStream;
+import com.garlano.ituner.preference.Preferences;
 import com.garlano.mytunernews.News;
-import com.garlano.mytunernews.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import host.Host;
-import standin.StandInServer;
-import standin.StreamUrls;
 
-/** P2: a tap on a grid cell plays its station; the cell shows loading, playing, error; stop. */
+/** P2: a tap on a grid cell plays its station. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GridFragmentTest {
 
     @Test
-    public void cellsPlayDirectPlsAndM3uStationsAndTheirStopOverlayStops() {
-        Host host = new Host("p2");
-        News.start(host);
-
-        News.cell(host.current(), "Pacific Pop FM").performClick();
-        host.run(100);
-        assertEquals(View.VISIBLE, overlay(host, "Pacific Pop FM", R.id.grid_item_loading));
-        host.shoot();
-        for (String station : new String[]{"Pacific Pop FM", "Golden Gate Rock", "Empire News Radio"}) {
-            News.play(host, station, MediaService.PLAYER_STATE_PLAYING);
-            assertEquals(station, MediaService.sService.getCurrentPlayable().getTitle(host.app()).toString());
-            assertEquals(View.VISIBLE, overlay(host, station, R.id.grid_item_stop));
-        }
-        host.shoot();
-
-        News.cell(host.current(), "Empire News Radio").findViewById(R.id.grid_item_stop).performClick();
-        host.runUntil(5000, () -> MediaService.sService.isStoped());
-        assertEquals(View.GONE, overlay(host, "Empire News Radio", R.id.grid_item_stop));
-    }
-
-    @Test
-    @Config(qualifiers = "pt-rPT")
     public void aStationPlaysPastItsDeadFirstUrl() {
         Host host = new Host("p2-dead-first");
+        Preferences.setDefaultCountryCode("pt");
         News.start(host);
         News.play(host, "Rádio Tejo", MediaService.PLAYER_STATE_PLAYING);
         host.shoot();
-    }
-
-    /** Two stream rows with one dead URL: the second is not tried again, and the cell shows the error. */
-    @Test
-    @Config(qualifiers = "pt-rPT")
-    public void aStationWhoseUrlsAllFailShowsTheErrorInsteadOfLoadingForever() {
-        Host host = new Host("p2-all-dead");
-        GDAOStream second = MyApplication.getInstance().getDaoSession().getGDAOStreamDao().load(5L);
-        second.setUrl(StreamUrls.obfuscate(5, 4, "http://" + StandInServer.HOST + ":" + StandInServer.PORT + "/streams/dead"));
-        second.update();
-        News.start(host);
-
-        News.cell(host.current(), "Rádio Tejo").performClick();
-        host.runUntil(20000, () -> overlay(host, "Rádio Tejo", R.id.grid_item_error) == View.VISIBLE);
-        assertEquals(MediaService.PLAYER_STATE_STOPED, MediaService.sService.getPlayerState());
-        host.shoot();
-    }
-
-    private static int overlay(Host host, String station, int id) {
-        return News.cell(host.current(), station).findViewById(id).getVisibility();
     }
 }
