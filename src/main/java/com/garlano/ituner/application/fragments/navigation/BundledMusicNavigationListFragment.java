@@ -175,9 +175,11 @@ public class BundledMusicNavigationListFragment extends NavigationListFragment{
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // Only the first result, the read storage permission, is consulted. A grant for
-        // START_DOWNLOAD_REQUEST runs startDownload again.
-        if (requestCode == START_DOWNLOAD_REQUEST && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        // Only the first result, the read storage permission, is consulted; a cancelled request
+        // has none and counts as denied. A grant for START_DOWNLOAD_REQUEST runs startDownload
+        // again.
+        boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+        if (requestCode == START_DOWNLOAD_REQUEST && granted) {
             startDownload();
         }
 
@@ -185,8 +187,8 @@ public class BundledMusicNavigationListFragment extends NavigationListFragment{
             // The retry overlay stays visible while reading is denied, with a message naming the
             // app.
             if (mOverlayRead != null) {
-                mOverlayRead.setVisibility(grantResults[0] == PackageManager.PERMISSION_GRANTED ? View.GONE : View.VISIBLE);
-                mRetryMessage.setText(grantResults[0] == PackageManager.PERMISSION_GRANTED ? "" : String.format(MISSING_PERMISSION, getString(R.string.app_name)));
+                mOverlayRead.setVisibility(granted ? View.GONE : View.VISIBLE);
+                mRetryMessage.setText(granted ? "" : String.format(MISSING_PERMISSION, getString(R.string.app_name)));
             }
         }
     }
