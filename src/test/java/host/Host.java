@@ -37,7 +37,8 @@ import standin.StandInServer;
 /**
  * The device, under Robolectric: starts the stand-in servers, launches the manifest's launcher,
  * then plays the host. It runs a service when it is started or bound, follows the activities the
- * app starts, fires alarms that are due and idles the main looper, and writes a PNG and a line of
+ * app starts (stopping the one covered, and bringing it back when the one on top finishes), fires
+ * alarms that are due and idles the main looper, and writes a PNG and a line of
  * text for each screen it reaches into target/screens/.
  */
 public class Host {
@@ -46,6 +47,7 @@ public class Host {
     private final ShadowApplication shadowApp = shadowOf(app);
     private final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    private final List<ActivityController<? extends Activity>> stopped = new ArrayList<>();
     private final File screens;
     private int boundConnections;
     private int shots;
@@ -69,8 +71,17 @@ public class Host {
         try {
             Class<? extends Activity> type =
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            // The activity it covers is paused, then stopped once the new one shows.
+            ActivityController<? extends Activity> below = top();
+            if (below != null) {
+                below.pause();
+            }
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
             activities.add(controller);
+            if (below != null) {
+                below.stop();
+                stopped.add(below);
+            }
             pump();
             shoot();
             return controller.get();
@@ -81,10 +92,14 @@ public class Host {
 
     /** The topmost activity that is not finishing. */
     public Activity current() {
+        ActivityController<? extends Activity> top = top();
+        return top == null ? null : top.get();
+    }
+
+    private ActivityController<? extends Activity> top() {
         for (int i = activities.size() - 1; i >= 0; i--) {
-            Activity activity = activities.get(i).get();
-            if (!activity.isFinishing()) {
-                return activity;
+            if (!activities.get(i).get().isFinishing()) {
+                return activities.get(i);
             }
         }
         return null;
@@ -139,6 +154,19 @@ public class Host {
                     && app.getPackageName().equals(intent.getComponent().getPackageName())) {
                 start(intent);
             }
+        }
+        // A finished activity is destroyed, and the one it covered comes back.
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(activities)) {
+            if (controller.get().isFinishing() && !controller.get().isDestroyed()) {
+                if (!stopped.remove(controller)) {
+                    controller.pause().stop();
+                }
+                controller.destroy();
+            }
+        }
+        ActivityController<? extends Activity> top = top();
+        if (top != null && stopped.remove(top)) {
+            top.restart().resume();
         }
         shadowOf(Looper.getMainLooper()).idle();
     }

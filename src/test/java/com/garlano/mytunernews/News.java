@@ -3,6 +3,7 @@ package com.garlano.mytunernews;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.garlano.ituner.media.service.MediaService;
@@ -24,6 +25,18 @@ public final class News {
         return (MainActivity) host.current();
     }
 
+    /** Adds a station to the grid as a user does: "+", search, check, back. */
+    public static void addStation(Host host, String name) {
+        text(host.current().getWindow().getDecorView(), "+").performClick();
+        host.run(300);
+        View root = host.current().getWindow().getDecorView();
+        find(root, EditText.class).setText(name);
+        host.run(300);
+        text(root, name).performClick();
+        host.current().onBackPressed();
+        host.run(300);
+    }
+
     /** The grid cell of the station with this name, on the page shown. */
     public static View cell(Activity activity, String name) {
         View cell = find(activity.getWindow().getDecorView(), name);
@@ -39,17 +52,33 @@ public final class News {
         host.runUntil(20000, () -> MediaService.sService.getPlayerState() == state);
     }
 
-    /** The first visible view with this text, or null. */
+    /** The first visible label (not a text field) with this text, or null. */
     public static View text(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+        if (view instanceof TextView && !(view instanceof EditText) && text.contentEquals(((TextView) view).getText())) {
             return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View found = text(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The first view of this type, or null. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
                 if (found != null) {
                     return found;
                 }

@@ -2,6 +2,7 @@ package com.garlano.mytunernews.fragments;
 
 import static org.junit.Assert.assertEquals;
 
+import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import com.garlano.ituner.MyApplication;
@@ -13,7 +14,6 @@ import com.garlano.mytunernews.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import host.Host;
@@ -31,44 +31,52 @@ public class GridFragmentTest {
         News.start(host);
 
         News.cell(host.current(), "Pacific Pop FM").performClick();
-        host.run(100);
-        assertEquals(View.VISIBLE, overlay(host, "Pacific Pop FM", R.id.grid_item_loading));
+        host.runUntil(5000, () -> overlay(host, "Pacific Pop FM", R.id.grid_item_loading) == View.VISIBLE);
         host.shoot();
         for (String station : new String[]{"Pacific Pop FM", "Golden Gate Rock", "Empire News Radio"}) {
-            News.play(host, station, MediaService.PLAYER_STATE_PLAYING);
-            assertEquals(station, MediaService.sService.getCurrentPlayable().getTitle(host.app()).toString());
-            assertEquals(View.VISIBLE, overlay(host, station, R.id.grid_item_stop));
+            if (!station.equals("Pacific Pop FM")) {
+                News.cell(host.current(), station).performClick();
+            }
+            host.runUntil(20000, () -> MediaService.sService.isPlaying()
+                    && station.contentEquals(MediaService.sService.getCurrentPlayable().getTitle(host.app()))
+                    && overlay(host, station, R.id.grid_item_stop) == View.VISIBLE);
         }
         host.shoot();
 
         News.cell(host.current(), "Empire News Radio").findViewById(R.id.grid_item_stop).performClick();
-        host.runUntil(5000, () -> MediaService.sService.isStoped());
-        assertEquals(View.GONE, overlay(host, "Empire News Radio", R.id.grid_item_stop));
+        host.runUntil(5000, () -> MediaService.sService.isStoped() && overlay(host, "Empire News Radio", R.id.grid_item_stop) == View.GONE);
     }
 
     @Test
-    @Config(qualifiers = "pt-rPT")
     public void aStationPlaysPastItsDeadFirstUrl() {
         Host host = new Host("p2-dead-first");
         News.start(host);
+        News.addStation(host, "Rádio Tejo");
+        swipeToTheSecondPage(host);
         News.play(host, "Rádio Tejo", MediaService.PLAYER_STATE_PLAYING);
         host.shoot();
     }
 
     /** Two stream rows with one dead URL: the second is not tried again, and the cell shows the error. */
     @Test
-    @Config(qualifiers = "pt-rPT")
     public void aStationWhoseUrlsAllFailShowsTheErrorInsteadOfLoadingForever() {
         Host host = new Host("p2-all-dead");
         GDAOStream second = MyApplication.getInstance().getDaoSession().getGDAOStreamDao().load(5L);
         second.setUrl(StreamUrls.obfuscate(5, 4, "http://" + StandInServer.HOST + ":" + StandInServer.PORT + "/streams/dead"));
         second.update();
         News.start(host);
+        News.addStation(host, "Rádio Tejo");
+        swipeToTheSecondPage(host);
 
         News.cell(host.current(), "Rádio Tejo").performClick();
         host.runUntil(20000, () -> overlay(host, "Rádio Tejo", R.id.grid_item_error) == View.VISIBLE);
         assertEquals(MediaService.PLAYER_STATE_STOPED, MediaService.sService.getPlayerState());
         host.shoot();
+    }
+
+    private static void swipeToTheSecondPage(Host host) {
+        News.find(host.current().getWindow().getDecorView(), ViewPager.class).setCurrentItem(1);
+        host.run(500);
     }
 
     private static int overlay(Host host, String station, int id) {
