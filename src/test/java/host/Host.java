@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,6 +31,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -36,10 +39,11 @@ import standin.StandInServer;
 
 /**
  * The device, under Robolectric: starts the stand-in servers, launches the manifest's launcher,
- * then plays the host. It runs a service when it is started or bound, follows the activities the
- * app starts (stopping the one covered, and bringing it back when the one on top finishes), fires
- * alarms that are due and idles the main looper, and writes a PNG and a line of
- * text for each screen it reaches into target/screens/.
+ * then plays the host. It runs a service when it is started or bound (unbinding it when the last
+ * client goes, destroying it once it stopped itself with no client bound), follows the activities
+ * the app starts (stopping the one covered, bringing it back when the one on top finishes), fires
+ * alarms that are due and idles the main looper, and writes a PNG and a line of text for each
+ * screen it reaches into target/screens/.
  */
 public class Host {
 
@@ -53,6 +57,8 @@ public class Host {
     private int shots;
 
     public Host(String name) {
+        // A run is a new process: the components of an earlier run no longer get its local broadcasts.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         StandInServer.start();
         screens = new File("target/screens/" + name);
         screens.mkdirs();
@@ -141,8 +147,20 @@ public class Host {
             for (ServiceController<? extends Service> controller : services.values()) {
                 controller.bind();
             }
+        } else if (bound == 0 && boundConnections > 0) {
+            for (ServiceController<? extends Service> controller : services.values()) {
+                controller.unbind();
+            }
         }
         boundConnections = bound;
+        // A service that stopped itself, with no client bound, is destroyed.
+        for (Iterator<ServiceController<? extends Service>> it = services.values().iterator(); it.hasNext(); ) {
+            ServiceController<? extends Service> controller = it.next();
+            if (bound == 0 && shadowOf(controller.get()).isStoppedBySelf()) {
+                controller.destroy();
+                it.remove();
+            }
+        }
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
             if (alarm.getTriggerAtMs() <= System.currentTimeMillis()) {

@@ -490,6 +490,7 @@ public class MediaService extends Service implements MediaPlayer.MediaPlayerList
     public void onDestroy() {
         super.onDestroy();
 
+        sService = null;
         // al final eliminamos los listener y liberamos todo
         EventsHelper.unregisterReceiver(this, mEventReceiver);
         EventsHelper.unregisterNetworkConnectivityListener(this, mNetworkStateReceiver);
@@ -1839,8 +1840,10 @@ public class MediaService extends Service implements MediaPlayer.MediaPlayerList
                         updateWidget();
                         break;
                     case "com.garlano.mytuner.events.PLAYER_CURRENT_IMAGE_CHANGED":
-                        updateNotification();
-                        updateRemoteControls();
+                        if (!mRemoveNotification) {
+                            updateNotification();
+                            updateRemoteControls();
+                        }
                         WearListenerService.syncMetadata(MediaService.this);
                         updateWidget();
                         break;
