@@ -20,7 +20,7 @@ public class TVBrowseObjectAdapter extends ObjectAdapter {
         if (itemCount != 0) {
             mItems.clear();
             mItems.addAll(items);
-            notifyItemRangeChanged(0, itemCount);
+            notifyChanged();
         }
     }
 
