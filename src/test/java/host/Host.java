@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -149,7 +150,9 @@ public class Host {
         boundConnections = bound;
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
-            if (alarm.getTriggerAtMs() <= System.currentTimeMillis()) {
+            boolean elapsed = alarm.getType() == AlarmManager.ELAPSED_REALTIME
+                    || alarm.getType() == AlarmManager.ELAPSED_REALTIME_WAKEUP;
+            if (alarm.getTriggerAtMs() <= (elapsed ? SystemClock.elapsedRealtime() : System.currentTimeMillis())) {
                 alarms.fireAlarm(alarm);
             }
         }

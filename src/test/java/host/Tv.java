@@ -45,6 +45,16 @@ public final class Tv {
 
     /** Starts the app from the leanback launcher and waits for the TV browse rows. */
     public static Host start(String name) {
+        Host host = device(name);
+        host.start(host.app().getPackageManager().getLeanbackLaunchIntentForPackage(host.app().getPackageName()));
+        // The rows follow the location, which the app asks the server for as it starts.
+        host.runUntil(10000, () -> host.current() instanceof TVActivity && MytunerLocationManager.getLatitude() != null);
+        host.run(500);
+        return host;
+    }
+
+    /** The television, with the app installed and nothing on screen yet. */
+    public static Host device(String name) {
         Host host = new Host(name);
         played.clear();
         EventsHelper.registerReceiver(host.app(), new BroadcastReceiver() {
@@ -55,12 +65,7 @@ public final class Tv {
                 }
             }
         }, "com.garlano.mytuner.events.PLAYER_PLAYSTATE_CHANGED");
-        PackageManager packages = host.app().getPackageManager();
-        shadowOf(packages).setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
-        host.start(packages.getLeanbackLaunchIntentForPackage(host.app().getPackageName()));
-        // The rows follow the location, which the app asks the server for as it starts.
-        host.runUntil(10000, () -> host.current() instanceof TVActivity && MytunerLocationManager.getLatitude() != null);
-        host.run(500);
+        shadowOf(host.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
         return host;
     }
 

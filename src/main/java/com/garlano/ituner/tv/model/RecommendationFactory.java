@@ -99,9 +99,10 @@ public class RecommendationFactory {
 
                             NotificationManager notificationManager =
                                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                            // Notification ids are list positions, so each run replaces the
-                            // notifications at the same indexes.
-                            notificationManager.notify(i, notification);
+                            // Notification ids are list positions under this class's tag, so
+                            // each run replaces the recommendations at the same indexes and
+                            // never the app's other notifications.
+                            notificationManager.notify(TAG, i, notification);
                         }
                     } catch (Exception exc) {
                         exc.printStackTrace();
