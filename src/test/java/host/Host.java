@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -182,7 +183,9 @@ public class Host {
         }
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
-            if (alarm.getTriggerAtMs() <= System.currentTimeMillis()) {
+            boolean elapsed = alarm.getType() == AlarmManager.ELAPSED_REALTIME
+                    || alarm.getType() == AlarmManager.ELAPSED_REALTIME_WAKEUP;
+            if (alarm.getTriggerAtMs() <= (elapsed ? SystemClock.elapsedRealtime() : System.currentTimeMillis())) {
                 alarms.fireAlarm(alarm);
             }
         }
