@@ -1,12 +1,17 @@
 package com.garlano.ituner.application.fragments.navigation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AppCompatDelegate;
 import android.widget.ImageView;
@@ -15,6 +20,7 @@ import android.widget.ListView;
 import com.garlano.ituner.application.AppSettingsManager;
 import com.garlano.ituner.application.activities.OnboardingActivity;
 import com.garlano.ituner.application.activities.SuggestRadioActivity;
+import com.garlano.ituner.media.service.MediaService;
 import com.garlano.ituner.preference.Preferences;
 import com.garlano.itunerlib.R;
 import com.garlano.mytuner.dataprovider.api.API;
@@ -26,7 +32,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
 
 import host.Host;
 
@@ -123,5 +132,42 @@ public class PreferencesFragmentTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    @Test
+    public void sleepTimerClosesPlaybackAfterItsMinutes() {
+        Host host = new Host("sleep");
+        host.launch();
+        host.runUntil(10000, () -> host.current() instanceof MainActivity);
+        ArrayList<View> cells = new ArrayList<>();
+        host.current().getWindow().getDecorView().findViewsWithText(cells, "Pacific Pop FM", View.FIND_VIEWS_WITH_TEXT);
+        View cell = cells.get(0);
+        while (!cell.isClickable()) {
+            cell = (View) cell.getParent();
+        }
+        cell.performClick();
+        host.runUntil(10000, () -> MediaService.sService != null && MediaService.sService.isPlaying());
+
+        SettingsPanel.open(host);
+        SettingsPanel.tap(host, R.string.pref_key_sleep_timer);
+        SettingsPanel.number(host, 15);
+        assertEquals("Stops after 15 minutes", SettingsPanel.summary(host, R.string.pref_key_sleep_timer));
+        NotificationManager notifications = (NotificationManager) host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(notifications).getNotification(PreferencesFragment.SLEEP_TIMER_NOTIFICATION_ID));
+
+        // Fifteen minutes later the device fires the timer's alarm (the app reads the real
+        // clock, which the test cannot move forward, so the test says when).
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) host.app().getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm timer = null;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (shadowOf(alarm.operation).isServiceIntent()) {
+                timer = alarm;
+            }
+        }
+        assertEquals(System.currentTimeMillis() + 15 * 60 * 1000, timer.getTriggerAtMs(), 60000);
+        alarms.fireAlarm(timer);
+        host.runUntil(5000, () -> !MediaService.sService.isPlaying());
+        host.run(1000);
+        assertFalse(MediaService.sService.isPlaying());
     }
 }
