@@ -229,7 +229,7 @@ class AppApi {
         String email = normalizeEmail(text(request, "email"));
         String password = mPasswords.get("email:" + email);
         if (password == null || !password.equals(text(request, "password"))) {
-            return error(1, "Wrong email or password");
+            return error(4, "Wrong email or password");
         }
         return loggedIn("email:" + email);
     }

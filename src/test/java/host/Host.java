@@ -7,8 +7,11 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -54,6 +57,15 @@ public class Host {
 
     public Host(String name) {
         StandInServer.start();
+        // The device creates the app's content providers as its process starts.
+        try {
+            for (ProviderInfo provider : app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+                Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
+            }
+        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
         screens = new File("target/screens/" + name);
         screens.mkdirs();
     }
@@ -121,7 +133,10 @@ public class Host {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent;
         while ((intent = shadowApp.getNextStartedService()) != null) {
-            startService(intent);
+            // Services of other apps (asked for by action) are not the app's to run.
+            if (intent.getComponent() != null) {
+                startService(intent);
+            }
         }
         int bound = shadowApp.getBoundServiceConnections().size();
         if (bound > boundConnections) {

@@ -102,7 +102,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 .getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1);
         if (stackEntry != null) {
             getSupportFragmentManager().popBackStack(
-                    stackEntry.getId(), 0);
+                    stackEntry.getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 

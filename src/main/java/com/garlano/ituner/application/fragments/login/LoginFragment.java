@@ -187,7 +187,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Log
     @Override
     public void onLoginError(int errorCode, String errorMessage) {
         dismissDialog();
-        LoginUtils.showErrorToast(getContext(), -1, errorMessage);
+        LoginUtils.showErrorToast(getContext(), errorCode, errorMessage);
     }
     //endregion
 

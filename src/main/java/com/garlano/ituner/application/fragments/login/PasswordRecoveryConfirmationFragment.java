@@ -186,7 +186,7 @@ public class PasswordRecoveryConfirmationFragment extends Fragment implements Vi
     @Override
     public void onLoginError(int errorCode, String errorMessage) {
         dismissDialog();
-        LoginUtils.showErrorToast(getContext(), -1, errorMessage);
+        LoginUtils.showErrorToast(getContext(), errorCode, errorMessage);
     }
     //endregion
 
