@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,8 +51,11 @@ public class Host {
     private final File screens;
     private int boundConnections;
     private int shots;
+    private Bitmap frame;
 
     public Host(String name) {
+        // A new app process: no local-broadcast receivers left over from an earlier test's app
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         StandInServer.start();
         screens = new File("target/screens/" + name);
         screens.mkdirs();
@@ -95,6 +100,7 @@ public class Host {
         for (long passed = 0; passed < millis; passed += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             pump();
+            frame();
             sleep();
         }
     }
@@ -134,13 +140,23 @@ public class Host {
                 alarms.fireAlarm(alarm);
             }
         }
-        while ((intent = shadowApp.getNextStartedActivity()) != null) {
+        for (Intent started : startedActivities()) {
+            intent = started;
             if (intent.getComponent() != null
                     && app.getPackageName().equals(intent.getComponent().getPackageName())) {
                 start(intent);
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The activities started since the last look, oldest first (the shadow hands out the latest first). */
+    private List<Intent> startedActivities() {
+        List<Intent> started = new ArrayList<>();
+        for (Intent intent; (intent = shadowApp.getNextStartedActivity()) != null; ) {
+            started.add(0, intent);
+        }
+        return started;
     }
 
     private void startService(Intent intent) {
@@ -167,6 +183,7 @@ public class Host {
         View root = activity.getWindow().getDecorView();
         StringBuilder text = new StringBuilder();
         collectText(root, text);
+        dropRemovedViews(root);
         String name = (++shots) + "-" + activity.getClass().getSimpleName();
         if (root.getWidth() > 0 && root.getHeight() > 0) {
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -180,6 +197,32 @@ public class Host {
         String line = name + ": " + text.toString().trim();
         System.out.println("screen " + line);
         return line;
+    }
+
+    /** Draws a frame of the current screen, as the display does; scrolls and drawers settle in frames. */
+    private void frame() {
+        Activity activity = current();
+        View root = activity != null ? activity.getWindow().getDecorView() : null;
+        if (root != null && root.getWidth() > 0 && root.getHeight() > 0) {
+            if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight()) {
+                frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            }
+            root.draw(new Canvas(frame));
+        }
+    }
+
+    /**
+     * Robolectric runs view animations on its own and clears them when they end, but leaves the
+     * views a parent was animating out in its drawing list; the device drops them at that point.
+     */
+    private static void dropRemovedViews(View view) {
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            group.clearDisappearingChildren();
+            for (int i = 0; i < group.getChildCount(); i++) {
+                dropRemovedViews(group.getChildAt(i));
+            }
+        }
     }
 
     private static void collectText(View view, StringBuilder text) {

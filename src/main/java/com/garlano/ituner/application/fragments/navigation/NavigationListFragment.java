@@ -175,6 +175,12 @@ public class NavigationListFragment extends Fragment implements LoaderManager.Lo
         // add header filter row if filterable entity
         if (mEntity.isFilterable()) addFilterRow(inflater);
 
+        // Only some layouts of this screen have the back and close buttons.
+        View back = v.findViewById(R.id.ib_back);
+        if (back != null) back.setOnClickListener(this);
+        View close = v.findViewById(R.id.ib_close);
+        if (close != null) close.setOnClickListener(this);
+
         mProgress = (ProgressBar) v.findViewById(R.id.progress_bar);
         mNoResults = (QuickSandTextView) v.findViewById(R.id.tv_list_noresults);
         mAdapter = new NavigationListFragmentAdapter(getActivity(), mEntity.getItemLayoutId());

@@ -95,8 +95,8 @@ public class UserSelectedEntity {
     public boolean isFavorite() {return getSubtype() == SUBTYPE_FAVORITE; }
 
     /**
-     * Loads the referenced object by this row's id. Bundled music, TYPE_NONE and any unknown code
-     * throw an Error rather than returning null.
+     * Loads the referenced object by this row's id. Bundled music gives null; TYPE_NONE and any
+     * unknown code throw an Error.
      */
     public UserSelectable getObject(DaoSession daoSession) {
         final UserSelectable userSelectable;
@@ -110,6 +110,10 @@ public class UserSelectedEntity {
                 break;
             case TYPE_MUSIC:
                 userSelectable = Music.get(daoSession,getId());
+                break;
+            case TYPE_BUNDLED_MUSIC:
+                // Bundled songs live in the app's assets, not in the database.
+                userSelectable = null;
                 break;
             default:
                 throw new Error("Unsupported type!");
