@@ -61,6 +61,7 @@ public class Host {
     private final File screens;
     private int boundConnections;
     private int shots;
+    private Bitmap frame;
 
     /** The host of the test before, whose services end as its process would. */
     private static Host sPrevious;
@@ -144,6 +145,7 @@ public class Host {
         for (long passed = 0; passed < millis; passed += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             pump();
+            frame();
             sleep();
         }
     }
@@ -204,7 +206,8 @@ public class Host {
                 alarms.fireAlarm(alarm);
             }
         }
-        while ((intent = shadowApp.getNextStartedActivity()) != null) {
+        for (Intent started : startedActivities()) {
+            intent = started;
             if (intent.getComponent() != null
                     && app.getPackageName().equals(intent.getComponent().getPackageName())) {
                 start(intent);
@@ -226,6 +229,15 @@ public class Host {
             top.restart().resume();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The activities started since the last look, oldest first (the shadow hands out the latest first). */
+    private List<Intent> startedActivities() {
+        List<Intent> started = new ArrayList<>();
+        for (Intent intent; (intent = shadowApp.getNextStartedActivity()) != null; ) {
+            started.add(0, intent);
+        }
+        return started;
     }
 
     private void startService(Intent intent) {
@@ -252,6 +264,7 @@ public class Host {
         View root = activity.getWindow().getDecorView();
         StringBuilder text = new StringBuilder();
         collectText(root, text);
+        dropRemovedViews(root);
         String name = (++shots) + "-" + activity.getClass().getSimpleName();
         if (root.getWidth() > 0 && root.getHeight() > 0) {
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -265,6 +278,32 @@ public class Host {
         String line = name + ": " + text.toString().trim();
         System.out.println("screen " + line);
         return line;
+    }
+
+    /** Draws a frame of the current screen, as the display does; scrolls and drawers settle in frames. */
+    private void frame() {
+        Activity activity = current();
+        View root = activity != null ? activity.getWindow().getDecorView() : null;
+        if (root != null && root.getWidth() > 0 && root.getHeight() > 0) {
+            if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight()) {
+                frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            }
+            root.draw(new Canvas(frame));
+        }
+    }
+
+    /**
+     * Robolectric runs view animations on its own and clears them when they end, but leaves the
+     * views a parent was animating out in its drawing list; the device drops them at that point.
+     */
+    private static void dropRemovedViews(View view) {
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            group.clearDisappearingChildren();
+            for (int i = 0; i < group.getChildCount(); i++) {
+                dropRemovedViews(group.getChildAt(i));
+            }
+        }
     }
 
     private static void collectText(View view, StringBuilder text) {
