@@ -71,15 +71,16 @@ public class PreferencesFragmentTest {
         SettingsPanel.choose(host, "Off");
         assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
 
-        // Buy pro: the store answers unpaid, so the user stays free.
+        // Buy pro: with no billing key in this build it opens the pro version's store page; the user stays free.
         SettingsPanel.tap(host, R.string.pref_key_buy_pro);
+        assertEquals("market://details?id=com.garlano.mytunernews.pro", host.outside.get(0).getDataString());
         assertTrue(AppSettingsManager.getInstance().isFree());
 
         SettingsPanel.tap(host, R.string.pref_key_invite_friend);
-        assertEquals("com.google.android.gms.appinvite.ACTION_APP_INVITE", host.outside.get(0).getAction());
+        assertEquals("com.google.android.gms.appinvite.ACTION_APP_INVITE", host.outside.get(1).getAction());
 
         SettingsPanel.tap(host, R.string.pref_key_desktop_version);
-        Intent mail = host.outside.get(1).getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent mail = host.outside.get(2).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("mailto:", mail.getDataString());
 
         SettingsPanel.tap(host, R.string.pref_key_tutorial);
