@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
@@ -34,6 +35,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -51,6 +53,12 @@ import standin.StandInServer;
  */
 public class Host {
 
+    private static final List<String> DANGEROUS_PERMISSIONS = Arrays.asList(
+            "android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION",
+            "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE",
+            "android.permission.RECORD_AUDIO", "android.permission.GET_ACCOUNTS", "android.permission.POST_NOTIFICATIONS",
+            "android.permission.READ_PHONE_STATE", "android.permission.CAMERA", "android.permission.READ_CONTACTS");
+
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowApplication shadowApp = shadowOf(app);
     private final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
@@ -58,6 +66,9 @@ public class Host {
     /** Activities the app asked of other apps (choosers, mail, store, sign-in screens), oldest first. */
     public final List<Intent> outside = new ArrayList<>();
     private final List<ActivityController<? extends Activity>> stopped = new ArrayList<>();
+    private final List<Intent> askedForResult = new ArrayList<>();
+    /** Activities started for a result, with the activity that asked. */
+    private final Map<Activity, Activity> askers = new HashMap<>();
     private final File screens;
     private int boundConnections;
     private int shots;
@@ -80,8 +91,15 @@ public class Host {
         // A run is a new process: the components of an earlier run no longer get its local broadcasts.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         StandInServer.start();
-        // The device creates the app's content providers as its process starts.
+        // Installed, the app holds the permissions it asks for, except the dangerous ones the
+        // user grants at run time; the device creates its content providers as its process starts.
         try {
+            for (String permission : app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions) {
+                if (!DANGEROUS_PERMISSIONS.contains(permission)) {
+                    shadowApp.grantPermissions(permission);
+                }
+            }
             for (ProviderInfo provider : app.getPackageManager()
                     .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
                 Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
@@ -111,7 +129,13 @@ public class Host {
             if (below != null) {
                 below.pause();
             }
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            Activity caller = current();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+            if (caller != null && askedForResult.remove(intent)) {
+                shadowOf(controller.get()).setCallingActivity(caller.getComponentName());
+                askers.put(controller.get(), caller);
+            }
+            controller.setup();
             activities.add(controller);
             if (below != null) {
                 below.stop();
@@ -206,6 +230,12 @@ public class Host {
                 alarms.fireAlarm(alarm);
             }
         }
+        ShadowActivity.IntentForResult asked;
+        while (current() != null && (asked = shadowOf(current()).getNextStartedActivityForResult()) != null) {
+            if (asked.requestCode >= 0) {
+                askedForResult.add(asked.intent);
+            }
+        }
         for (Intent started : startedActivities()) {
             intent = started;
             if (intent.getComponent() != null
@@ -213,6 +243,14 @@ public class Host {
                 start(intent);
             } else {
                 outside.add(intent);
+            }
+        }
+        // An activity started for a result hands it to the one that asked as it finishes.
+        for (Map.Entry<Activity, Activity> entry : new ArrayList<>(askers.entrySet())) {
+            Activity done = entry.getKey();
+            if (done.isFinishing()) {
+                askers.remove(done);
+                shadowOf(entry.getValue()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
             }
         }
         // A finished activity is destroyed, and the one it covered comes back.

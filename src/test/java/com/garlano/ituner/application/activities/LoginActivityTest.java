@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.support.design.widget.TextInputLayout;
 
 import com.garlano.ituner.application.fragments.navigation.SettingsPanel;
@@ -24,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStreamReader;
@@ -120,8 +125,47 @@ public class LoginActivityTest {
         assertEquals("Ana Costa", SettingsPanel.summary(host, R.string.pref_key_logout));
     }
 
+    @Test
+    public void facebookSignInThroughTheFacebookSdk() {
+        host = new Host("account-facebook");
+        host.launch();
+        host.runUntil(10000, () -> host.current() instanceof MainActivity);
+        SettingsPanel.open(host);
+        SettingsPanel.tap(host, R.string.pref_key_login);
+        Activity login = host.current();
+        click(R.id.btn_login_facebook);
+
+        // The SDK's login screen shows Facebook's login page, where Rita logs in: the page sends
+        // the app back her access token and signed user id.
+        Activity facebook = host.current();
+        WebView page = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
+        String signed = "signature." + Base64.encodeToString("{\"user_id\":\"100201\"}".getBytes(StandardCharsets.UTF_8),
+                Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page,
+                "fbconnect://success#access_token=EAAB-standin-token-rita&expires_in=5183999&signed_request=" + signed);
+        host.run(500);
+        assertTrue(facebook.isFinishing());
+
+        host.runUntil(5000, () -> "Logged in as Rita Mendes".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(login.isFinishing());
+        assertEquals("Rita Mendes", SettingsPanel.summary(host, R.string.pref_key_logout));
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     /** A request of another device to the app's server. */
-    private static JsonObject otherDevice(String endpoint, String json) throws Exception {
+    public static JsonObject otherDevice(String endpoint, String json) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL("http://" + StandInServer.HOST + ":"
                 + StandInServer.PORT + "/api/" + endpoint).openConnection();
         connection.setDoOutput(true);

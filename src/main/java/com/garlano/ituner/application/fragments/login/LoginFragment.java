@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.garlano.ituner.MyApplication;
 import com.garlano.ituner.user.login.FacebookLoginAdapter;
 import com.garlano.ituner.user.login.GoogleLoginAdapter;
 import com.garlano.ituner.user.login.LoginCallback;
@@ -175,8 +176,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Log
         dismissDialog();
         String username = LoginUtils.getUserName();
 
-        String loginMessage = getString(R.string.TRANS_LOGIN_LOGGED_IN_AS, username);
-        Utils.showToast(getContext(), loginMessage, Toast.LENGTH_LONG);
+        // The login's broadcast may have closed the screen already: the app's context outlives it.
+        String loginMessage = MyApplication.getInstance().getString(R.string.TRANS_LOGIN_LOGGED_IN_AS, username);
+        Utils.showToast(MyApplication.getInstance(), loginMessage, Toast.LENGTH_LONG);
     }
 
     @Override

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.Toast;
 
+import com.garlano.ituner.MyApplication;
 import com.garlano.ituner.application.AppSettingsManager;
 import com.garlano.ituner.user.login.LoginCallback;
 import com.garlano.ituner.user.login.MyTunerLoginAdapter;
@@ -174,8 +175,9 @@ public class PasswordRecoveryConfirmationFragment extends Fragment implements Vi
         dismissDialog();
         String username = LoginUtils.getUserName();
 
-        String loginMessage = getString(R.string.TRANS_LOGIN_LOGGED_IN_AS, username);
-        Utils.showToast(getContext(), loginMessage, Toast.LENGTH_LONG);
+        // The login's broadcast may have closed the screen already: the app's context outlives it.
+        String loginMessage = MyApplication.getInstance().getString(R.string.TRANS_LOGIN_LOGGED_IN_AS, username);
+        Utils.showToast(MyApplication.getInstance(), loginMessage, Toast.LENGTH_LONG);
     }
 
     @Override
