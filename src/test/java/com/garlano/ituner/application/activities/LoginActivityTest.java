@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.util.Base64;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.support.design.widget.TextInputLayout;
 
@@ -138,7 +136,7 @@ public class LoginActivityTest {
         // The SDK's login screen shows Facebook's login page, where Rita logs in: the page sends
         // the app back her access token and signed user id.
         Activity facebook = host.current();
-        WebView page = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
+        WebView page = SettingsPanel.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
         String signed = "signature." + Base64.encodeToString("{\"user_id\":\"100201\"}".getBytes(StandardCharsets.UTF_8),
                 Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page,
@@ -149,19 +147,6 @@ public class LoginActivityTest {
         host.runUntil(5000, () -> "Logged in as Rita Mendes".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(login.isFinishing());
         assertEquals("Rita Mendes", SettingsPanel.summary(host, R.string.pref_key_logout));
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** A request of another device to the app's server. */

@@ -107,7 +107,8 @@ public final class SettingsPanel {
         ok(host);
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
+    /** The first view of the type in the tree. */
+    public static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view)) {
             return type.cast(view);
         }
