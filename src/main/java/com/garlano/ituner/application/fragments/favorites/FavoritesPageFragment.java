@@ -166,6 +166,12 @@ public class FavoritesPageFragment extends Fragment implements LoaderManager.Loa
     }
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        MytunerLocationManager.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         EventsHelper.unregisterReceiver(getContext(), mEventReceiver);
