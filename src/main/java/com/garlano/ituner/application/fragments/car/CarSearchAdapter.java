@@ -14,13 +14,13 @@ import android.widget.TextView;
 import com.garlano.ituner.media.service.MediaService;
 import com.garlano.itunerlib.R;
 import com.garlano.mytuner.dataprovider.db.objects.Playable;
-import com.garlano.mytuner.dataprovider.db.objects.Radio;
+import com.garlano.mytuner.dataprovider.db.objects.NavigationEntityItem;
 import com.squareup.picasso.Picasso;
 
 /**
- * Radio rows with icon, title, selection highlight and alternating background.
+ * Result rows (stations, podcasts) with icon, title, selection highlight and alternating background.
  */
-public class CarSearchAdapter extends ArrayAdapter<Radio> {
+public class CarSearchAdapter extends ArrayAdapter<NavigationEntityItem> {
 
     private final int mResource;
 
@@ -50,7 +50,7 @@ public class CarSearchAdapter extends ArrayAdapter<Radio> {
         // Colours the whole row, not only the title view as the episode adapter does.
         row.setBackgroundColor(backgroundColor);
 
-        final Radio radio = getItem(position);
+        final NavigationEntityItem radio = getItem(position);
         // A null radio leaves the recycled row's title, selection and icon as they were.
         if (holder.mTvTitle != null && radio != null) {
             holder.mTvTitle.setText(radio.getTitle(getContext()));

@@ -24,7 +24,6 @@ import com.garlano.ituner.navigation.entities.SearchEntity;
 import com.garlano.itunerlib.R;
 import com.garlano.mytuner.dataprovider.db.objects.NavigationEntityItem;
 import com.garlano.mytuner.dataprovider.db.objects.Playable;
-import com.garlano.mytuner.dataprovider.db.objects.Radio;
 import com.garlano.mytuner.dataprovider.helpers.EventsHelper;
 
 import java.util.List;
@@ -32,7 +31,7 @@ import java.util.List;
 /**
  * Fragment for search string introduction and its results.
  */
-public class CarSearchFragment extends CarEntityFragment<Radio> {
+public class CarSearchFragment extends CarEntityFragment<NavigationEntityItem> {
 
     private static final int SCROLL_UP = 1;
     private static final int SCROLL_DOWN = 2;
@@ -124,7 +123,7 @@ public class CarSearchFragment extends CarEntityFragment<Radio> {
     }
 
     @Override
-    public void onLoadFinished(Loader<List<Radio>> loader, List<Radio> data) {
+    public void onLoadFinished(Loader<List<NavigationEntityItem>> loader, List<NavigationEntityItem> data) {
         // Re-enables the field that the search action disabled while results were loading.
         if (mEtSearch != null)
             mEtSearch.setEnabled(true);
