@@ -46,7 +46,8 @@ import host.Taps;
 /**
  * P21: with the head unit connected, the car screen's tabs list stations, favourites, recents,
  * podcasts and their episodes and play them; its player bar stops, plays and skips; the search
- * tab is typed on the car's keyboard, the Pinyin keyboard among them.
+ * tab is typed on the car's keyboard, the Pinyin keyboard among them; unplugging hands back to
+ * the phone screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -148,6 +149,8 @@ public class CarActivityTest {
         MySpinServerSDK.sharedInstance().setHeadUnitConnected(true);
         host.start(new Intent(Intent.ACTION_MAIN).setClass(host.app(), SplashActivity.class));
         host.runUntil(10000, () -> host.current() instanceof CarActivity);
+        // the car screen resumes the last station when the player is up by then; the driver acts once it plays
+        host.runUntil(20000, () -> MediaService.sService != null && !MediaService.sService.isLoading());
     }
 
     private View view(int id) {
