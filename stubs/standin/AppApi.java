@@ -9,6 +9,7 @@ package standin;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
 import java.util.ArrayList;
@@ -173,6 +174,10 @@ class AppApi {
     //region Settings
 
     private static JsonObject adSettings(String base) {
+        String held = System.getProperty(StandInServer.AD_SETTINGS_PROPERTY);
+        if (held != null) {
+            return new JsonParser().parse(held).getAsJsonObject();
+        }
         JsonObject priorities = new JsonObject();
         priorities.add("banners", StandInData.array(new JsonPrimitive("admob"), new JsonPrimitive("facebook")));
         priorities.add("interstitials", StandInData.array(new JsonPrimitive("admob")));

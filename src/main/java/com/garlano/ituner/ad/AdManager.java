@@ -139,12 +139,11 @@ public class AdManager {
                                 // May become null, in which case getClicksNeededForZapping falls
                                 // back to the default.
                                 mAdSettingsValues = response.mAdSettingsValues;
-                                // When mAdNetworkPriorities is absent, both orders reset to their
-                                // defaults.
-                                mInterstitialPriorities = response.mAdNetworkPriorities != null ?
+                                // An order the answer lacks resets to its default.
+                                mInterstitialPriorities = response.mAdNetworkPriorities != null && response.mAdNetworkPriorities.mInterstitialPriorities != null ?
                                         response.mAdNetworkPriorities.mInterstitialPriorities :
                                         INTERSTITIAL_PRIORITIES;
-                                mBannerPriorities = response.mAdNetworkPriorities != null ?
+                                mBannerPriorities = response.mAdNetworkPriorities != null && response.mAdNetworkPriorities.mBannerPriorities != null ?
                                         response.mAdNetworkPriorities.mBannerPriorities :
                                         BANNER_PRIORITIES;
                                 setupWrappers(activity, adContainerId);
