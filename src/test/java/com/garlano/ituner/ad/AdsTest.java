@@ -15,6 +15,7 @@ import android.widget.ImageView;
 
 import com.garlano.ituner.application.activities.DrawerMainActivity;
 import com.garlano.ituner.preference.Preferences;
+import com.garlano.mytunernews.activities.MainActivity;
 import com.garlano.itunerlib.R;
 import com.google.android.gms.ads.MobileAds;
 
@@ -32,7 +33,7 @@ import host.Taps;
 import standin.StandInServer;
 
 /**
- * Ads for a free user of the drawer screen: banners over the networks in the server's order, the
+ * Ads for a free user of the app's main screen and the drawer screen: banners over the networks in the server's order, the
  * in-house banners, interstitials on zapping; a paid user sees none.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -61,8 +62,8 @@ public class AdsTest {
         // The server's order is AdMob, then Facebook; AdMob has nothing to show
         MobileAds.sFailLoads = true;
         host = new Host("ads-waterfall");
-        host.start(new Intent(host.app(), DrawerMainActivity.class));
-        host.runUntil(5000, () -> banner() instanceof com.facebook.ads.AdView);
+        host.launch();
+        host.runUntil(10000, () -> host.current() instanceof MainActivity && banner() instanceof com.facebook.ads.AdView);
         host.shoot();
     }
 
@@ -138,8 +139,13 @@ public class AdsTest {
         assertFalse(host.shoot().isEmpty());
     }
 
+    /** The banner of the drawer screen or of the news app's main screen. */
     private View banner() {
-        ViewGroup container = (ViewGroup) host.current().findViewById(R.id.banner_container);
+        View drawer = host.current().findViewById(R.id.banner_container);
+        ViewGroup container = (ViewGroup) (drawer != null ? drawer : host.current().findViewById(R.id.cr_banner_container));
+        if (container == null) {
+            return null;
+        }
         return container.getVisibility() == View.VISIBLE && container.getChildCount() > 0 ? container.getChildAt(0) : null;
     }
 
