@@ -197,7 +197,7 @@ public class AGCrossSelling2ActionWeb extends AGCrossSelling2Action implements A
 	@Override
 	public boolean shouldStartLoadingURL(URI url) {
 		boolean handlingUrl 			= false;
-		if (url.getHost().startsWith("agcs2.")) {
+		if (url.getHost() != null && url.getHost().startsWith("agcs2.")) {
 			String urlString 			= url.toString().replace("agcs2.", "");
 			final String buttonIdentifier 	= urlString;
 			

@@ -1,6 +1,7 @@
 package com.garlano.ituner.analytics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,6 +96,21 @@ public class AnalyticsTest {
         host.start(host.app().getPackageManager().getLaunchIntentForPackage(host.app().getPackageName()));
         host.runUntil(10000, () -> pings().size() == 4);
         assertEquals(List.of("initial", "session", "goal 7", "session"), pings());
+    }
+
+    @Test
+    public void aCrossSellingLinkInTheMessageOpensOutsideTheAppAndIsTracked() {
+        StandInServer.setInAppMessage("<a href=\"https://agcs2.example.com/app\">Get it</a>"
+                + " <a href=\"mailto:radio@example.com\">Write to us</a>");
+        start();
+        host.runUntil(5000, () -> message() != null);
+        WebView page = (WebView) ((ViewGroup) message().findViewById(R.id.webview_container)).getChildAt(0);
+
+        // The page follows a link of its own (no host to look at); a cross-selling link leaves the app
+        assertFalse(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "mailto:radio@example.com"));
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://agcs2.example.com/app"));
+        host.runUntil(5000, () -> message() == null && pings().contains("tracking https://example.com/app"));
+        assertEquals("https://example.com/app", host.outside.get(host.outside.size() - 1).getDataString());
     }
 
     private void start() {
