@@ -138,7 +138,7 @@ public class LibraryScreensTest {
         assertShows(tap("Most played in United States"), "Most played in United States | ");
         back();
         assertShows(drawer("Favorites"), "Favorites | Stations | Podcasts | Top songs");
-        assertShows(drawer("Settings"), "Settings | Account | Log in | Create account | General | Country | United States");
+        assertShows(drawer("Settings"), "Settings | Remove ads | Account | Log in | Create account | General | Country | United States");
     }
 
     @Test

@@ -441,6 +441,8 @@ public class SlidingPlayerFragment extends Fragment implements View.OnClickListe
     public void onDetach() {
         super.onDetach();
         mListener = null;
+        // The progress refresh loop ends with the screen it draws on.
+        mProgressHandler.removeCallbacksAndMessages(null);
     }
 
     /**
