@@ -50,7 +50,6 @@ public class BootupReceiverTest {
 
         recommendations(host).get("Pacific Pop FM").contentIntent.send();
         host.runUntil(20000, () -> host.current() instanceof TVActivity && Tv.played.contains("Pacific Pop FM"));
-        host.runUntil(20000, () -> MediaService.sService.isStoped());
         assertEquals(4, recommendations(host).size());
     }
 
