@@ -117,9 +117,9 @@ class StandInData {
             new Song(1007, "Blue Hour", "Soho Quartet", "gb", 11, "2015-10-16", 4200),
             new Song(1008, "Empire Skyline", "Metro Voices", "us", 14, "2015-02-20", 9900));
 
-    /** The ICY title of the i-th block of the stream: "Artist - Title". */
+    /** The ICY title of the i-th block of the stream: "Artist - Title"; a song lasts ten blocks. */
     static String nowPlaying(int block) {
-        Song song = SONGS.get(block % SONGS.size());
+        Song song = SONGS.get(block / 10 % SONGS.size());
         return song.artist + " - " + song.name;
     }
 

@@ -1,6 +1,7 @@
 package com.garlano.mytunernews.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -47,14 +48,23 @@ public class GridFragmentTest {
         host.runUntil(5000, () -> MediaService.sService.isStoped() && overlay(host, "Empire News Radio", R.id.grid_item_stop) == View.GONE);
     }
 
+    /** Past a dead first URL; the app opened again while it plays shows the station's page. */
     @Test
     public void aStationPlaysPastItsDeadFirstUrl() {
         Host host = new Host("p2-dead-first");
         News.start(host);
+        News.addStation(host, "London Jazz Live");
         News.addStation(host, "Rádio Tejo");
         swipeToTheSecondPage(host);
         News.play(host, "Rádio Tejo", MediaService.PLAYER_STATE_PLAYING);
         host.shoot();
+
+        host.current().onBackPressed();
+        host.run(300);
+        News.start(host);
+        host.run(300);
+        assertEquals(1, News.find(host.current().getWindow().getDecorView(), ViewPager.class).getCurrentItem());
+        assertTrue(MediaService.sService.isPlaying());
     }
 
     /** Two stream rows with one dead URL: the second is not tried again, and the cell shows the error. */

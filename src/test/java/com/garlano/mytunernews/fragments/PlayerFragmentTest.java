@@ -72,7 +72,7 @@ public class PlayerFragmentTest {
         SeekBar progress = (SeekBar) main.findViewById(R.id.news_player_progress);
         host.runUntil(5000, () -> progress.getMax() > 0);
         assertEquals(MediaService.sService.getDuration(), progress.getMax());
-        assertEquals("00:03", ((TextView) main.findViewById(R.id.news_player_total_time)).getText().toString());
+        assertEquals("00:30", ((TextView) main.findViewById(R.id.news_player_total_time)).getText().toString());
 
         SeekBar.OnSeekBarChangeListener user = shadowOf(progress).getOnSeekBarChangeListener();
         user.onStartTrackingTouch(progress);
