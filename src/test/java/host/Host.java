@@ -6,14 +6,17 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.os.SystemClock;
@@ -33,6 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -80,15 +84,44 @@ public class Host {
     public Host(String name) {
         if (sPrevious != null) {
             for (ServiceController<? extends Service> controller : sPrevious.services.values()) {
+                // The receivers it registered went with its run: they are registered again, for
+                // nothing, so that its onDestroy, unregistering them, runs to its end.
+                List<BroadcastReceiver> receivers = receiversOf(controller.get());
+                for (BroadcastReceiver receiver : receivers) {
+                    controller.get().registerReceiver(receiver, new IntentFilter(), Context.RECEIVER_NOT_EXPORTED);
+                }
                 try {
                     controller.destroy();
                 } catch (RuntimeException e) {
                     // already ended
                 }
+                for (BroadcastReceiver receiver : receivers) {
+                    try {
+                        controller.get().unregisterReceiver(receiver);
+                    } catch (IllegalArgumentException e) {
+                        // onDestroy unregistered it
+                    }
+                }
             }
         }
         sPrevious = this;
-        // A run is a new process: the components of an earlier run no longer get its local broadcasts.
+        // A run is a new process: the components of an earlier run no longer get its local
+        // broadcasts, and the events the earlier run still sends from its own threads don't reach
+        // this one (they end with its process).
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            String stack = Arrays.toString(thread.getValue());
+            if (stack.contains("EventsHelper") || (stack.equals("[]") && thread.getKey().getName().matches("Thread-\\d+"))) {
+                try {
+                    thread.getKey().join(2000);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        LocalBroadcastManager earlier = ReflectionHelpers.getStaticField(LocalBroadcastManager.class, "mInstance");
+        if (earlier != null) {
+            ReflectionHelpers.<Handler>getField(earlier, "mHandler").removeCallbacksAndMessages(null);
+        }
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         StandInServer.start();
         // Installed, the app holds the permissions it asks for, except the dangerous ones the
@@ -109,6 +142,25 @@ public class Host {
         }
         screens = new File("target/screens/" + name);
         screens.mkdirs();
+    }
+
+    private static List<BroadcastReceiver> receiversOf(Service service) {
+        List<BroadcastReceiver> receivers = new ArrayList<>();
+        for (Class<?> type = service.getClass(); type != Service.class; type = type.getSuperclass()) {
+            for (Field field : type.getDeclaredFields()) {
+                if (BroadcastReceiver.class.isAssignableFrom(field.getType())) {
+                    field.setAccessible(true);
+                    try {
+                        if (field.get(service) != null) {
+                            receivers.add((BroadcastReceiver) field.get(service));
+                        }
+                    } catch (IllegalAccessException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+        }
+        return receivers;
     }
 
     public Application app() {
