@@ -352,10 +352,21 @@ public class Host {
             return "";
         }
         View root = activity.getWindow().getDecorView();
+        dropRemovedViews(root);
+        return write(activity.getClass().getSimpleName(), root);
+    }
+
+    /** Writes a view shown outside the app's windows (a home-screen widget, a notification), laid out at WIDTH x HEIGHT, as shoot() writes a screen. */
+    public String shoot(String what, View view, int width, int height) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, width, height);
+        return write(what, view);
+    }
+
+    private String write(String what, View root) {
         StringBuilder text = new StringBuilder();
         collectText(root, text);
-        dropRemovedViews(root);
-        String name = (++shots) + "-" + activity.getClass().getSimpleName();
+        String name = (++shots) + "-" + what;
         if (root.getWidth() > 0 && root.getHeight() > 0) {
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));

@@ -51,6 +51,7 @@ public class MyTunerWidgetProviderTest {
                     && artwork instanceof BitmapDrawable && ((BitmapDrawable) artwork).getBitmap().getWidth() == 400;
         });
         assertEquals(View.GONE, widgets.getViewFor(widget).findViewById(R.id.pb_loading).getVisibility());
+        host.shoot("Widget", widgets.getViewFor(widget), 320, 64);
 
         widgets.getViewFor(widget).findViewById(R.id.btn_play_pause).performClick();
         host.runUntil(5000, service::isStoped);

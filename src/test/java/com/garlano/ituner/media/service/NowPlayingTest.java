@@ -52,6 +52,7 @@ public class NowPlayingTest {
         assertEquals(song.getArtist(), lockScreen.editMetadata(false).getString(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST, null));
 
         View notification = shadowOf(service).getLastForegroundNotification().contentView.apply(host.app(), new FrameLayout(host.app()));
+        host.shoot("Notification", notification, 320, 64);
         assertEquals(song.getName(), ((TextView) notification.findViewById(R.id.title)).getText().toString());
         assertEquals(song.getArtist(), ((TextView) notification.findViewById(R.id.subtitle)).getText().toString());
         Bitmap cover = ((BitmapDrawable) ((ImageView) notification.findViewById(R.id.coverart)).getDrawable()).getBitmap();
