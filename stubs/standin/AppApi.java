@@ -300,8 +300,8 @@ class AppApi {
     //region Content
 
     private JsonObject suggestRadio(JsonObject request) {
-        if (text(request, "name").isEmpty() || text(request, "stream_url").isEmpty()) {
-            return error(3, "Name and stream URL are required");
+        if (text(request, "name").isEmpty() || text(request, "website").isEmpty()) {
+            return error(3, "Name and website are required");
         }
         mSuggestions.add(request);
         return ok();

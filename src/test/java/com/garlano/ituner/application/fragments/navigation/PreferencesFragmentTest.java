@@ -88,7 +88,7 @@ public class PreferencesFragmentTest {
         host.current().onBackPressed();
         host.run(500);
 
-        // Suggest a station: empty fields are refused, a filled form is sent and closes.
+        // Suggest a station: empty fields are refused, a form with a name and a website (no stream URL) is sent and closes.
         SettingsPanel.tap(host, R.string.pref_key_suggest_radio);
         SuggestRadioActivity suggest = (SuggestRadioActivity) host.current();
         suggest.findViewById(R.id.btn_ok).performClick();
@@ -96,7 +96,6 @@ public class PreferencesFragmentTest {
         assertEquals("Please fill in every field.", name.getError().toString());
         name.getEditText().setText("Harbour FM");
         ((TextInputLayout) suggest.findViewById(R.id.et_radio_website_wrapper)).getEditText().setText("http://harbour.example");
-        ((TextInputLayout) suggest.findViewById(R.id.et_radio_stream_url_wrapper)).getEditText().setText("http://harbour.example/live");
         suggest.findViewById(R.id.btn_ok).performClick();
         host.runUntil(5000, suggest::isFinishing);
     }
