@@ -376,7 +376,7 @@ class StandInData {
             List<Song> ranked = new ArrayList<>(SONGS);
             Collections.sort(ranked, BY_PLAYS);
             for (Song song : ranked) {
-                if (found.size() < Integer.parseInt(top.group(2))
+                if (found.size() < Integer.parseInt(top.group(2)) && song.country.equals(top.group(1))
                         && (top.group(3) == null || song.genre == Long.parseLong(top.group(3)))) {
                     found.add(song);
                 }

@@ -123,6 +123,12 @@ public class APITest {
     }
 
     @Test
+    public void topSongsAreTheCountrysOwn() {
+        assertEquals("Thames at Dawn", AppleSongsAPI.getCharts("gb").get(0).getName());
+        assertEquals("Saudade Azul", AppleSongsAPI.getCharts("pt").get(0).getName());
+    }
+
+    @Test
     public void catalogueUpdateAddsAStation() {
         assertNull(Radio.get(session, 9));
 
