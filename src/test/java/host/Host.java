@@ -12,6 +12,7 @@ import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
@@ -31,6 +32,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -50,7 +53,7 @@ import standin.StandInServer;
 /**
  * The device, under Robolectric: starts the stand-in servers, launches the manifest's launcher,
  * then plays the host. It runs a service when it is started or bound (unbinding it when the last
- * client goes, destroying it once it stopped itself with no client bound), follows the activities
+ * client goes, destroying it once it stopped itself with no client bound to it), follows the activities
  * the app starts (stopping the one covered, bringing it back when the one on top finishes), fires
  * alarms that are due and idles the main looper, and writes a PNG and a line of text for each
  * screen it reaches into target/screens/.
@@ -75,6 +78,8 @@ public class Host {
     private final Map<Activity, Activity> askers = new HashMap<>();
     private final File screens;
     private int boundConnections;
+    /** The service each client bound, by its connection. */
+    private final Map<ServiceConnection, ComponentName> clients = new HashMap<>();
     private int shots;
     private Bitmap frame;
 
@@ -124,6 +129,18 @@ public class Host {
         }
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         StandInServer.start();
+        // Robolectric keeps no note of the service a client binds, but looks up the bound intent's
+        // connection data just after it adds the client: the host notes the pair there.
+        ShadowInstrumentation instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+        List<ServiceConnection> connections = ReflectionHelpers.getField(instrumentation, "boundServiceConnections");
+        ReflectionHelpers.setField(instrumentation, "serviceConnectionDataForIntent",
+                new HashMap<Intent.FilterComparison, Object>(ReflectionHelpers.getField(instrumentation, "serviceConnectionDataForIntent")) {
+                    @Override
+                    public Object getOrDefault(Object intent, Object data) {
+                        clients.put(connections.get(connections.size() - 1), ((Intent.FilterComparison) intent).getIntent().getComponent());
+                        return super.getOrDefault(intent, data);
+                    }
+                });
         // Installed, the app holds the permissions it asks for, except the dangerous ones the
         // user grants at run time; the device creates its content providers as its process starts.
         try {
@@ -266,10 +283,14 @@ public class Host {
             }
         }
         boundConnections = bound;
-        // A service that stopped itself, with no client bound, is destroyed.
+        // A service that stopped itself, with no client bound to it, is destroyed.
+        List<ComponentName> boundTo = new ArrayList<>();
+        for (ServiceConnection client : shadowApp.getBoundServiceConnections()) {
+            boundTo.add(clients.get(client));
+        }
         for (Iterator<ServiceController<? extends Service>> it = services.values().iterator(); it.hasNext(); ) {
             ServiceController<? extends Service> controller = it.next();
-            if (bound == 0 && shadowOf(controller.get()).isStoppedBySelf()) {
+            if (!boundTo.contains(new ComponentName(app, controller.get().getClass())) && shadowOf(controller.get()).isStoppedBySelf()) {
                 controller.destroy();
                 it.remove();
             }

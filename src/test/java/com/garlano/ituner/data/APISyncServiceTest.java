@@ -2,7 +2,6 @@ package com.garlano.ituner.data;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import com.garlano.ituner.MyApplication;
 import com.garlano.ituner.preference.Preferences;
@@ -53,6 +52,11 @@ public class APISyncServiceTest {
         assertEquals(null, MyApplication.getInstance().getDaoSession().getGDAORadioDao().load(9L));
         host.runUntil(30000, () -> MyApplication.getInstance().getDaoSession().getGDAORadioDao().load(9L) != null);
         assertEquals("Atlantic Wave FM", MyApplication.getInstance().getDaoSession().getGDAORadioDao().load(9L).getName());
-        host.runUntil(5000, () -> shadowOf(host.service(APISyncService.class)).isStoppedBySelf());
+        // Ended, with no client bound to it, it is destroyed: the next start runs it again.
+        host.runUntil(5000, () -> host.service(APISyncService.class) == null);
+        otherDevice("favorites/sync", "{\"app_codename\":\"news\",\"user_token\":\"" + token
+                + "\",\"operations\":[{\"action\":\"add\",\"element\":{\"radio\":5}}]}");
+        MyApplication.getInstance().startUpdateService();
+        host.runUntil(5000, () -> host.shoot().contains("Porto Jazz"));
     }
 }
