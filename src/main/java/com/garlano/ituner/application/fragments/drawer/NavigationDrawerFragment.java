@@ -169,7 +169,7 @@ public class NavigationDrawerFragment extends Fragment {
     public void closeDrawer() {
         if (mDrawerLayout != null) {
             // Closes without animation, unlike the animated close in selectItem.
-            mDrawerLayout.closeDrawers(); //do not animate
+            mDrawerLayout.closeDrawer(GravityCompat.START, false); //do not animate
         }
     }
 
