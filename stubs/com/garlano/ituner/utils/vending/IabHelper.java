@@ -1,3 +1,5 @@
+// Stand-in for the store's in-app billing service, as the app's in-app billing helper reaches it: it always answers
+// that billing is unavailable, so the user stays unpaid.
 package com.garlano.ituner.utils.vending;
 
 import android.app.Activity;
