@@ -1,4 +1,4 @@
-// Stand-in for Firebase Cloud Messaging (not served): the app's push service. Whoever delivers a message starts it with the intent: a notification message (extras gcm.notification.title/body) is shown as a notification that opens the app, any other message goes to onMessageReceived.
+// Stand-in for Firebase Cloud Messaging (not served): the app's push service. Whoever delivers a message starts it with the intent: a notification message (extras gcm.notification.title/body) is shown as a notification that opens the app.
 package com.google.firebase.messaging;
 
 import android.app.NotificationManager;
@@ -9,9 +9,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
-
-import java.util.HashMap;
-import java.util.Map;
 
 public class FirebaseMessagingService extends Service {
     @Override
@@ -29,17 +26,8 @@ public class FirebaseMessagingService extends Service {
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(body.hashCode(),
                     new NotificationCompat.Builder(this).setSmallIcon(getApplicationInfo().icon).setContentTitle(title)
                             .setContentText(body).setAutoCancel(true).setContentIntent(open).build());
-        } else {
-            Map<String, String> data = new HashMap<>();
-            for (String key : extras.keySet()) {
-                data.put(key, String.valueOf(extras.get(key)));
-            }
-            onMessageReceived(new RemoteMessage(extras.getString("from"), data));
         }
         stopSelf(startId);
         return START_NOT_STICKY;
-    }
-
-    public void onMessageReceived(RemoteMessage remoteMessage) {
     }
 }

@@ -11,11 +11,6 @@ public class Wearable {
     public static final MessageApi MessageApi = WearableLink.INSTANCE;
     public static final NodeApi NodeApi = WearableLink.INSTANCE;
 
-    /** Stand-in only: whether the other end of the link (phone or watch) is connected; it is by default. */
-    public static void setPeerConnected(boolean connected) {
-        WearableLink.INSTANCE.mPeerConnected = connected;
-    }
-
     /**
      * Stand-in only: lets the other device run in another process, which joins the link by
      * connecting to the returned loopback port (its setting wearable.link.port).

@@ -34,7 +34,6 @@ final class WearableLink implements DataApi, MessageApi, NodeApi {
     private static final String NODE_ID = "loopback";
     private static final Status NOT_CONNECTED = new Status(4000, "TARGET_NODE_NOT_CONNECTED");
 
-    volatile boolean mPeerConnected = true;
     /** Whether the other end is another process; then it is connected while mPeer is set. */
     private volatile boolean mLinked;
     private volatile DataOutputStream mPeer;
@@ -129,7 +128,7 @@ final class WearableLink implements DataApi, MessageApi, NodeApi {
     }
 
     private boolean peerConnected() {
-        return mPeerConnected && (!mLinked || mPeer != null);
+        return !mLinked || mPeer != null;
     }
 
     private static void post(Runnable runnable) {
