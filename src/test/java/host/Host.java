@@ -377,9 +377,13 @@ public class Host {
         return write(activity.getClass().getSimpleName(), root);
     }
 
-    /** Writes a view shown outside the app's windows (a home-screen widget, a notification), laid out at WIDTH x HEIGHT, as shoot() writes a screen. */
+    /**
+     * Writes a view shown outside the app's windows (a home-screen widget, a notification), laid
+     * out at WIDTH x HEIGHT, as shoot() writes a screen.
+     */
     public String shoot(String what, View view, int width, int height) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, width, height);
         return write(what, view);
     }
