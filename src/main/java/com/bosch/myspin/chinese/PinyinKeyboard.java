@@ -228,7 +228,7 @@ extends MySpinKeyboardBaseView {
 
             // Tries to insert punctuation while removing leading whitespace.
             mEditText.setText(new StringBuffer(mEditText.getText().toString())
-                    .replace(lpos - 2, rpos, name.substring(0, 1) + " ")
+                    .replace(Math.max(0, lpos - 2), rpos, name.substring(0, 1) + " ")
                     .toString());
             setSelection(rpos);
             setExpanded(false);
@@ -511,7 +511,7 @@ extends MySpinKeyboardBaseView {
         decodingInfo.chooseDecodingCandidate(-1);
         mEditText.setText(new StringBuffer(mEditText.getText().toString())
                 .replace(lpos, rpos, decodingInfo.mComposingStr).toString());
-        setSelectionRange(lpos, rpos - 1);
+        setSelectionRange(lpos, lpos + decodingInfo.mComposingStr.length());
 
         // Reset flyin.
         addFlyin();
@@ -643,7 +643,7 @@ extends MySpinKeyboardBaseView {
             }
             while (acc > chunks) {
                 acc--;
-                linesArr[--i]++;
+                linesArr[i]--;
             }
 
             // Loop through the candidates on the line.
