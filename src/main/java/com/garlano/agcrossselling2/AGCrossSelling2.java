@@ -148,8 +148,8 @@ public class AGCrossSelling2 {
 		
 		AGCrossSelling2ContextManager.getSingletonObject().setContext(context);
 		// manager is assigned inside the runnable posted below, on the AGCS2 thread, not here.
-		// Until that runnable has run, this check still sees null.
-		if (manager == null) {
+		// agcsLooper is set just below, so a later start() queues only manager.start() behind that runnable.
+		if (agcsLooper == null) {
 			HandlerThread thread = new HandlerThread("AGCS2");
 			thread.start();
 			// Every post goes through a Handler built on agcsLooper, so the looper has to be set
@@ -267,8 +267,9 @@ public class AGCrossSelling2 {
 	private static boolean isReceiverAvailable(Context context, String intentAction) {
 		final PackageManager packageManager = context.getPackageManager();
 		Intent intent = new Intent(intentAction);
-		// The action intent is implicit, so a receiver for this action in any installed package
-		// makes the result true.
+		// The intent is limited to this app's package, so only a receiver declared in its own
+		// manifest makes the result true.
+		intent.setPackage(context.getPackageName());
 		return packageManager.queryBroadcastReceivers(intent, 0).size() > 0;
 	}
 	
@@ -375,7 +376,7 @@ public class AGCrossSelling2 {
 		 * Register RemoteConnection singleton
 		 */
 		final AGCrossSelling2RemoteConnectionImp remoteConnection = new AGCrossSelling2RemoteConnectionImp();
-		AGCrossSelling2DependencyRegistry.register(new AGCrossSelling2RemoteConnectionImp(), AGCrossSelling2DependencyRegistry.AGCS2_DEP_REG_REMOTE_CONNECTION);
+		AGCrossSelling2DependencyRegistry.register(remoteConnection, AGCrossSelling2DependencyRegistry.AGCS2_DEP_REG_REMOTE_CONNECTION);
 		
 		/**
 		 * Register Server Bridge
