@@ -56,8 +56,8 @@ public class AGCrossSelling2ActionWeb extends AGCrossSelling2Action implements A
 		else if (settings.containsKey(AGCrossSelling2Keys.ATTR_IAM_HTML_CONTENT_URL))
 			htmlContentURL 					= (String)settings.get(AGCrossSelling2Keys.ATTR_IAM_HTML_CONTENT_URL);
 				
-		// This identifier is reported whenever the dialog is cancelled, including after a link
-		// tap.
+		// This identifier is reported whenever the dialog is cancelled; a link tap reports only
+		// the link identifier.
 		if (settings.containsKey(AGCrossSelling2Keys.ATTR_IAM_HTML_DISMISS_IDENTIFIER))	
 			dismissIdentifier				= (String)settings.get(AGCrossSelling2Keys.ATTR_IAM_HTML_DISMISS_IDENTIFIER);
 		else
@@ -166,6 +166,12 @@ public class AGCrossSelling2ActionWeb extends AGCrossSelling2Action implements A
 					webViewDialog.show();	    	
 			    } catch (Exception e) {
 			    	AGCrossSelling2Logger.logException(e);
+			    	AGCrossSelling2.postSafeRunnableInAGCS2Queue(new Runnable() {
+			    		@Override
+			    		public void run() {
+			    			didDismissWebview();
+			    		}
+			    	});
 			    }
 			}
 		});
@@ -178,19 +184,25 @@ public class AGCrossSelling2ActionWeb extends AGCrossSelling2Action implements A
 	
 	/**
 	 * Cancel fires the cancel listener, which queues didDismissWebview. That later callback
-	 * reports the dismiss identifier as well.
+	 * reports the dismiss identifier.
 	 */
 	void dismissDialog() {
-		currentWebDialog.cancel();
+		Dialog dialog = currentWebDialog;
+		if (dialog != null)
+			dialog.cancel();
 		this.currentWebDialog = null;
 	}
 	
 	/**
-	 * The delegate gets the tapped identifier now and the dismiss identifier afterwards, from the
+	 * The delegate gets only the tapped identifier; the dialog is dismissed without firing the
 	 * cancel listener.
 	 */
 	void didClickOnButtonWithIdentifier(String identifier) {
-		dismissDialog();
+		Dialog dialog = currentWebDialog;
+		this.currentWebDialog = null;
+		if (dialog == null)
+			return;
+		dialog.dismiss();
 		delegate.actionfinishedWithButtonIdentifier(this, identifier);
 	}
 
