@@ -100,7 +100,7 @@ public class AGCrossSelling2AttributesMatrixImp implements AGCrossSelling2Attrib
 	}
 	
 	private void saveMatrix () {
-		FileUtils.saveStringToFileWithName(getStorableMatrixSettings().toString(), AGCrossSelling2Utils.AGCS2_MATRIX_FILENAME);
+		FileUtils.saveStringToFileWithName(AGCrossSelling2Gson.getSingleton().toJson(getStorableMatrixSettings()), AGCrossSelling2Utils.AGCS2_MATRIX_FILENAME);
 	}
 	
 	/**
