@@ -4,6 +4,7 @@ import com.garlano.agcrossselling2.attributesmatrix.AGCrossSelling2AttributesMat
 import com.garlano.agcrossselling2.utils.AGCrossSelling2Keys;
 
 import java.util.AbstractMap;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -43,6 +44,7 @@ public class AGCrossSelling2PingImp implements AGCrossSelling2Ping {
         if (type != null) {this.identifier = type;}
 
         List<String> attributesKeysToSendWithPing = attributesMatrix.attributeKeysForPingTypeWithBaseAttributes(type, attributes);
+        if (attributesKeysToSendWithPing == null) {attributesKeysToSendWithPing = Collections.emptyList();}
         HashMap<String,Object> attributesFiltered = new HashMap<>();
 
         // missing attributes are sent as empty strings
