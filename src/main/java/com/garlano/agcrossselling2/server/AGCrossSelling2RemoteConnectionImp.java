@@ -20,8 +20,9 @@ public class AGCrossSelling2RemoteConnectionImp implements AGCrossSelling2Remote
     @Override
     public void sendGetRequestToUrlWithDelegate(final String urlToSend, AGCrossSelling2RemoteConnectionDelegate delegate) {
         AGCrossSelling2Logger.log("Sending request to url " + urlToSend);
-        // One field per instance, so a later call redirects callbacks of requests still running.
-        this.delegate = new WeakReference<>(delegate);
+        // Each request keeps its own reference, so a later call does not redirect earlier callbacks.
+        final WeakReference<AGCrossSelling2RemoteConnectionDelegate> requestDelegate = new WeakReference<>(delegate);
+        this.delegate = requestDelegate;
 
         // Network work runs on a new thread. Success is handed to the AGCS2 queue, but failure is
         // reported from this worker thread.
@@ -39,12 +40,12 @@ public class AGCrossSelling2RemoteConnectionImp implements AGCrossSelling2Remote
                     AGCrossSelling2.postSafeRunnableInAGCS2Queue(new Runnable() {
                         @Override
                         public void run() {
-                            receivedServerResponse((responseJson));
+                            receivedServerResponse((responseJson), requestDelegate);
                         }
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
-                    unableToReachServer();
+                    unableToReachServer(requestDelegate);
                 }
             }
         });
@@ -52,14 +53,24 @@ public class AGCrossSelling2RemoteConnectionImp implements AGCrossSelling2Remote
     }
 
     private void receivedServerResponse(JsonElement result) {
-        if (AGCrossSelling2RemoteConnectionImp.this.delegate.get() != null && result != null) {
-            AGCrossSelling2RemoteConnectionImp.this.delegate.get().receivedResponseFromTheServer(result);
+        receivedServerResponse(result, AGCrossSelling2RemoteConnectionImp.this.delegate);
+    }
+
+    private void receivedServerResponse(JsonElement result, WeakReference<AGCrossSelling2RemoteConnectionDelegate> requestDelegate) {
+        AGCrossSelling2RemoteConnectionDelegate target = requestDelegate.get();
+        if (target != null && result != null) {
+            target.receivedResponseFromTheServer(result);
         }
     }
 
     private void unableToReachServer() {
-        if (AGCrossSelling2RemoteConnectionImp.this.delegate.get() != null) {
-            AGCrossSelling2RemoteConnectionImp.this.delegate.get().unableToReachToServer();
+        unableToReachServer(AGCrossSelling2RemoteConnectionImp.this.delegate);
+    }
+
+    private void unableToReachServer(WeakReference<AGCrossSelling2RemoteConnectionDelegate> requestDelegate) {
+        AGCrossSelling2RemoteConnectionDelegate target = requestDelegate.get();
+        if (target != null) {
+            target.unableToReachToServer();
         }
     }
 }
