@@ -61,6 +61,7 @@ public class AGCrossSelling2ServerBridge implements AGCrossSelling2RemoteConnect
         if (!this.isRequestWithUrlAlreadyPresent(urlWithQueryParameters)) {
             if (this.isRequestInProgress()) {
                 this.addURLToUnprocessed(urlWithQueryParameters);
+                this.save();
             }else{
                 // isPending means the URL was just polled from the queue. A new URL goes behind
                 // the queued ones so older pings go first.
