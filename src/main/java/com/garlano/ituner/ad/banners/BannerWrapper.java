@@ -54,6 +54,8 @@ public class BannerWrapper implements BannerListener {
 
     private BannerBase mBanner;
 
+    private Target mInHouseTarget;
+
     public synchronized void setup(final Activity activity, final ViewGroup container,
                           final String[] activityPriorities) {
         mActivity = activity;
@@ -241,7 +243,7 @@ public class BannerWrapper implements BannerListener {
                         mContainer.addView(inHouseBannerView);
                         mContainer.setVisibility(View.VISIBLE);
 
-                        Picasso.with(mActivity).load(banner.mImageUrl).into(new Target() {
+                        mInHouseTarget = new Target() {
                             @Override
                             public void onPrepareLoad(Drawable placeHolderDrawable) {
                             }
@@ -255,7 +257,8 @@ public class BannerWrapper implements BannerListener {
                             @Override
                             public void onBitmapFailed(Drawable errorDrawable) {
                             }
-                        });
+                        };
+                        Picasso.with(mActivity).load(banner.mImageUrl).into(mInHouseTarget);
                     }
                 });
             }
@@ -296,7 +299,13 @@ public class BannerWrapper implements BannerListener {
         } catch (IllegalArgumentException e) {
             // An IllegalArgumentException from the factory is handled like a load failure and
             // moves on to the next priority.
-            onLoadError();
+            mHandler.removeCallbacksAndMessages(null);
+            mHandler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    BannerWrapper.this.onLoadError();
+                }
+            }, (mCurrentType == 0 && firstException) ? DEFAULT_REFRESH_TIME : 0);
         }
     }
 
