@@ -98,7 +98,8 @@ public class AdsTest {
         interstitial.onBackPressed();
         host.run(500);
 
-        // The click count starts over
+        // A minute on, the cooldown is over; the click count starts over
+        Preferences.setLongSetting(R.string.pref_key_other_last_interstitial_dismissed, System.currentTimeMillis() - 61000L);
         zap(2);
         assertNull(shownDialog());
         zap(1);

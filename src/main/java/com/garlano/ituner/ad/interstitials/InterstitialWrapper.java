@@ -243,8 +243,11 @@ public class InterstitialWrapper implements InterstitialListener {
                     showInterstitial(mInterstitial);
                 }
             } else {
-                // Clearing the dismissal time means the next call sees no cooldown.
-                Preferences.setLongSetting(R.string.pref_key_other_last_interstitial_dismissed, 0);
+                // Outside a running cooldown, or with a dismissal time in the future, clearing the
+                // dismissal time means the next call sees no cooldown.
+                if (!cooldown || lastInterstitialDismissed > currentTimeMs) {
+                    Preferences.setLongSetting(R.string.pref_key_other_last_interstitial_dismissed, 0);
+                }
                 AnalyticsManager.getInstance().reportEvent("ZAPPING", "SHOULD_NOT_SHOW", "", 0L);
             }
         }
