@@ -56,9 +56,12 @@ public class MopubInterstitial extends InterstitialBase implements MoPubIntersti
             }
 
             // Keywords are set on every load, so profile changes reach each request. For example,
-            // age 30 and gender "female" give "m_age:30,m_gender:f". An empty gender string throws
-            // here.
-            mInterstitialAdView.setKeywords(String.format(Locale.US, "m_age:%d,m_gender:%s", LoginUtils.getAge(), LoginUtils.getUserGender().charAt(0)));
+            // age 30 and gender "female" give "m_age:30,m_gender:f". An empty gender string leaves
+            // the gender keyword out.
+            String gender = LoginUtils.getUserGender();
+            mInterstitialAdView.setKeywords(gender.isEmpty()
+                    ? String.format(Locale.US, "m_age:%d", LoginUtils.getAge())
+                    : String.format(Locale.US, "m_age:%d,m_gender:%s", LoginUtils.getAge(), gender.charAt(0)));
             mInterstitialAdView.load();
         }
     }
