@@ -68,6 +68,14 @@ public class TVAdsWrapper implements TVAdListener {
 
     public void onDestroy() {
         this.mIsRunning = false;
+        mRetryHandler.removeCallbacksAndMessages(null);
+        mTimerHandler.removeCallbacksAndMessages(null);
+        if (mTvAd != null) {
+            mTvAd.setListener(null);
+            mTvAd.destroy();
+            mTvAd = null;
+        }
+        mState = State.NotLoaded;
     }
 
     /* ********************************* HANDLE PREROLL ADS ********************************** */
@@ -125,6 +133,11 @@ public class TVAdsWrapper implements TVAdListener {
     private void prefetch() {
         // Each prefetch starts again at the first network.
         this.mCurrentNetwork = 0;
+        if (mTvAd != null) {
+            mTvAd.setListener(null);
+            mTvAd.destroy();
+            mTvAd = null;
+        }
         mState = State.Loading;
         loadNextNetwork();
         scheduleRetry(); // retry if not loaded successfully
@@ -146,6 +159,7 @@ public class TVAdsWrapper implements TVAdListener {
         mTvAd.setListener(null);
         // The listener is cleared first so the destroyed ad cannot call back.
         mTvAd.destroy();
+        mTvAd = null;
         // Wraps after the last network. With 3 networks the index goes 0, 1, 2, 0.
         mCurrentNetwork = mCurrentNetwork >= mNetworks.size() - 1 ? 0 : mCurrentNetwork + 1;
         // A full round failed, so the retry handler waits instead of looping at once.
