@@ -32,11 +32,13 @@ public class BadgesActivity
 
         setupViews();
 
-        // replace keeps the container to a single list fragment even if one is already there.
-        getSupportFragmentManager()
-                .beginTransaction()
-                .replace(R.id.container, BadgesListFragment.newInstance())
-                .commit();
+        // A restored activity keeps its fragments and back stack, so only a fresh start adds the list.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .replace(R.id.container, BadgesListFragment.newInstance())
+                    .commit();
+        }
     }
 
     public void setupViews() {
