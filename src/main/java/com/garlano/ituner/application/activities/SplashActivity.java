@@ -194,8 +194,8 @@ public class SplashActivity extends FragmentActivity implements GoogleApiClient.
         super.onStart();
         AdManager.getInstance().onStart(this, 0);
 
-        // This is posted again on every onStart, so returning from the background waits another
-        // SPLASH_DELAY_TIME before the next check.
+        // This is posted again on every onStart. A delay that already passed still counts, so
+        // onResume may navigate before it.
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -220,9 +220,10 @@ public class SplashActivity extends FragmentActivity implements GoogleApiClient.
     protected void onResume() {
         super.onResume();
 
-        // This only sets the condition. Navigation waits for the next completion callback, such as
-        // the delay posted in onStart.
+        // This sets the condition and navigates at once if the others already hold. Otherwise
+        // navigation waits for the next completion callback, such as the delay posted in onStart.
         mShouldOpenMainActivity = true;
+        openMainActivity();
     }
 
     @Override
