@@ -147,7 +147,7 @@ public class CarGridFragment extends Fragment {
                 fTransition.add(android.R.id.tabcontent, fragment);
                 fTransition.addToBackStack(FRAGMENT_TAG_PODCASTS);
                 fTransition.commit();
-            } else if (ent instanceof Playable)
+            } else if (ent instanceof Playable && MediaService.sService != null)
                 MediaService.sService.open((Playable) ent, "JLR");
         }
     };
@@ -181,7 +181,7 @@ public class CarGridFragment extends Fragment {
             for (int rowNum = 0, rowItemNum = mPageNum * ROW_COUNT * COL_COUNT; rowNum < ROW_COUNT; rowNum++) {
                 LinearLayout llRow = new LinearLayout(getActivity());
                 for (int col = 0; col < COL_COUNT; col++, rowItemNum++) {
-                    if (rowItemNum < mData.size()) {
+                    if (mData != null && rowItemNum < mData.size()) {
                         NavigationEntityItem item = mData.get(rowItemNum);
                         if (item instanceof FavoriteEntityItem)
                             item = ((FavoriteEntityItem) item).getItem();
