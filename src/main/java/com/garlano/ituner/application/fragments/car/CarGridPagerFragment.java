@@ -133,6 +133,7 @@ public class CarGridPagerFragment extends CarEntityFragment<NavigationEntityItem
 			// An empty list shows the empty text; any data hides it.
 			if (data.isEmpty()) {
 				mTvEmpty.setText(getString(R.string.TRANS_GENERAL_LIST_EMPTY));
+				mTvEmpty.setVisibility(View.VISIBLE);
 			} else {
 				mTvEmpty.setVisibility(View.GONE);
 			}
