@@ -123,6 +123,7 @@ public class CarPlayerFragment extends Fragment {
 					break;
 
 				case MotionEvent.ACTION_UP:
+				case MotionEvent.ACTION_CANCEL:
 					if (id == R.id.ib_car_rewind ||
 							id == R.id.ib_car_fast_forward) {
 
@@ -389,7 +390,10 @@ public class CarPlayerFragment extends Fragment {
 			int move = SEEK_DELTA * (direction == SEEK_FRONT ? 1 : -1);
 
 			int position = mediaService.getCurrentPosition() + move;
-			if (position <= durationMsec) {
+			if (position < 0) {
+				mediaService.seekTo(0);
+				return false;
+			} else if (position <= durationMsec) {
 				mediaService.seekTo(position);
 				return true;
 			} else {
