@@ -90,6 +90,7 @@ public class CarPodcastDetailFragment extends CarEntityFragment<PodcastEpisode> 
                     }
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     mScrollHandler.removeCallbacksAndMessages(null);
                     break;
             }
@@ -103,7 +104,7 @@ public class CarPodcastDetailFragment extends CarEntityFragment<PodcastEpisode> 
             Object item = adapter.getItem(position);
 
             // Only Playable rows start playback.
-            if (item instanceof Playable) {
+            if (item instanceof Playable && MediaService.sService != null) {
                 MediaService.sService.open((Playable) item, "JLR");
             }
         }
@@ -155,6 +156,12 @@ public class CarPodcastDetailFragment extends CarEntityFragment<PodcastEpisode> 
     public void onStop() {
         super.onStop();
         EventsHelper.unregisterReceiver(getContext(), mPlayableChangedReceiver);
+    }
+
+    @Override
+    public void onDestroyView() {
+        mScrollHandler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
     }
 
     @Override
