@@ -61,8 +61,8 @@ public class CarSearchAdapter extends ArrayAdapter<NavigationEntityItem> {
             holder.mTvTitle.setSelected(isSelected);
 
             String imageURL = radio.getImageURL(true);
-            // A missing or empty URL skips loading, so the icon keeps whatever image it already
-            // had.
+            // A missing or empty URL skips loading and shows the placeholder in place of any
+            // image the recycled icon already had.
             if (holder.mIvIcon != null && imageURL != null && !imageURL.isEmpty()) {
                 // Swaps every "/radios/" segment, e.g. ".../radios/12.png" becomes
                 // ".../tvos_radios/12.png". URLs without that segment load unchanged.
@@ -72,6 +72,9 @@ public class CarSearchAdapter extends ArrayAdapter<NavigationEntityItem> {
                 // The same placeholder is used while loading and on failure. The context tag
                 // groups these requests for pausing or cancelling by tag.
                 Picasso.with(getContext()).load(imageURL).tag(getContext()).placeholder(placeholderDrawable).error(placeholderDrawable).into(holder.mIvIcon);
+            } else if (holder.mIvIcon != null) {
+                Picasso.with(getContext()).cancelRequest(holder.mIvIcon);
+                holder.mIvIcon.setImageDrawable(AppCompatDrawableManager.get().getDrawable(getContext(), R.drawable.mytuner_vec_placeholder_stations));
             }
         }
 
