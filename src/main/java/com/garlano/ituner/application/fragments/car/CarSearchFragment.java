@@ -50,7 +50,8 @@ public class CarSearchFragment extends CarEntityFragment<NavigationEntityItem> {
             if (selectedObject instanceof Playable) {
                 Playable playable = (Playable) selectedObject;
                 // Only Playable rows start playback; any other row type is ignored on click.
-                MediaService.sService.open(playable, "JLR");
+                if (MediaService.sService != null)
+                    MediaService.sService.open(playable, "JLR");
             }
         }
     };
@@ -81,6 +82,7 @@ public class CarSearchFragment extends CarEntityFragment<NavigationEntityItem> {
                     }
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     mScrollHandler.removeCallbacksAndMessages(null);
                     break;
                 default:
@@ -239,6 +241,12 @@ public class CarSearchFragment extends CarEntityFragment<NavigationEntityItem> {
     public void onStop() {
         super.onStop();
         EventsHelper.unregisterReceiver(getContext(), mPlayableChangedReceiver);
+    }
+
+    @Override
+    public void onDestroyView() {
+        mScrollHandler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
     }
 
     /**
