@@ -256,7 +256,7 @@ public class NavigationDrawerFragment extends Fragment {
      * activity, so the callback already sees the new selection.
      */
     private void selectItem(int position) {
-        setCurrentPosition(position);
+        mCurrentSelectedPosition = position;
         if (mDrawerAdapter != null)
             mDrawerAdapter.setSelected(position);
 
