@@ -186,7 +186,8 @@ public class FavoritesPageFragment extends Fragment implements LoaderManager.Loa
         if (menuInfo instanceof ContextMenuRecyclerView.RecyclerViewContextMenuInfo) {
             int position = ((ContextMenuRecyclerView.RecyclerViewContextMenuInfo) menuInfo).position;
 
-            FavoriteEntityItem item = mAdapter != null ? mAdapter.getItem(position) : null;
+            FavoriteEntityItem item = mAdapter != null ? mAdapter.getItem(mAdapter.getRealPosition(position)
+                    + (mAdapter.mLongPressedSecond ? 1 : 0)) : null;
             selectableObj = item != null ? item.getItem() : null;
 
             // The current radio is not favorite, so we show "add to favorites"
@@ -214,7 +215,8 @@ public class FavoritesPageFragment extends Fragment implements LoaderManager.Loa
         // This assumes the menu was opened from a ContextMenuRecyclerView. Any other menu info
         // would fail this cast.
         int position = ((ContextMenuRecyclerView.RecyclerViewContextMenuInfo) item.getMenuInfo()).position;
-        FavoriteEntityItem favoriteEntityItem = mAdapter != null ? mAdapter.getItem(position) : null;
+        FavoriteEntityItem favoriteEntityItem = mAdapter != null ? mAdapter.getItem(mAdapter.getRealPosition(position)
+                + (mAdapter.mLongPressedSecond ? 1 : 0)) : null;
 
         // Every fragment that is alive receives the context item callback. The visibility check
         // limits the action to the page the user is looking at. Returning false lets the callback
@@ -380,6 +382,7 @@ public class FavoritesPageFragment extends Fragment implements LoaderManager.Loa
         private final List<FavoriteEntityItem> mItems;
         private boolean mIsTablet;
         private int mCurrentlyPlayingIndex = -1;
+        private boolean mLongPressedSecond;
 
         FavoritesAdapter(boolean isTablet) {
             super();
@@ -389,7 +392,7 @@ public class FavoritesPageFragment extends Fragment implements LoaderManager.Loa
 
         @Override
         public long getItemId(int position) {
-            return mItems.get(position).getUniqueId();
+            return mItems.get(getRealPosition(position)).getUniqueId();
         }
 
         @Override
@@ -555,7 +558,7 @@ public class FavoritesPageFragment extends Fragment implements LoaderManager.Loa
 
                 // The insert animation is used only when the list was empty before. Any
                 // replacement of existing items redraws everything.
-                if (currentSize == 0) notifyItemRangeInserted(0, mItems.size());
+                if (currentSize == 0) notifyItemRangeInserted(0, getItemCount());
                 else notifyDataSetChanged();
             }
         }
@@ -579,15 +582,14 @@ public class FavoritesPageFragment extends Fragment implements LoaderManager.Loa
             if (!mItems.isEmpty() && service != null && !service.isStoped()) {
                 FavoriteEntityItem favoriteEntity;
                 Playable currentPlayable = service.getCurrentPlayable();
+                mCurrentlyPlayingIndex = -1;
 
                 for (int i = 0; i < mItems.size(); i++) {
                     favoriteEntity = mItems.get(i);
 
-                    // The index already marked is skipped. If the same item is still playing,
-                    // mCurrentlyPlayingIndex keeps its previous value.
+                    // The first item matching the current playable is marked as playing.
                     if (currentPlayable != null &&
-                            currentPlayable.equals(favoriteEntity.getItem()) &&
-                            previouslyPlayingIndex != i) {
+                            currentPlayable.equals(favoriteEntity.getItem())) {
 
                         mCurrentlyPlayingIndex = i;
                         break;
@@ -600,12 +602,18 @@ public class FavoritesPageFragment extends Fragment implements LoaderManager.Loa
 
             // Minimize the changes
             if (previouslyPlayingIndex != -1) {
-                notifyItemChanged(previouslyPlayingIndex);
+                notifyItemChanged(getGridPosition(previouslyPlayingIndex));
             }
 
             if (mCurrentlyPlayingIndex != -1) {
-                notifyItemChanged(mCurrentlyPlayingIndex);
+                notifyItemChanged(getGridPosition(mCurrentlyPlayingIndex));
             }
+        }
+
+        private int getGridPosition(int realPosition) {
+            if (!mIsTablet) return realPosition;
+            int remnant = realPosition % 10;
+            return realPosition / 10 * 6 + (remnant == 0 ? 0 : (remnant + 1) / 2);
         }
 
         public FavoriteEntityItem getItem(int position) {
@@ -688,6 +696,7 @@ public class FavoritesPageFragment extends Fragment implements LoaderManager.Loa
 
             @Override
             public boolean onLongClick(View v) {
+                mLongPressedSecond = (boolean) v.getTag();
                 try {
                     v.showContextMenu();
                 } catch (Exception e) {
