@@ -216,8 +216,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Log
     }
 
     private void dismissDialog() {
-        // When the activity is gone or finishing, no dismiss is attempted.
-        if (getActivity() != null && !getActivity().isFinishing()) {
+        // When the activity is gone, no dismiss is attempted. A finishing activity still dismisses.
+        if (getActivity() != null) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
