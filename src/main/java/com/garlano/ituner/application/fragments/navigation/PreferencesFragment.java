@@ -58,6 +58,7 @@ import java.sql.Date;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
@@ -325,10 +326,10 @@ public class PreferencesFragment extends PreferenceFragment
                     }
                 }
 
-                alarmRadioPreference.setEntries(entries);
-                alarmRadioPreference.setEntryValues(entryValues);
-                alarmRadioPreference.setEntryImages(entryImages);
-                alarmRadioPreference.setEntryGroups(entryGroups);
+                alarmRadioPreference.setEntries(Arrays.copyOf(entries, idx));
+                alarmRadioPreference.setEntryValues(Arrays.copyOf(entryValues, idx));
+                alarmRadioPreference.setEntryImages(Arrays.copyOf(entryImages, idx));
+                alarmRadioPreference.setEntryGroups(Arrays.copyOf(entryGroups, idx));
             }
         }
     }
@@ -771,6 +772,7 @@ public class PreferencesFragment extends PreferenceFragment
                 // Disabled after reading the presets so this temporary instance does not change
                 // audio output.
                 eq.setEnabled(false);
+                eq.release();
             }
         }
     }
