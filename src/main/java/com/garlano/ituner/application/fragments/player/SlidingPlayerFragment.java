@@ -603,7 +603,7 @@ public class SlidingPlayerFragment extends Fragment implements View.OnClickListe
             imageUrl = queriedImageUrl;
         }
 
-        if (!imageUrl.isEmpty() && !imageUrl.equals(mBlurredBgImageUrl)) {
+        if (mIvBlurredBg != null && !imageUrl.isEmpty() && !imageUrl.equals(mBlurredBgImageUrl)) {
             mBlurredBgImageUrl = imageUrl;
             refreshImage(getContext(), mBlurredBgImageUrl, mIvBlurredBg, false, true);
         }
