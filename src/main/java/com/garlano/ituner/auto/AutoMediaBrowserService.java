@@ -99,15 +99,27 @@ public class AutoMediaBrowserService extends MediaBrowserServiceCompat implement
             // The extras were attached by createPlayableMediaItem, so the parent menu id rebuilds
             // the same list the user picked from. If extras are present but lack the position key,
             // getLong yields 0.
-            String menuId = extras != null ? extras.getString(MEDIA_ITEM_EXTRA_PARENT_ID) : null;
+            final String menuId = extras != null ? extras.getString(MEDIA_ITEM_EXTRA_PARENT_ID) : null;
+            final String playMediaId = mediaId;
             mCurrentQueuePosition = extras != null ? extras.getLong(MEDIA_ITEM_EXTRA_QUEUE_POSITION) : -1;
             // For a podcast parent this refetches the episodes and replaces sPodcastEpisodesCache,
             // so queue indexes and episode ids refer to the same list. Ids with no list behind
             // them, such as the root or the podcasts menu, give a null queue.
-            mCurrentQueue = getQueue(AutoMediaBrowserService.this, menuId);
-            mMediaSession.setQueue(mCurrentQueue);
-            mMediaSession.setQueueTitle("Current Queue");
-            playFromMediaId(mediaId);
+            // The queue is built off the main thread because podcast lists come from the API.
+            new AsyncTask<Void, Void, List<MediaSessionCompat.QueueItem>>() {
+                @Override
+                protected List<MediaSessionCompat.QueueItem> doInBackground(Void... params) {
+                    return getQueue(AutoMediaBrowserService.this, menuId);
+                }
+
+                @Override
+                protected void onPostExecute(List<MediaSessionCompat.QueueItem> queue) {
+                    mCurrentQueue = queue;
+                    mMediaSession.setQueue(mCurrentQueue);
+                    mMediaSession.setQueueTitle("Current Queue");
+                    playFromMediaId(playMediaId);
+                }
+            }.execute();
         }
 
         @Override
@@ -570,13 +582,18 @@ public class AutoMediaBrowserService extends MediaBrowserServiceCompat implement
      */
     private static List<PodcastEpisode> getPodcastEpisodes(String podcastMediaId) {
         List<PodcastEpisode> episodes = null;
-        Podcast podcast = sPodcastCache.get(podcastMediaId);
+        Podcast podcast;
+        synchronized (sPodcastCache) {
+            podcast = sPodcastCache.get(podcastMediaId);
+        }
         if (podcast != null) {
             episodes = API.getPodcastEpisodes(podcast);
 
             if (episodes != null) {
-                sPodcastEpisodesCache.clear();
-                sPodcastEpisodesCache.addAll(episodes);
+                synchronized (sPodcastEpisodesCache) {
+                    sPodcastEpisodesCache.clear();
+                    sPodcastEpisodesCache.addAll(episodes);
+                }
             }
         }
         return episodes;
@@ -607,8 +624,13 @@ public class AutoMediaBrowserService extends MediaBrowserServiceCompat implement
                 mQueueReportPosition = true;
                 int index = mediaId.indexOf(":");
                 int position = Integer.parseInt(mediaId.substring(index + 1));
-                if (position >= 0 && position < sPodcastEpisodesCache.size()) {
-                    PodcastEpisode ep = sPodcastEpisodesCache.get(position);
+                PodcastEpisode ep = null;
+                synchronized (sPodcastEpisodesCache) {
+                    if (position >= 0 && position < sPodcastEpisodesCache.size()) {
+                        ep = sPodcastEpisodesCache.get(position);
+                    }
+                }
+                if (ep != null) {
                     MediaService.sService.open(ep, "ANDROID_AUTO");
                 }
             } else {
@@ -702,11 +724,13 @@ public class AutoMediaBrowserService extends MediaBrowserServiceCompat implement
                     if (podcasts != null) {
                         // The cache is cleared only when a new podcast list arrived, so a failed
                         // fetch keeps the old entries.
-                        sPodcastCache.clear();
-                        for (Podcast podcast : podcasts) {
-                            MediaBrowserCompat.MediaItem podcastItem =  createPodcastMenuItem(mContext.get(), podcast);
-                            mediaItems.add(podcastItem);
-                            sPodcastCache.put(podcastItem.getDescription().getMediaId(), podcast);
+                        synchronized (sPodcastCache) {
+                            sPodcastCache.clear();
+                            for (Podcast podcast : podcasts) {
+                                MediaBrowserCompat.MediaItem podcastItem =  createPodcastMenuItem(mContext.get(), podcast);
+                                mediaItems.add(podcastItem);
+                                sPodcastCache.put(podcastItem.getDescription().getMediaId(), podcast);
+                            }
                         }
                     }
 
@@ -725,6 +749,13 @@ public class AutoMediaBrowserService extends MediaBrowserServiceCompat implement
 
         @Override
         protected void onPostExecute(List<MediaBrowserCompat.MediaItem> mediaItems) {
+            if (mResult != null) {
+                mResult.sendResult(mediaItems);
+            }
+        }
+
+        @Override
+        protected void onCancelled(List<MediaBrowserCompat.MediaItem> mediaItems) {
             if (mResult != null) {
                 mResult.sendResult(mediaItems);
             }
