@@ -71,9 +71,11 @@ public class APISyncService extends Service {
                     updateRadios();
                     // Each task sets its own flag and checks the other's, so whichever finishes
                     // second calls stopSelf.
-                    mRadiosUpdateFinished = true;
-                    if (mOtherUpdatesFinished) {
-                        APISyncService.this.stopSelf();
+                    synchronized (APISyncService.this) {
+                        mRadiosUpdateFinished = true;
+                        if (mOtherUpdatesFinished) {
+                            APISyncService.this.stopSelf();
+                        }
                     }
                     return null;
                 }
@@ -102,9 +104,11 @@ public class APISyncService extends Service {
                     syncFavorites();
                     updatePushToken();
                     sendPlaybackStatistics();
-                    mOtherUpdatesFinished = true;
-                    if (mRadiosUpdateFinished) {
-                        APISyncService.this.stopSelf();
+                    synchronized (APISyncService.this) {
+                        mOtherUpdatesFinished = true;
+                        if (mRadiosUpdateFinished) {
+                            APISyncService.this.stopSelf();
+                        }
                     }
                     return null;
                 }
