@@ -117,9 +117,8 @@ public class MytunerLocationManager {
      * @return true if permission is granted
      */
     private static boolean hasPermission(Context c) {
-        // Both permissions must be granted; with only coarse location granted this returns false,
-        // so triggering requests the permissions again.
-        return ActivityCompat.checkSelfPermission(c, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+        // Either permission is enough; coarse location alone suffices for the last known location.
+        return ActivityCompat.checkSelfPermission(c, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
                 ActivityCompat.checkSelfPermission(c, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -169,8 +168,8 @@ public class MytunerLocationManager {
      */
     public static void onRequestPermissionsResult(@NonNull final Activity activity, int requestCode, @NonNull final String[] permissions, @NonNull int[] grantResults, boolean promptIfDenied) {
         // Only the first grant result is read, which is coarse location given the PERMISSIONS
-        // order. triggerLocationUpdate checks both again, so a partial grant leads to a new
-        // request. An empty result array is ignored.
+        // order. triggerLocationUpdate checks again, and coarse location alone is enough to
+        // update. An empty result array is ignored.
         if (requestCode == REQUEST_CODE && grantResults.length > 0) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 triggerLocationUpdate(activity);
