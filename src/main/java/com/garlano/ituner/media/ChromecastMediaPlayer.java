@@ -48,7 +48,8 @@ public class ChromecastMediaPlayer {
             mListener.onCompletion(this);
         } else {
             if (mFfmpegMediaPlayer != null) {
-                mFfmpegMediaPlayer.reset();
+                mFfmpegMediaPlayer.release();
+                mFfmpegMediaPlayer = null;
             }
             if (mRemoteMediaPlayer != null) {
                 try {
@@ -67,6 +68,7 @@ public class ChromecastMediaPlayer {
                     mFfmpegMediaPlayer = new FFmpegMediaPlayer();
                     mFfmpegMediaPlayer.reset();
                     mFfmpegMediaPlayer.setDataSource(url, true);
+                    final FFmpegMediaPlayer player = mFfmpegMediaPlayer;
 
                     // The server address is fetched off the main thread. Parallel execution keeps
                     // it from queuing behind other AsyncTasks, and onPostExecute runs on the main
@@ -74,11 +76,15 @@ public class ChromecastMediaPlayer {
                     AsyncTaskCompat.executeParallel(new AsyncTask<Void, Void, String>() {
                         @Override
                         protected String doInBackground(Void... params) {
-                            return mFfmpegMediaPlayer.getServerAddress();
+                            return player.getServerAddress();
                         }
 
                         @Override
                         protected void onPostExecute(String localhostUrl) {
+                            // A task left from an earlier load or a released player does nothing.
+                            if (player != mFfmpegMediaPlayer) {
+                                return;
+                            }
                             // With a null or empty address there is nothing to cast, so this
                             // counts as completion.
                             if (localhostUrl != null && !localhostUrl.isEmpty()) {
@@ -135,9 +141,10 @@ public class ChromecastMediaPlayer {
                                     });
                                     mFfmpegMediaPlayer.prepareAsync();
                                 } catch (Exception e) {
-                                    // Failures in this block are only logged; the listener gets no
-                                    // callback, so the caller is never told.
+                                    // Failures in this block are logged and reported to the
+                                    // listener as completion.
                                     Log.e("ChromecastMediaPlayer", e.getMessage(), e);
+                                    mListener.onCompletion(ChromecastMediaPlayer.this);
                                 }
                             } else {
                                 mListener.onCompletion(ChromecastMediaPlayer.this);
@@ -145,8 +152,9 @@ public class ChromecastMediaPlayer {
                         }
                     });
                 } catch (IOException e) {
-                    // A failed setDataSource is only logged and no listener callback follows.
+                    // A failed setDataSource is logged and reported to the listener as completion.
                     e.printStackTrace();
+                    mListener.onCompletion(this);
                 }
             } else {
                 // DIRECT STREAMING
@@ -180,8 +188,9 @@ public class ChromecastMediaPlayer {
                         }
                     });
                 } catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
-                    // Only logged; the listener gets no callback.
+                    // Logged and reported to the listener as completion.
                     Log.e(e.getClass().getName(), e.getMessage());
+                    mListener.onCompletion(ChromecastMediaPlayer.this);
                 }
             }
         }
