@@ -260,10 +260,10 @@ public class MediaService extends Service implements MediaPlayer.MediaPlayerList
                     switch (msg.arg1) {
                         case AudioManager.AUDIOFOCUS_LOSS:
                         case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
-                            // Permanent and transient loss are treated alike. If something was
-                            // playing, the flag is set so a later focus gain resumes it.
+                            // Only a transient loss sets the flag, so a later focus gain resumes
+                            // what was playing. A permanent loss gives focus up.
                             if (mService.isPlaying()) {
-                                mService.mPausedByTransientLossOfFocus = true;
+                                mService.mPausedByTransientLossOfFocus = msg.arg1 == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT;
 
                                 // Only pausable playables are paused. Anything else is stopped,
                                 // because it cannot continue from the same point.
@@ -271,6 +271,12 @@ public class MediaService extends Service implements MediaPlayer.MediaPlayerList
                                     mService.pause("LOST_FOCUS");
                                 } else {
                                     mService.stop("LOST_FOCUS");
+                                }
+
+                                if (!mService.mPausedByTransientLossOfFocus) {
+                                    mService.mAudioManager.abandonAudioFocus(mService.mAudioFocusListener);
+                                    mService.mDelayedStopHandler.removeCallbacksAndMessages(null);
+                                    mService.mDelayedStopHandler.sendEmptyMessageDelayed(0, IDLE_DELAY);
                                 }
 
                             } else {
@@ -504,6 +510,14 @@ public class MediaService extends Service implements MediaPlayer.MediaPlayerList
 
         mDelayedStopHandler.removeCallbacksAndMessages(null);
         mMediaplayerHandler.removeCallbacksAndMessages(null);
+        mNonFreeMusicHandler.removeCallbacksAndMessages(null);
+
+        if (mWakeLock != null && mWakeLock.isHeld()) {
+            mWakeLock.release();
+        }
+        if (mWifiLock != null && mWifiLock.isHeld()) {
+            mWifiLock.release();
+        }
 
         // end analytics
         AnalyticsManager.getInstance().onServiceDestroy(this);
