@@ -257,8 +257,10 @@ public class NavigationListFragmentAdapter extends ArrayAdapter<NavigationEntity
 	 * filter publishes, which happens asynchronously.
 	 */
 	public void setData(List<NavigationEntityItem> data, String filterText) {
-		mOriginalItems.clear();
-		mOriginalItems.addAll(data);
+		synchronized (mOriginalItems) {
+			mOriginalItems.clear();
+			mOriginalItems.addAll(data);
+		}
 		getFilter().filter(filterText);
 	}
 
@@ -300,6 +302,10 @@ public class NavigationListFragmentAdapter extends ArrayAdapter<NavigationEntity
 		protected FilterResults performFiltering(CharSequence constraint) {
 
 			FilterResults filterResults = new Filter.FilterResults();
+			List<NavigationEntityItem> originalItems;
+			synchronized (mOriginalItems) {
+				originalItems = new ArrayList<>(mOriginalItems);
+			}
 			// A null or empty query shows all items. Otherwise matching is a case-insensitive
 			// substring test on the trimmed query, so " Rock " matches "Classic rock". Items with
 			// a null search string never match.
@@ -308,7 +314,7 @@ public class NavigationListFragmentAdapter extends ArrayAdapter<NavigationEntity
 				String filterString = constraint.toString().toLowerCase().trim();
 				List<NavigationEntityItem> filteredItems = new ArrayList<>();
 
-				for (NavigationEntityItem item : mOriginalItems) {
+				for (NavigationEntityItem item : originalItems) {
 
 					String itemName = item.getSearchString();
 					if (itemName != null && itemName.toLowerCase().contains(filterString)) {
@@ -321,9 +327,9 @@ public class NavigationListFragmentAdapter extends ArrayAdapter<NavigationEntity
 				filterResults.count = filteredItems.size();
 
 			} else {
-				// Passes the backing list itself, not a copy.
-				filterResults.values = mOriginalItems;
-				filterResults.count = mOriginalItems.size();
+				// Passes a snapshot of the backing list.
+				filterResults.values = originalItems;
+				filterResults.count = originalItems.size();
 			}
 
 			return filterResults;
