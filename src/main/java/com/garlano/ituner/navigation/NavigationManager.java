@@ -145,6 +145,8 @@ public class NavigationManager {
 
                 if (replace) {
                     trans.replace(containerViewId, fragment, tag).commitAllowingStateLoss();
+                } else if (fragment.isAdded()) {
+                    trans.show(fragment).commitAllowingStateLoss();
                 } else {
                     trans.add(containerViewId, fragment, tag).commitAllowingStateLoss();
                 }
