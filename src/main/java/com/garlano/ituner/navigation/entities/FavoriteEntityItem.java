@@ -136,4 +136,12 @@ public class FavoriteEntityItem implements NavigationEntityItem {
         // An item with a null type or null item equals nothing except itself.
         return mType != null && mType.equals(that.mType) && mItem != null && mItem.equals(that.mItem);
     }
+
+    @Override
+    public int hashCode() {
+        if (mType == null || mItem == null) {
+            return super.hashCode();
+        }
+        return 31 * mType.hashCode() + mItem.hashCode();
+    }
 }
