@@ -152,7 +152,7 @@ public class RadioEntity extends NavigationEntity<Radio> {
             } else if (genre != null) {
                 // Example: genre "Rock" with country "Spain" formats as "Rock" followed by " -
                 // Spain".
-                return String.format(Locale.US, "%s %s", genre.getName(), (country != null ? " - " + country.getName() : ""));
+                return String.format(Locale.US, "%s%s", genre.getName(), (country != null ? " - " + country.getName() : ""));
             } else if (city != null) {
                 return context.getString(R.string.TRANS_HEADER_TITLE_STATIONS_CITY, city.getName());
             } else if (state != null) {
