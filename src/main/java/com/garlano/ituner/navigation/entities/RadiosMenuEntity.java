@@ -33,6 +33,7 @@ public class RadiosMenuEntity extends MenuEntity {
     }
 
     public RadiosMenuEntity(NavigationEntity<? extends NavigationEntityItem> previousNavigationEntity) {
+        super(previousNavigationEntity);
         mSearchByCountry = true;
         mShowStateTopStations = true;
     }
