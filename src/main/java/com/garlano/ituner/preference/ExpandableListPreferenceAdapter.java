@@ -161,6 +161,7 @@ public class ExpandableListPreferenceAdapter extends BaseExpandableListAdapter {
         Drawable placeholder = AppCompatDrawableManager.get().getDrawable(mContext, R.drawable.mytuner_vec_placeholder_stations);
 
         if (child.mEntryImage != null && icon != null) {
+            Picasso.with(mContext).cancelRequest(icon);
             // An empty image string shows the placeholder. Any other string is first looked up as
             // a resource name in this app's package.
             if (child.mEntryImage.equals("")) {
