@@ -155,6 +155,9 @@ public class TVPlayerFragment extends PlaybackFragment {
         // Paired with the registration in onStart.
         EventsHelper.unregisterReceiver(getActivity(), mEventReceiver);
 
+        // onStart queues the refresh again through updateControls.
+        mProgressHandler.removeCallbacksAndMessages(null);
+
         if(mBackgroundManager != null)
         {
             mBackgroundManager.onStop(getActivity());
@@ -249,10 +252,10 @@ public class TVPlayerFragment extends PlaybackFragment {
                             if(relatedRadios != null) {
                                 for (Radio r : relatedRadios) {
                                     if (!mPreviousRadios.contains(r)) {
-                                        // The radio being opened is pushed, so a radio stays
+                                        // The radio being left is pushed, so a radio stays
                                         // skipped over while it is on the stack; if all five
                                         // related radios are on it, nothing is opened.
-                                        mPreviousRadios.push(r);
+                                        mPreviousRadios.push((Radio) playable);
                                         MediaService.sService.open(r, "ANDROID_TV");
                                         break;
                                     }
