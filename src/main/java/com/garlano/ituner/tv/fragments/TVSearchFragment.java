@@ -193,6 +193,12 @@ public class TVSearchFragment extends SearchFragment
     }
 
     @Override
+    public void onDestroy() {
+        mSearchHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    @Override
     public void onItemClicked(Presenter.ViewHolder itemViewHolder, Object item, RowPresenter.ViewHolder rowViewHolder, Row row) {
         // Playable is tested first, so an item that is Playable opens the player even if it is
         // also a Podcast. If the media service is not running, the click does nothing.
