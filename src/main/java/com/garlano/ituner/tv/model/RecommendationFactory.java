@@ -139,7 +139,7 @@ public class RecommendationFactory {
         Intent intent = new Intent(context, SplashActivity.class);
         // A per-item action keeps intents distinct, since extras do not count in intent equality.
         // Every non-Radio item is sent as a podcast id.
-        intent.setAction(Long.toString(item.getObjectId()));
+        intent.setAction(item.getClass().getSimpleName() + item.getObjectId());
 
         if (item instanceof Radio) {
             intent.putExtra("intent_radio_id", item.getObjectId());
