@@ -177,6 +177,7 @@ public class TVNavigationEntityItemPresenter extends Presenter {
                 int resourceId = context.getResources().getIdentifier(uri, null, context.getPackageName());
                 // getIdentifier returns 0 when no resource has that name.
                 if (resourceId != 0) {
+                    Picasso.with(context).cancelRequest(mTarget);
                     Drawable drawable = AppCompatResources.getDrawable(context, resourceId);
                     mImageCardView.setMainImage(drawable);
                 } else {
