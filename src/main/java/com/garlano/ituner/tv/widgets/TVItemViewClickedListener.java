@@ -58,6 +58,10 @@ public class TVItemViewClickedListener implements OnItemViewClickedListener {
     }
 
     private void handleClick(Object item, Row row) {
+        final Context context = mContext.get();
+        if (context == null) {
+            return;
+        }
         if (item instanceof NavigationEntityItem) {
             NavigationEntityItem navItem = (NavigationEntityItem)item;
 
@@ -78,8 +82,8 @@ public class TVItemViewClickedListener implements OnItemViewClickedListener {
                 if (MediaService.sService != null) {
                     MediaService.sService.open(playableObject, "ANDROID_TV");
 
-                    Intent intent = new Intent(mContext.get(), TVPlayerActivity.class);
-                    mContext.get().startActivity(intent);
+                    Intent intent = new Intent(context, TVPlayerActivity.class);
+                    context.startActivity(intent);
                 }
             } else if (navItem instanceof Podcast) {
                 // if it is a podcast, show the list of episodes
@@ -90,21 +94,21 @@ public class TVItemViewClickedListener implements OnItemViewClickedListener {
                 //noinspection unchecked
                 entity2.setFilters(null, podcast);
 
-                Intent intent = new Intent(mContext.get(), TVNavigationGridActivity.class);
+                Intent intent = new Intent(context, TVNavigationGridActivity.class);
                 // All grid launches pass the entity to show under this same extra key.
                 intent.putExtra("TVNavigationGridActivity.EXTRA_NAV_ENTITY", entity2);
-                mContext.get().startActivity(intent);
+                context.startActivity(intent);
             } else if (navItem instanceof TVEntityMoreObject) {
                 // if it is a "more" item, show the full list
                 TVEntityMoreObject moreObj = (TVEntityMoreObject)navItem;
 
-                Intent intent = new Intent(mContext.get(), TVNavigationGridActivity.class);
+                Intent intent = new Intent(context, TVNavigationGridActivity.class);
                 intent.putExtra("TVNavigationGridActivity.EXTRA_NAV_ENTITY", moreObj.mEntity);
-                mContext.get().startActivity(intent);
+                context.startActivity(intent);
             } else if (navItem instanceof TVPreferenceObject) {
                 // if it is preferences, show the country choice activity
-                Intent intent = new Intent(mContext.get(), TVCountryChoiceActivity.class);
-                mContext.get().startActivity(intent);
+                Intent intent = new Intent(context, TVCountryChoiceActivity.class);
+                context.startActivity(intent);
             } else {
                 // If none of the above, just drill down into the next entity
                 NavigationEntity<?> entity = mEntity;
@@ -130,9 +134,9 @@ public class TVItemViewClickedListener implements OnItemViewClickedListener {
                     //noinspection unchecked
                     nextEntity.setFilters(entity, navItem);
 
-                    Intent intent = new Intent(mContext.get(), TVNavigationGridActivity.class);
+                    Intent intent = new Intent(context, TVNavigationGridActivity.class);
                     intent.putExtra("TVNavigationGridActivity.EXTRA_NAV_ENTITY", nextEntity);
-                    mContext.get().startActivity(intent);
+                    context.startActivity(intent);
                 }
             }
         }
