@@ -132,9 +132,9 @@ public class RoundedCornersRelative extends RelativeLayout {
         Path p = new Path();
         // Rebuilt on every draw from the canvas size, so the clip follows size changes.
         p.addRoundRect(new RectF(0, 0, canvas.getWidth(), canvas.getHeight()), d, Path.Direction.CW);
-        // REPLACE discards any clip already on the canvas; the intersect that follows uses the
-        // same path, so the rounded rectangle remains the clip.
-        canvas.clipPath(p, Region.Op.REPLACE);
+        // INTERSECT keeps any clip already on the canvas; the intersect that follows uses the
+        // same path, so the rounded rectangle within the parent clip remains the clip.
+        canvas.clipPath(p, Region.Op.INTERSECT);
         canvas.clipPath(p);
         super.dispatchDraw(canvas);
         canvas.restoreToCount(count);
