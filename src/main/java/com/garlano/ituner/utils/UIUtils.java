@@ -1,6 +1,7 @@
 package com.garlano.ituner.utils;
 
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.support.v7.app.AppCompatActivity;
@@ -22,8 +23,8 @@ public class UIUtils {
 
 
     /**
-     * These match the framework layout param values, so they can be used directly as a target
-     * height. MEASURED_HEIGHT (0) only selects measuring the view first.
+     * These match the framework layout param values, so they can be applied directly as the final
+     * layout height. MEASURED_HEIGHT (0) only selects measuring the view first.
      */
     public static final int MATCH_PARENT = -1;
     public static final int WRAP_CONTENT = -2;
@@ -56,14 +57,14 @@ public class UIUtils {
                     mAnimator = slideAnimator(v, 0, v.getMeasuredHeight());
                     break;
                 case MATCH_PARENT:
-                    mAnimator = slideAnimator(v, 0, MATCH_PARENT);
+                    mAnimator = slideToLayoutHeight(v, ((View) v.getParent()).getHeight(), MATCH_PARENT);
                     break;
                 case WRAP_CONTENT:
-                    mAnimator = slideAnimator(v, 0, WRAP_CONTENT);
+                    mAnimator = slideToLayoutHeight(v, measureWrapHeight(v), WRAP_CONTENT);
                     break;
                 // An unknown measure value is treated as WRAP_CONTENT.
                 default:
-                    mAnimator = slideAnimator(v, 0, WRAP_CONTENT);
+                    mAnimator = slideToLayoutHeight(v, measureWrapHeight(v), WRAP_CONTENT);
                     break;
             }
             if (mAnimator != null)
@@ -133,6 +134,26 @@ public class UIUtils {
             }
         });
         return animator;
+    }
+
+    private static ValueAnimator slideToLayoutHeight(final View v, int end, final int layoutHeight) {
+        ValueAnimator animator = slideAnimator(v, 0, end);
+        animator.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animator) {
+                ViewGroup.LayoutParams layoutParams = v.getLayoutParams();
+                layoutParams.height = layoutHeight;
+                v.setLayoutParams(layoutParams);
+            }
+        });
+        return animator;
+    }
+
+    private static int measureWrapHeight(View v) {
+        int parentWidth = ((View) v.getParent()).getWidth();
+        v.measure(View.MeasureSpec.makeMeasureSpec(parentWidth, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        return v.getMeasuredHeight();
     }
 
     public static void applyNightMode(Context activityContext) {
