@@ -50,7 +50,7 @@ public class BlurTransformation implements Transformation {
             Bitmap darkBitmap = ImageHelpers.darkenBitmap(thumbnail, true);
 
             if (!thumbnail.isRecycled()) {
-                bitmap.recycle();
+                thumbnail.recycle();
             }
 
             return darkBitmap;
