@@ -351,10 +351,9 @@ public class WearListenerService extends WearableListenerService {
                                 }
                             }
                     );
-
-                    googleApiClient.disconnect();
                 }
 
+                googleApiClient.disconnect();
             }
         }
     }
@@ -462,6 +461,11 @@ public class WearListenerService extends WearableListenerService {
                             .transform(new CircleImageTransformation())
                             .get();
 
+                    if (bitmap == null) {
+                        googleApiClient.disconnect();
+                        return;
+                    }
+
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
 
@@ -492,6 +496,7 @@ public class WearListenerService extends WearableListenerService {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    googleApiClient.disconnect();
                 }
             }
         }
