@@ -205,6 +205,7 @@ public class AppleSongsAPI {
             return songs;
         } catch (InterruptedException ex) {
             ex.printStackTrace();
+            Thread.currentThread().interrupt();
         } catch (ExecutionException ex) {
             ex.printStackTrace();
         } catch (TimeoutException ex) {
@@ -237,6 +238,7 @@ public class AppleSongsAPI {
             }
         } catch (InterruptedException ex) {
             ex.printStackTrace();
+            Thread.currentThread().interrupt();
         } catch (ExecutionException ex) {
             ex.printStackTrace();
         } catch (TimeoutException ex) {
@@ -268,6 +270,7 @@ public class AppleSongsAPI {
             }
         } catch (InterruptedException ex) {
             ex.printStackTrace();
+            Thread.currentThread().interrupt();
         } catch (ExecutionException ex) {
             ex.printStackTrace();
         } catch (TimeoutException ex) {
