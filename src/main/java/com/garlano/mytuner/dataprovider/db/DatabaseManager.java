@@ -61,6 +61,7 @@ public class DatabaseManager {
                         areTablesNotAvatar = radioCheckCount == 0;
                     }
                 }
+                ctx.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -109,17 +110,22 @@ public class DatabaseManager {
 
         final OutputStream databaseOutputStream = new FileOutputStream(databasePath);
 
-        // Transfer bytes from the inputfile to the outputfile
-        byte[] buffer = new byte[1024];
-        int length;
-        // read returns -1 at end of stream, which ends the loop.
-        while ((length = databaseInputStream.read(buffer)) > 0) {
-            databaseOutputStream.write(buffer, 0, length);
+        try {
+            // Transfer bytes from the inputfile to the outputfile
+            byte[] buffer = new byte[1024];
+            int length;
+            // read returns -1 at end of stream, which ends the loop.
+            while ((length = databaseInputStream.read(buffer)) > 0) {
+                databaseOutputStream.write(buffer, 0, length);
+            }
+        } finally {
+            // Close the streams
+            try {
+                databaseOutputStream.close();
+            } finally {
+                databaseInputStream.close();
+            }
         }
-
-        // Close the streams
-        databaseOutputStream.close();
-        databaseInputStream.close();
 
         // Restoring runs after the copy so saved user rows land on top of the bundled data.
         saveMigrationCursors(databasePath, cvMap);
@@ -133,9 +139,14 @@ public class DatabaseManager {
                     "SELECT value FROM settings WHERE key LIKE 'setting_key.database_version'";
 
             final Cursor databaseVersionCursor = database.rawQuery(queryString, new String[0]);
-            databaseVersionCursor.moveToFirst();
+            final String dbVersion;
+            try {
+                databaseVersionCursor.moveToFirst();
 
-            final String dbVersion = databaseVersionCursor.getString(0);
+                dbVersion = databaseVersionCursor.getString(0);
+            } finally {
+                databaseVersionCursor.close();
+            }
             final String[] dotValues = dbVersion.split("\\.");
 
             // each dotted part takes three decimal digits, the first part being the most significant
@@ -149,8 +160,6 @@ public class DatabaseManager {
                 final int intValue = (strValue != null) ? Integer.parseInt(strValue) : 0;
                 retVal = retVal * 1000 + intValue;
             }
-
-            databaseVersionCursor.close();
         } catch (Exception e) {
             // A missing settings table or row, a null value or a non-numeric part all end up here
             // as -1.
@@ -172,7 +181,12 @@ public class DatabaseManager {
                 final Cursor userSelectedEntitiesCursor = db.
                         query(TABLE_USER_SELECTED_ENTITIES, new String[]{"*"}, null, null, null, null, null);
 
-                final ArrayList<ContentValues> cvs = loadDataFromCursor(userSelectedEntitiesCursor);
+                final ArrayList<ContentValues> cvs;
+                try {
+                    cvs = loadDataFromCursor(userSelectedEntitiesCursor);
+                } finally {
+                    userSelectedEntitiesCursor.close();
+                }
                 cvMap.put(TABLE_USER_SELECTED_ENTITIES, cvs);
             }
             catch (Exception e){
@@ -183,7 +197,12 @@ public class DatabaseManager {
                 final Cursor topsCursor = db.
                         query(TABLE_TOPS, new String[]{"*"}, null, null, null, null, null);
 
-                final ArrayList<ContentValues> cvs = loadDataFromCursor(topsCursor);
+                final ArrayList<ContentValues> cvs;
+                try {
+                    cvs = loadDataFromCursor(topsCursor);
+                } finally {
+                    topsCursor.close();
+                }
                 cvMap.put(TABLE_TOPS, cvs);
             }
             catch (Exception e){
@@ -194,7 +213,12 @@ public class DatabaseManager {
                 final Cursor topsCursor = db.
                         query(TABLE_PODCASTS, new String[]{"*"}, null, null, null, null, null);
 
-                final ArrayList<ContentValues> cvs = loadDataFromCursor(topsCursor);
+                final ArrayList<ContentValues> cvs;
+                try {
+                    cvs = loadDataFromCursor(topsCursor);
+                } finally {
+                    topsCursor.close();
+                }
                 cvMap.put(TABLE_PODCASTS, cvs);
             }
             catch (Exception e){
@@ -205,7 +229,12 @@ public class DatabaseManager {
                 final Cursor topsCursor = db.
                         query(TABLE_RECORDINGS, new String[]{"*"}, null, null, null, null, null);
 
-                final ArrayList<ContentValues> cvs = loadDataFromCursor(topsCursor);
+                final ArrayList<ContentValues> cvs;
+                try {
+                    cvs = loadDataFromCursor(topsCursor);
+                } finally {
+                    topsCursor.close();
+                }
                 cvMap.put(TABLE_RECORDINGS, cvs);
             }
             catch (Exception e){
