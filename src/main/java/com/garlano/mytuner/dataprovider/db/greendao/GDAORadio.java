@@ -254,7 +254,10 @@ public class GDAORadio implements Serializable {
         // An empty or missing city result falls back to the country name. This path needs the
         // entity attached, or a country already resolved for the current key.
         if(mSubtitle == null || mSubtitle.isEmpty()) {
-            mSubtitle = getCountryObject().getName();
+            final GDAOCountry resolvedCountry = getCountryObject();
+            if(resolvedCountry != null) {
+                mSubtitle = resolvedCountry.getName();
+            }
         }
         return mSubtitle;
     }
