@@ -96,8 +96,9 @@ public class AppPodcastEvent {
     }
 
     public static void save(DaoSession session, AppPodcastEvent event){
-        // mId is not copied, so the row key is left to the DAO rather than taken from this object.
+        // mId is copied, so a stored row is replaced; a null mId leaves the row key to the DAO.
         GDAOAppPodcastEvent appPodcastEvent = new GDAOAppPodcastEvent();
+        appPodcastEvent.setId(event.mId);
         appPodcastEvent.setPodcast(event.mPodcastId);
         appPodcastEvent.setEpisode(event.mEpisodeId);
         appPodcastEvent.setTime_played(event.mTimePlayed);
