@@ -155,7 +155,12 @@ public class BundledMusic extends Playable implements Comparable<BundledMusic> {
                 // Entries are keyed by the bare file name, without the "music/" prefix used for
                 // assets.
                 descr = expansionFile.getAssetFileDescriptor(assetFileName);
-                afd = descr;
+                if (descr != null) {
+                    AssetFileDescriptor previous = afd;
+                    afd = descr;
+                    if (previous != null)
+                        previous.close();
+                }
             }
 
         } catch (IOException e) {
