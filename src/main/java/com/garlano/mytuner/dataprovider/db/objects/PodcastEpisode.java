@@ -141,8 +141,8 @@ public class PodcastEpisode extends Playable {
 
     @Override
     public int hashCode() {
-        // Unboxes mId, so this throws while the id is null.
-        return mId.hashCode();
+        // Uses the media URL, matching equals.
+        return mMediaUrl != null ? mMediaUrl.hashCode() : 0;
     }
     // endregion
 
