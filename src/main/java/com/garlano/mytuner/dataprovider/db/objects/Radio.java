@@ -432,7 +432,6 @@ public class Radio extends Playable implements UserSelectable {
         } else {
             bbBot = latitude - BOUNDING_BOX_CHECK_DEGREE;
         }
-        // Idm if shittiest cases when we search near the 180 meridian.
         double bbRight = longitude + BOUNDING_BOX_CHECK_DEGREE;
         double bbLeft = longitude - BOUNDING_BOX_CHECK_DEGREE;
         // Wraps the edges past the antimeridian, e.g. longitude 170 gives right 190, stored as
@@ -443,6 +442,10 @@ public class Radio extends Playable implements UserSelectable {
         if (bbLeft < -180.0d) {
             bbLeft = bbLeft + 360.0d;
         }
+        // A wrapped box has left greater than right, so either side of the antimeridian matches.
+        String longitudeCondition = bbLeft <= bbRight
+                ? "    AND c.longitude>?3\n    AND c.longitude<?4\n"
+                : "    AND (c.longitude>?3 OR c.longitude<?4)\n";
         // Correct the aspect ratio
         double fudgeFactor = Math.pow(Math.cos(Math.toRadians(latitude)), 2.0d);
         // Orders by squared planar distance, with ord breaking ties. The second column is the city
@@ -456,8 +459,7 @@ public class Radio extends Playable implements UserSelectable {
                 "WHERE NOT r.hidden\n" +
                 "    AND c.latitude>?1\n" +
                 "    AND c.latitude<?2\n" +
-                "    AND c.longitude>?3\n" +
-                "    AND c.longitude<?4\n" +
+                longitudeCondition +
                 "ORDER BY (ABS(?5-c.latitude) * ABS(?5-c.latitude)) + (ABS(?6-c.longitude) * ABS(?6-c.longitude)) * ?7 ASC, r.ord ASC\n" +
                 "LIMIT ?8";
         // The values bind to ?1 through ?8 in this order, all passed as strings.
