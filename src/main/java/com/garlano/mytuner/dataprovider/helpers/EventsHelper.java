@@ -8,6 +8,9 @@ import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 /**
  * Handles events via LocalBroadcastManager.
  */
@@ -59,6 +62,8 @@ public class EventsHelper {
     public static final String EVENT_LOGIN_LOGGEDIN = "com.garlano.mytuner.events.LOGIN_LOGGEDIN";
     public static final String EVENT_LOGIN_LOGGEDOUT = "com.garlano.mytuner.events.LOGIN_LOGGEDOUT";
 
+    private static final ExecutorService sEventExecutor = Executors.newSingleThreadExecutor();
+
     //***************************************************************************************
     // Public methods
     //***************************************************************************************
@@ -70,15 +75,15 @@ public class EventsHelper {
         if (extras != null)
             intent.putExtras(extras);
 
-        // Each call starts its own thread, and LocalBroadcastManager.sendBroadcast only queues the
-        // intent; receivers run later on the main thread. The caller therefore returns before any
-        // listener reacts, and two events sent back to back may be queued in either order.
-        new Thread(new Runnable() {
+        // Each call is handed to a single background thread, and LocalBroadcastManager.sendBroadcast
+        // only queues the intent; receivers run later on the main thread. The caller therefore
+        // returns before any listener reacts, and events are queued in the order they were sent.
+        sEventExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(intent);
             }
-        }).start();
+        });
     }
 
     public static void sendEvent(Context context, String event) {
