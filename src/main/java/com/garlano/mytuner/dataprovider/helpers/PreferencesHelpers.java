@@ -94,7 +94,7 @@ public class PreferencesHelpers {
 
     @SuppressWarnings("ConstantConditions")
     private static void changeStringSet(Context context, int key, boolean add, Collection<String> value) {
-        Set<String> set = getStringSet(context, key);
+        Set<String> set = new HashSet<>(getStringSet(context, key));
         // true merges the values and false removes them. Because the target is a set, duplicates
         // collapse into one entry.
         if (add)
