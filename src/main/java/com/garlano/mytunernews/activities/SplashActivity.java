@@ -112,5 +112,6 @@ public class SplashActivity extends Activity {
     protected void onResume() {
         super.onResume();
         mShouldOpenMainActivity = true;
+        openMainActivity(false);
     }
 }
