@@ -192,6 +192,7 @@ public class PlayerFragment extends Fragment {
     public void onStop() {
         super.onStop();
 
+        mHandler.removeCallbacksAndMessages(null);
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mPlayerReceiver);
         getActivity().getContentResolver().unregisterContentObserver(mVolumeObserver);
     }
