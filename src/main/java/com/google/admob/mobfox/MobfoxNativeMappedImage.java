@@ -51,6 +51,6 @@ public class MobfoxNativeMappedImage extends NativeAd.Image {
 
     @Override
     public double getScale() {
-        return mWidth / mHeight;
+        return (double) mWidth / mHeight;
     }
 }
