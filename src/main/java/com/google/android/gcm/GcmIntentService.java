@@ -26,7 +26,7 @@ public class GcmIntentService extends IntentService {
         String messageType = GoogleCloudMessaging.getMessageType(intent);
 
         // A message without extras posts nothing, but the wake lock is still released below.
-        if (!extras.isEmpty()) {
+        if (extras != null && !extras.isEmpty()) {
             /* check the message categories */
     		if (GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR.equals(messageType)) {
 	        }
