@@ -32,6 +32,8 @@ public interface DataApi {
 
     interface GetFdForAssetResult extends Result {
         InputStream getInputStream();
+
+        void release();
     }
 
     interface DataListener {

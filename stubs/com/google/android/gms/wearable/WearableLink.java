@@ -184,6 +184,11 @@ final class WearableLink implements DataApi, MessageApi, NodeApi {
             public InputStream getInputStream() {
                 return asset == null ? null : new ByteArrayInputStream(asset.mData);
             }
+
+            @Override
+            public void release() {
+                // The stream reads bytes held in memory, so there is no descriptor to close.
+            }
         });
     }
 

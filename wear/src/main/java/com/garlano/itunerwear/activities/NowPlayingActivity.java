@@ -82,10 +82,12 @@ public class NowPlayingActivity extends Activity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		mGoogleApiClient = new GoogleApiClient.Builder(this)
-				.addConnectionCallbacks(this)
-				.addApi(Wearable.API)
-				.build();
+		if (mGoogleApiClient == null) {
+			mGoogleApiClient = new GoogleApiClient.Builder(this)
+					.addConnectionCallbacks(this)
+					.addApi(Wearable.API)
+					.build();
+		}
 		mGoogleApiClient.connect();
 	}
 	
@@ -149,6 +151,7 @@ public class NowPlayingActivity extends Activity implements View.OnClickListener
 						options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 						// ARGB_8888 decodes at four bytes per pixel.
 						final Bitmap metadataImage = BitmapFactory.decodeStream(getFdForAssetResult.getInputStream(), null, options);
+						getFdForAssetResult.release();
 						mIvMetadata.setImageBitmap(metadataImage);
 					}
 					@Override
