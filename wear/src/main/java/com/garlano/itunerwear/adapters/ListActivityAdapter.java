@@ -43,11 +43,12 @@ public class ListActivityAdapter extends WearableListView.Adapter {
     }
 
     /**
-     * Does not call notifyDataSetChanged, so the list only refreshes on a later addAll or notify.
+     * Calls notifyDataSetChanged so the list refreshes right away.
      * Unlike addAll, it is not synchronized.
      */
     public void clear() {
         mItems.clear();
+        notifyDataSetChanged();
     }
 
     public synchronized void addAll(List<DisplayableObject> items) {
