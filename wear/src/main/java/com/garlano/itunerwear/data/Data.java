@@ -29,6 +29,7 @@ import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.NodeApi;
 import com.google.android.gms.wearable.Wearable;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -358,9 +359,19 @@ public class Data {
                 BitmapFactory.Options opts = new BitmapFactory.Options();
                 opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
                 // decodeStream returns null for undecodable data, and setting a null bitmap clears
-                // the view.
+                // the view, so a null bitmap is not set.
                 Bitmap bitmap = BitmapFactory.decodeStream(assetInputStream, null, opts);
-                imageView.setImageBitmap(bitmap);
+                try {
+                    if (assetInputStream != null) {
+                        assetInputStream.close();
+                    }
+                } catch (IOException e) {
+                    // NOP
+                }
+                getFdForAssetResult.release();
+                if (bitmap != null) {
+                    imageView.setImageBitmap(bitmap);
+                }
             }
 
             @Override
