@@ -46,6 +46,14 @@ public class DisplayableObject implements Comparable<DisplayableObject> {
     }
 
     @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (!(o instanceof DisplayableObject)) return false;
+        DisplayableObject other = (DisplayableObject) o;
+        return mId.equals(other.mId) && (mType == null ? other.mType == null : mType.equals(other.mType));
+    }
+
+    @Override
     public int hashCode() {
         // Type and id together form the hash, e.g. type "RADIO" with id 42 hashes the string
         // "RADIO42".
@@ -55,7 +63,7 @@ public class DisplayableObject implements Comparable<DisplayableObject> {
     @Override
     public int compareTo(@NonNull DisplayableObject displayableObject) {
         // Sorts ascending by mOrd.
-        return mOrd > displayableObject.mOrd ? 1 : -1;
+        return mOrd == displayableObject.mOrd ? 0 : (mOrd > displayableObject.mOrd ? 1 : -1);
     }
 
     public String toJSON() {
