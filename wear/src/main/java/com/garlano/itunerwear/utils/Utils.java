@@ -7,6 +7,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.wearable.Asset;
 import com.google.android.gms.wearable.Wearable;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 public class Utils {
@@ -29,7 +30,15 @@ public class Utils {
         BitmapFactory.Options assestOptions = new BitmapFactory.Options();
         // ARGB_8888 takes 4 bytes per pixel, e.g. a 320x320 image decodes to 409,600 bytes.
         assestOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
-        return BitmapFactory.decodeStream(assetInputStream, null, assestOptions);
+        try {
+            return BitmapFactory.decodeStream(assetInputStream, null, assestOptions);
+        } finally {
+            try {
+                assetInputStream.close();
+            } catch (IOException ignored) {
+                // nothing more to release
+            }
+        }
     }
 
 }
