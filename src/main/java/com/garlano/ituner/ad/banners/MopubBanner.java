@@ -56,10 +56,12 @@ public class MopubBanner extends BannerBase implements MoPubView.BannerAdListene
             }
 
             mBannerView.setBannerAdListener(this);
-            // Targeting keywords: age 30 and gender "Male" give "m_age:30,m_gender:M". The gender
-            // string must be non-empty, or charAt(0) throws.
-            mBannerView.setKeywords(String.format(Locale.US, "m_age:%d,m_gender:%s",
-                    LoginUtils.getAge(), LoginUtils.getUserGender().charAt(0)));
+            // Targeting keywords: age 30 and gender "Male" give "m_age:30,m_gender:M". An empty
+            // gender string leaves the gender keyword out.
+            String gender = LoginUtils.getUserGender();
+            mBannerView.setKeywords(gender.isEmpty()
+                    ? String.format(Locale.US, "m_age:%d", LoginUtils.getAge())
+                    : String.format(Locale.US, "m_age:%d,m_gender:%s", LoginUtils.getAge(), gender.charAt(0)));
             mBannerView.loadAd();
         }
     }
