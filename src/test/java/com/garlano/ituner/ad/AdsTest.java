@@ -124,6 +124,8 @@ public class AdsTest {
         // Due at every play, but none within a minute of the last one
         zap(1);
         assertNull(shownDialog());
+        zap(1);
+        assertNull(shownDialog());
     }
 
     @Test
