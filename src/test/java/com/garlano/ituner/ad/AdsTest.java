@@ -129,6 +129,15 @@ public class AdsTest {
     }
 
     @Test
+    public void aBannerNetworkTheAppDoesNotKnowIsSkipped() {
+        StandInServer.setAdSettings("{\"error_code\":0,\"ad_network_priorities\":{\"banners\":[\"newnetwork\"]}}");
+        host = new Host("ads-unknown-network");
+        host.start(new Intent(host.app(), DrawerMainActivity.class));
+        host.run(3000);
+        assertTrue(host.current() instanceof DrawerMainActivity);
+    }
+
+    @Test
     public void paidUserSeesNoAds() {
         host = new Host("ads-paid");
         Preferences.setBooleanSetting(R.string.pref_key_other_did_buy_inapp, true);
