@@ -126,6 +126,19 @@ public class PreferencesFragmentTest {
         assertTrue(SettingsPanel.row(host, R.string.pref_key_eq) >= 0);
     }
 
+    @Test
+    public void alarmStationListOpensWhenTheStoredStationIsGoneFromTheCatalogue() {
+        Host host = start();
+        Preferences.setStringSetting(R.string.pref_key_alarm_radio, "999999");
+        SettingsPanel.tap(host, R.string.pref_key_alarm);
+        SettingsPanel.tap(host, R.string.pref_key_alarm_days);
+        SettingsPanel.choose(host, "Monday");
+        SettingsPanel.ok(host);
+        SettingsPanel.tap(host, R.string.pref_key_alarm_radio);
+        SettingsPanel.chooseGrouped(host, "Golden Gate Rock");
+        assertEquals("Golden Gate Rock", SettingsPanel.summary(host, R.string.pref_key_alarm_radio));
+    }
+
     private static boolean accept(String invite) {
         try {
             return API.acceptInvite("news", "friend-device", invite).get().mErrorCode == 0;
