@@ -2,6 +2,11 @@ package host;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.app.Instrumentation;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.garlano.mytunernews.activities.MainActivity;
 
 import org.junit.Test;
@@ -27,5 +32,17 @@ public class PhoneStartTest {
         assertTrue(host.app().getDatabasePath("ituner.sqlite").exists());
         String screen = host.shoot();
         assertTrue(screen, screen.contains("Pacific Pop FM | Golden Gate Rock | Empire News Radio | + |"));
+    }
+
+    @Test
+    public void aSplashPausedWhileLoadingOpensTheGridOnResume() {
+        Host host = new Host("phone-paused-splash");
+        Activity splash = host.launch();
+        Instrumentation device = InstrumentationRegistry.getInstrumentation();
+        device.callActivityOnPause(splash);
+        // The splash's delay ends while it is paused.
+        host.run(4000);
+        device.callActivityOnResume(splash);
+        host.runUntil(10000, () -> host.current() instanceof MainActivity);
     }
 }
