@@ -82,6 +82,13 @@ public class DatabaseManagerTest {
     }
 
     @Test
+    public void findsTheClosestStationAcrossTheDateLine() {
+        // A city just west of the date line, and a listener just east of it.
+        session.getDatabase().execSQL("UPDATE city SET longitude = 179.5 WHERE id = 5");
+        assertEquals("Porto Jazz", Radio.getClosest(session, 41.15, -179.5, 1).get(0).getName());
+    }
+
+    @Test
     public void countsCitiesAndGenresForEachCountryAsked() {
         assertTrue(Country.hasCitiesWithRadios(session, 1));
         assertTrue(Country.hasGenresWithRadios(session, 1));
