@@ -15,6 +15,7 @@ import androidx.leanback.widget.PlaybackControlsRow;
 
 import com.garlano.ituner.MyApplication;
 import com.garlano.ituner.media.service.MediaService;
+import com.garlano.ituner.preference.Preferences;
 import com.garlano.itunerlib.R;
 import com.garlano.mytuner.dataprovider.db.objects.NavigationEntityItem;
 import com.garlano.mytuner.dataprovider.db.objects.UserSelectedEntity;
@@ -102,6 +103,18 @@ public class TVPlayerFragmentTest {
         assertEquals("Tech Talk Weekly", suggestions(host));
     }
 
+    @Test
+    public void skipPreviousGoesBackToTheStationSkippedFrom() {
+        Host host = Tv.start("tv-player-skip");
+        Tv.select(host, "Pacific Pop FM");
+        // In the United Kingdom, Pacific Pop FM's genre leads to Manchester Beat.
+        Preferences.setDefaultCountryCode("gb");
+        press(host, 2);
+        assertEquals("Manchester Beat", MediaService.sService.getCurrentPlayable().getTitle(host.app()).toString());
+        press(host, 0);
+        assertEquals("Pacific Pop FM", MediaService.sService.getCurrentPlayable().getTitle(host.app()).toString());
+    }
+
     private static PlaybackFragment player(Host host) {
         return (PlaybackFragment) host.current().getFragmentManager().findFragmentById(R.id.player_fragment);
     }
@@ -116,7 +129,7 @@ public class TVPlayerFragmentTest {
 
     /** Presses the control button (previous, play/pause, next, favourite) showing the action's icon. */
     private static void press(Host host, int index) {
-        View button = button(host.current().getWindow().getDecorView(), action(host, index));
+        View button = button(host.current().getWindow().getDecorView(), (Action) controls(host).getPrimaryActionsAdapter().get(index));
         if (button == null) {
             throw new AssertionError("no button " + index + " on " + host.shoot());
         }
