@@ -34,8 +34,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 
@@ -91,6 +93,17 @@ public class LibraryScreensTest {
         UiModeManager uiMode = (UiModeManager) host.app().getSystemService(Context.UI_MODE_SERVICE);
         shadowOf(uiMode).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
         assertEquals(TVActivity.class.getName(), splashOpens());
+    }
+
+    @Test
+    public void splashPausedWhileItsWorkEndsOpensTheDrawerScreenOnResume() {
+        host = new Host("library-splash-paused");
+        // Something on top pauses it until its delay has passed and its set-up has ended
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup().pause();
+        host.runUntil(10000, () -> ShadowLog.getLogsForTag("SplashActivity").stream().filter(log -> log.msg.endsWith("set to true")).count() == 2);
+        splash.resume();
+        host.run(500);
+        assertTrue(host.current() instanceof DrawerMainActivity);
     }
 
     @Test
