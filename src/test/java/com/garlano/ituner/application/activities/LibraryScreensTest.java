@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.bosch.myspin.serversdk.MySpinServerSDK;
@@ -189,6 +190,26 @@ public class LibraryScreensTest {
         assertShows(tap("Stations"), "Stations | Pacific Pop FM");
         back();
         assertShows(tap("Top songs"), "Top songs | " + song.getTitle(host.app()));
+    }
+
+    @Test
+    public void homeGridStopsMarkingAStationOnceAnEpisodePlays() {
+        host = new Host("library-home-playing");
+        host.start(widgetIntent(DrawerMainActivity.class));
+        host.run(1000);
+        tap("Pacific Pop FM");
+        tap(R.id.player_center_wrapper);
+        ViewGroup related = (ViewGroup) host.current().findViewById(R.id.sp_ll_sp_related_items);
+        host.runUntil(10000, () -> related.getChildCount() > 0);
+        Taps.tap(related.getChildAt(0));
+        host.run(1500);
+        Taps.tap(host.current(), "Morning Brief #3");
+        host.runUntil(3000, () -> !(playing() instanceof Radio));
+        back();
+        tap(R.id.ib_sp_icon_close);
+
+        View station = Taps.find(host.current().findViewById(R.id.pager), "Pacific Pop FM");
+        assertFalse(((View) station.getParent().getParent()).isSelected());
     }
 
     @Test
