@@ -95,6 +95,21 @@ public class MediaControlsTest {
         assertEquals(1.0f, volume(service), 0.001f);
     }
 
+    /** Another app taking the sound for good, after the user left the app, lets the service go. */
+    @Test
+    public void aFocusLostForGoodLetsTheServiceGo() {
+        Host host = new Host("p11-focus-lost");
+        News.start(host);
+        News.play(host, "Pacific Pop FM", MediaService.PLAYER_STATE_PLAYING);
+        AudioManager.OnAudioFocusChangeListener focus =
+                shadowOf((AudioManager) host.app().getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
+
+        host.current().onBackPressed();
+        host.run(500);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        host.runUntil(40000, () -> MediaService.sService == null);
+    }
+
     /** Leaving the app and closing playback lets the service go; a headset connecting later finds no dead service to drive. */
     @Test
     public void afterTheServiceHasGoneNothingDrivesTheDeadInstance() {
