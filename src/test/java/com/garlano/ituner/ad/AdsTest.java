@@ -98,7 +98,8 @@ public class AdsTest {
         interstitial.onBackPressed();
         host.run(500);
 
-        // The click count starts over
+        // A minute on, the cooldown is over; the click count starts over
+        Preferences.setLongSetting(R.string.pref_key_other_last_interstitial_dismissed, System.currentTimeMillis() - 61000L);
         zap(2);
         assertNull(shownDialog());
         zap(1);
@@ -123,6 +124,17 @@ public class AdsTest {
         // Due at every play, but none within a minute of the last one
         zap(1);
         assertNull(shownDialog());
+        zap(1);
+        assertNull(shownDialog());
+    }
+
+    @Test
+    public void aBannerNetworkTheAppDoesNotKnowIsSkipped() {
+        StandInServer.setAdSettings("{\"error_code\":0,\"ad_network_priorities\":{\"banners\":[\"newnetwork\"]}}");
+        host = new Host("ads-unknown-network");
+        host.start(new Intent(host.app(), DrawerMainActivity.class));
+        host.run(3000);
+        assertTrue(host.current() instanceof DrawerMainActivity);
     }
 
     @Test

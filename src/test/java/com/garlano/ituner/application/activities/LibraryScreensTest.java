@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.bosch.myspin.serversdk.MySpinServerSDK;
@@ -34,8 +35,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 
@@ -91,6 +94,17 @@ public class LibraryScreensTest {
         UiModeManager uiMode = (UiModeManager) host.app().getSystemService(Context.UI_MODE_SERVICE);
         shadowOf(uiMode).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
         assertEquals(TVActivity.class.getName(), splashOpens());
+    }
+
+    @Test
+    public void splashPausedWhileItsWorkEndsOpensTheDrawerScreenOnResume() {
+        host = new Host("library-splash-paused");
+        // Something on top pauses it until its delay has passed and its set-up has ended
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup().pause();
+        host.runUntil(10000, () -> ShadowLog.getLogsForTag("SplashActivity").stream().filter(log -> log.msg.endsWith("set to true")).count() == 2);
+        splash.resume();
+        host.run(500);
+        assertTrue(host.current() instanceof DrawerMainActivity);
     }
 
     @Test
@@ -176,6 +190,26 @@ public class LibraryScreensTest {
         assertShows(tap("Stations"), "Stations | Pacific Pop FM");
         back();
         assertShows(tap("Top songs"), "Top songs | " + song.getTitle(host.app()));
+    }
+
+    @Test
+    public void homeGridStopsMarkingAStationOnceAnEpisodePlays() {
+        host = new Host("library-home-playing");
+        host.start(widgetIntent(DrawerMainActivity.class));
+        host.run(1000);
+        tap("Pacific Pop FM");
+        tap(R.id.player_center_wrapper);
+        ViewGroup related = (ViewGroup) host.current().findViewById(R.id.sp_ll_sp_related_items);
+        host.runUntil(10000, () -> related.getChildCount() > 0);
+        Taps.tap(related.getChildAt(0));
+        host.run(1500);
+        Taps.tap(host.current(), "Morning Brief #3");
+        host.runUntil(3000, () -> !(playing() instanceof Radio));
+        back();
+        tap(R.id.ib_sp_icon_close);
+
+        View station = Taps.find(host.current().findViewById(R.id.pager), "Pacific Pop FM");
+        assertFalse(((View) station.getParent().getParent()).isSelected());
     }
 
     @Test
