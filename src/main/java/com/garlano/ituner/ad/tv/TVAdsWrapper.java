@@ -21,7 +21,7 @@ public class TVAdsWrapper implements TVAdListener {
     private static final long RETRY_TIME = 10 * 1000; // 10 seconds
     private static final long INTERVAL = 90 * 1000; // 1.5 minutes
     private static final long MAX_INTERVAL = 5 * 60 * 1000; // 5 minutes
-    private static final long MIN_INTERVAL = (long) (2 * 60 * 1000); // 2 minutes
+    private static final long MIN_INTERVAL = 2 * 60 * 1000; // 2 minutes
     private static final long MINIMUM_PLAY_TIME = 10 * 60 * 1000;
 
     // PRIVATE VARS
@@ -261,8 +261,8 @@ public class TVAdsWrapper implements TVAdListener {
 
 
         interval = Math.min(interval, MAX_INTERVAL);
-        // Result stays in 120–300 s. 120000 equals MIN_INTERVAL.
-        interval = Math.max(interval, 120000);
+        // Result stays in 120–300 s.
+        interval = Math.max(interval, MIN_INTERVAL);
 
 
         return interval;
