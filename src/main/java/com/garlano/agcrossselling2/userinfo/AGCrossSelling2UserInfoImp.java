@@ -151,9 +151,7 @@ public class AGCrossSelling2UserInfoImp implements AGCrossSelling2UserInfo {
 		Date now = new Date() ;
 		// The offset includes daylight saving at the current instant and is converted from ms to
 		// seconds. For example, 7200000 becomes 7200.
-		int offsetFromUtc = tz.getOffset(now.getTime()) / 1000 ;
-
-		return offsetFromUtc;
+		return tz.getOffset(now.getTime()) / 1000 ;
 	}
 
 	private String getCountryCode() {

@@ -105,8 +105,7 @@ public class ContentListActivity extends BaseActivity {
             navigationEntitySerializable = getIntent().getSerializableExtra(EXTRA_NAVIGATION_ENTITY);
         }
         // Any other Serializable under this key makes the cast throw ClassCastException.
-        NavigationEntity navigationEntity = navigationEntitySerializable != null ? (NavigationEntity)navigationEntitySerializable : null;
-        return navigationEntity;
+        return navigationEntitySerializable != null ? (NavigationEntity)navigationEntitySerializable : null;
     }
 
     public void setupActionBar(String actionBarTitle) {

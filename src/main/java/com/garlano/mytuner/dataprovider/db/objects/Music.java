@@ -209,8 +209,7 @@ public class Music extends Playable {
     public static Music get(DaoSession dao_session, long id) {
         GDAOTop dbTop = dao_session.getGDAOTopDao().loadByRowId(id);
         // Returns null when no row has this id.
-        Music music = dbTop != null ? new Music(dbTop) : null;
-        return music;
+        return dbTop != null ? new Music(dbTop) : null;
     }
 
     public static void delete(DaoSession dao_session, long id) {
