@@ -145,7 +145,7 @@ extends MySpinKeyboardBaseView {
         // The "*zhen" placeholder is replaced by languageButton, placed after the last button
         // added so far.
         if (label.equals("*zhen")) {
-            MySpinKeyboardButton key = (MySpinKeyboardButton)this.mButtons.get(this.mButtons.size() - 1);
+            MySpinKeyboardButton key = this.mButtons.get(this.mButtons.size() - 1);
             this.placeKey(this.languageButton, key.getPosition().right, key.getPosition().bottom, row, keyIdx);
             isSpecial = true;
         } else {

@@ -145,7 +145,7 @@ public class AGCrossSelling2AttributesMatrixImp implements AGCrossSelling2Attrib
 			else {
 				// Only the first data element is used. An empty or missing list throws.
 				List<AbstractMap<String, Object>> dataArray 	= (List<AbstractMap<String, Object>>)mxMap.get(AGCrossSelling2Keys.ATTR_MATRIX_DATA);
-				AbstractMap<String, Object> attributesHashMap	= (AbstractMap<String, Object>)dataArray.get(0);
+				AbstractMap<String, Object> attributesHashMap	= dataArray.get(0);
 				
 				if (attributesHashMap == null)
 					attributes										= new HashMap<String, Object>();

@@ -190,7 +190,7 @@ public class APISyncService extends Service {
                 String pushToken = gcm.register(senderId);
 
                 // Send push token
-                APIResponse.BaseResponse response = (APIResponse.BaseResponse) API.registerPushToken(appCodename,
+                APIResponse.BaseResponse response = API.registerPushToken(appCodename,
                         gcmDeviceToken, pushToken).get();
                 // Token and version are saved only when the server reports error code 0, so a
                 // failed registration is retried on the next run.
