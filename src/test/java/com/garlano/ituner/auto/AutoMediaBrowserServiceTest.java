@@ -35,7 +35,7 @@ import host.Host;
 import standin.StandInServer;
 
 /**
- * P20: the car host binds AutoMediaBrowserService with a media browser as Android Auto does,
+ * The car host binds AutoMediaBrowserService with a media browser as Android Auto does,
  * browses its tree and drives its media session.
  */
 @RunWith(RobolectricTestRunner.class)

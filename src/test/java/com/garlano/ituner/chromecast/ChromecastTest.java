@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLog;
 import host.Host;
 
 /**
- * P19: a cast device appears on the network; the route button lists it, picking it moves
+ * A cast device appears on the network; the route button lists it, picking it moves
  * playback to the receiver with the station's title and image on the metadata channel, and
  * stopping the cast brings playback back to the phone.
  */

@@ -23,7 +23,7 @@ public class MediaPlayerTest {
 
     @Test
     public void eachStationPlaysWithTheStoredEqualizerPreset() {
-        Host host = new Host("p2-equalizer");
+        Host host = new Host("equalizer");
         Preferences.setStringSetting(R.string.pref_key_eq, "3");
         News.start(host);
         for (String station : new String[]{"Pacific Pop FM", "Golden Gate Rock"}) {

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import host.HomeScreenWidgets;
 import host.Host;
 
-/** P12: the home-screen widget shows what plays with its artwork, its button toggles play, a tap opens the app. */
+/** The home-screen widget shows what plays with its artwork, its button toggles play, a tap opens the app. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = HomeScreenWidgets.class)
@@ -35,7 +35,7 @@ public class MyTunerWidgetProviderTest {
 
     @Test
     public void theWidgetShowsTheSongItsButtonTogglesPlayAndATapOpensTheApp() {
-        Host host = new Host("p12");
+        Host host = new Host("widget");
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(host.app()));
         int widget = widgets.createWidget(MyTunerWidgetProvider.class, R.layout.widget_layout);
         assertEquals("Nothing to play right now", text(widgets.getViewFor(widget), R.id.tv_subtitle));

@@ -17,14 +17,14 @@ import org.robolectric.annotation.GraphicsMode;
 
 import host.Host;
 
-/** P5: the "+" cell opens the station chooser; checks add and remove favourites; the grid shows them on return. */
+/** The "+" cell opens the station chooser; checks add and remove favourites; the grid shows them on return. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FontChooserActivityTest {
 
     @Test
     public void stationsCheckedAndUncheckedInTheChooserChangeTheGrid() {
-        Host host = new Host("p5");
+        Host host = new Host("choose-stations");
         News.start(host);
         News.text(host.current().getWindow().getDecorView(), "+").performClick();
         host.run(300);

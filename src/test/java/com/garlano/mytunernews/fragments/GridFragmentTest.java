@@ -21,14 +21,14 @@ import host.Host;
 import standin.StandInServer;
 import standin.StreamUrls;
 
-/** P2: a tap on a grid cell plays its station; the cell shows loading, playing, error; stop. */
+/** A tap on a grid cell plays its station; the cell shows loading, playing, error; stop. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GridFragmentTest {
 
     @Test
     public void cellsPlayDirectPlsAndM3uStationsAndTheirStopOverlayStops() {
-        Host host = new Host("p2");
+        Host host = new Host("play");
         News.start(host);
 
         News.cell(host.current(), "Pacific Pop FM").performClick();
@@ -51,7 +51,7 @@ public class GridFragmentTest {
     /** Past a dead first URL; the app opened again while it plays shows the station's page. */
     @Test
     public void aStationPlaysPastItsDeadFirstUrl() {
-        Host host = new Host("p2-dead-first");
+        Host host = new Host("play-dead-first");
         News.start(host);
         News.addStation(host, "London Jazz Live");
         News.addStation(host, "Rádio Tejo");
@@ -70,7 +70,7 @@ public class GridFragmentTest {
     /** Two stream rows with one dead URL: the second is not tried again, and the cell shows the error. */
     @Test
     public void aStationWhoseUrlsAllFailShowsTheErrorInsteadOfLoadingForever() {
-        Host host = new Host("p2-all-dead");
+        Host host = new Host("play-all-dead");
         GDAOStream second = MyApplication.getInstance().getDaoSession().getGDAOStreamDao().load(5L);
         second.setUrl(StreamUrls.obfuscate(5, 4, "http://" + StandInServer.HOST + ":" + StandInServer.PORT + "/streams/dead"));
         second.update();

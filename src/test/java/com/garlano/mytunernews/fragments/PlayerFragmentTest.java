@@ -27,14 +27,14 @@ import org.robolectric.annotation.GraphicsMode;
 
 import host.Host;
 
-/** P4: the player bar's settings button, volume bar, mute button, progress and seek. */
+/** The player bar's settings button, volume bar, mute button, progress and seek. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlayerFragmentTest {
 
     @Test
     public void settingsSlideInAndOutVolumeFollowsAndMuteToggles() {
-        Host host = new Host("p4");
+        Host host = new Host("player-bar");
         MainActivity main = News.start(host);
         AudioManager audio = (AudioManager) host.app().getSystemService(Context.AUDIO_SERVICE);
 
@@ -64,7 +64,7 @@ public class PlayerFragmentTest {
     /** A song preview (as Wear or Auto open it) shows its progress, and releasing the bar seeks. */
     @Test
     public void aSeekableItemShowsItsProgressAndTheBarSeeks() {
-        Host host = new Host("p4-seek");
+        Host host = new Host("player-bar-seek");
         MainActivity main = News.start(host);
         MediaService.sService.open(AppleSongsAPI.getSongInfo(1001L, "us"), "ANDROID_WEAR");
         host.runUntil(20000, () -> MediaService.sService.isPlaying());

@@ -44,7 +44,7 @@ import host.Host;
 import host.Taps;
 
 /**
- * P21: with the head unit connected, the car screen's tabs list stations, favourites, recents,
+ * With the head unit connected, the car screen's tabs list stations, favourites, recents,
  * podcasts and their episodes and play them; its player bar stops, plays and skips; the search
  * tab is typed on the car's keyboard, the Pinyin keyboard among them; unplugging hands back to
  * the phone screen.

@@ -27,13 +27,13 @@ import org.robolectric.util.ReflectionHelpers;
 
 import host.Host;
 
-/** P11: the notification's buttons, headset keys, Bluetooth headsets and audio focus. */
+/** The notification's buttons, headset keys, Bluetooth headsets and audio focus. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaControlsTest {
 
     @Test
     public void theNotificationStopsPlaysAndClosesForGood() {
-        Host host = new Host("p11-notification");
+        Host host = new Host("controls-notification");
         News.start(host);
         News.play(host, "Pacific Pop FM", MediaService.PLAYER_STATE_PLAYING);
         MediaService service = MediaService.sService;
@@ -54,7 +54,7 @@ public class MediaControlsTest {
 
     @Test
     public void headsetKeysAndBluetoothHeadsetsStopPlayAndSkip() {
-        Host host = new Host("p11-headset");
+        Host host = new Host("controls-headset");
         News.start(host);
         News.play(host, "Pacific Pop FM", MediaService.PLAYER_STATE_PLAYING);
         MediaService service = MediaService.sService;
@@ -74,7 +74,7 @@ public class MediaControlsTest {
 
     @Test
     public void aLostFocusStopsTheRadioUntilItComesBackAndDuckingLowersTheVolume() {
-        Host host = new Host("p11-focus");
+        Host host = new Host("controls-focus");
         News.start(host);
         News.play(host, "Pacific Pop FM", MediaService.PLAYER_STATE_PLAYING);
         MediaService service = MediaService.sService;
@@ -113,7 +113,7 @@ public class MediaControlsTest {
     /** Leaving the app and closing playback lets the service go; a headset connecting later finds no dead service to drive. */
     @Test
     public void afterTheServiceHasGoneNothingDrivesTheDeadInstance() {
-        Host host = new Host("p11-gone");
+        Host host = new Host("controls-gone");
         News.start(host);
         News.play(host, "Pacific Pop FM", MediaService.PLAYER_STATE_PLAYING);
         MediaService service = MediaService.sService;

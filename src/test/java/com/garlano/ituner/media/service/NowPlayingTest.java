@@ -26,7 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import host.Host;
 
-/** P3: the stream's ICY title is looked up on iTunes and shown with artwork in the notification and on the lock screen. */
+/** The stream's ICY title is looked up on iTunes and shown with artwork in the notification and on the lock screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NowPlayingTest {
@@ -34,7 +34,7 @@ public class NowPlayingTest {
     @Test
     @SuppressWarnings("deprecation")
     public void theStreamTitleBecomesTheSongInTheNotificationAndOnTheLockScreen() {
-        Host host = new Host("p3");
+        Host host = new Host("now-playing");
         News.start(host);
         News.play(host, "Pacific Pop FM", MediaService.PLAYER_STATE_PLAYING);
         MediaService service = MediaService.sService;
