@@ -1563,11 +1563,11 @@ public class MediaService extends Service implements MediaPlayer.MediaPlayerList
 
     private Target mCurrentImageTarget = new Target() {
         @Override
-        public void onPrepareLoad(Drawable arg0) {
+        public void onPrepareLoad(Drawable placeHolderDrawable) {
         }
 
         @Override
-        public void onBitmapFailed(Drawable arg0) {
+        public void onBitmapFailed(Drawable errorDrawable) {
             if (mCurrentImage != null) {
                 mCurrentImage.recycle();
             }
@@ -1576,14 +1576,14 @@ public class MediaService extends Service implements MediaPlayer.MediaPlayerList
         }
 
         @Override
-        public void onBitmapLoaded(Bitmap arg0, Picasso.LoadedFrom arg1) {
-            if (!arg0.equals(mCurrentImage)) {
+        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+            if (!bitmap.equals(mCurrentImage)) {
                 if (mCurrentImage != null) {
                     mCurrentImage.recycle();
                 }
                 // The service keeps its own copy of the loaded bitmap. It only ever recycles that
                 // copy, never the bitmap Picasso handed over.
-                mCurrentImage = arg0.copy(Bitmap.Config.ARGB_8888, false);
+                mCurrentImage = bitmap.copy(Bitmap.Config.ARGB_8888, false);
             }
             EventsHelper.sendEvent(MediaService.this, "com.garlano.mytuner.events.PLAYER_CURRENT_IMAGE_CHANGED");
         }
