@@ -148,10 +148,10 @@ public class MyTunerWidgetProvider extends AppWidgetProvider {
         }
 
         // Create buttons actions pending intents
-        PendingIntent mPlayerPendingIntent = createServicePendingIntent(context, REQUEST_CODE_WIDGET_PLAY_STOP);
+        PendingIntent playerPendingIntent = createServicePendingIntent(context, REQUEST_CODE_WIDGET_PLAY_STOP);
 
         // Bind actions to buttons
-        newView.setOnClickPendingIntent(R.id.btn_play_pause, mPlayerPendingIntent);
+        newView.setOnClickPendingIntent(R.id.btn_play_pause, playerPendingIntent);
         // Tapping anywhere outside the play button opens the app.
         newView.setOnClickPendingIntent(R.id.widget_view_root, createActivityPendingIntent(context));
 

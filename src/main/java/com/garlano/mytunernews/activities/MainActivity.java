@@ -125,10 +125,10 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
      * onSaveInstanceState does not throw.
      */
     public void openRadiosList() {
-        RadiosFragment mRadiosFragment = RadiosFragment.create();
+        RadiosFragment radiosFragment = RadiosFragment.create();
         getSupportFragmentManager()
                 .beginTransaction()
-                .replace(R.id.cr_main_container, mRadiosFragment)
+                .replace(R.id.cr_main_container, radiosFragment)
                 .commitAllowingStateLoss();
     }
 

@@ -77,9 +77,9 @@ public class GridFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_grid, container, false);
-        ViewGroup mTable = (LinearLayout) v.findViewById(R.id.table_view);
+        ViewGroup table = (LinearLayout) v.findViewById(R.id.table_view);
 
-        setupGrid(inflater, mTable);
+        setupGrid(inflater, table);
 
         return v;
     }

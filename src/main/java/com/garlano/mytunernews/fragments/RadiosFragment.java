@@ -69,9 +69,9 @@ public class RadiosFragment extends Fragment {
             mPager.setAdapter(mPagerAdapter);
         }
 
-        PageIndicator mIndicator = (PageIndicator) v.findViewById(R.id.cr_page_indicator);
-        if (mIndicator != null) {
-            mIndicator.setViewPager(mPager);
+        PageIndicator indicator = (PageIndicator) v.findViewById(R.id.cr_page_indicator);
+        if (indicator != null) {
+            indicator.setViewPager(mPager);
         }
     }
 

@@ -52,7 +52,7 @@ public class GcmIntentService extends IntentService {
 	            	// Tapping the notification opens the app's launch activity.
 	            	PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
 	            	        getPackageManager().getLaunchIntentForPackage(getPackageName()), 0);
-	                NotificationCompat.Builder mBuilder =
+	                NotificationCompat.Builder builder =
 	                        new NotificationCompat.Builder(this)
 	                .setSmallIcon(iconRid)
 	                .setContentTitle(title)
@@ -60,10 +60,10 @@ public class GcmIntentService extends IntentService {
 	                .bigText(msg))
 	                .setContentText(msg)
 	                .setAutoCancel(true);
-	                mBuilder.setContentIntent(contentIntent);
+	                builder.setContentIntent(contentIntent);
 	                // The ID is derived from the message hash, so identical text replaces the
 	                // existing notification instead of adding another.
-	                mNotificationManager.notify(msg.hashCode(), mBuilder.build());
+	                mNotificationManager.notify(msg.hashCode(), builder.build());
 	            }
 	            Log.i("GCM Demo", "Received: " + extras.toString());
 	        }

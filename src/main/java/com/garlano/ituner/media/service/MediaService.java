@@ -1274,10 +1274,10 @@ public class MediaService extends Service implements MediaPlayer.MediaPlayerList
             for (PlaylistEntry entry : entries) {
                 boolean playable = entry.get("playable") != null;
                 String urlString = entry.get("uri");
-                String mTitle = entry.get("title");
+                String title = entry.get("title");
 
-                if (mTitle != null && !mTitle.isEmpty()) {
-                    mCurrentMetadataString = mTitle;
+                if (title != null && !title.isEmpty()) {
+                    mCurrentMetadataString = title;
                 }
 
                 if (playable) {
@@ -1590,7 +1590,7 @@ public class MediaService extends Service implements MediaPlayer.MediaPlayerList
     };
 
     private void updateNotification() {
-        NotificationCompat.Builder mNotification = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.ic_status).setContentTitle(getCurrentTitle()).setContentText(getCurrentSubtitle()).setWhen(0);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.ic_status).setContentTitle(getCurrentTitle()).setContentText(getCurrentSubtitle()).setWhen(0);
 
         // Open intent
         Intent intent = new Intent("com.garlano.ituner.NOTIFICATION_LAUNCH_ACTIVITY");
@@ -1599,9 +1599,9 @@ public class MediaService extends Service implements MediaPlayer.MediaPlayerList
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, REQUEST_CODE_NOTIFICATION_OPEN_ACTIVITY, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        mNotification.setContentIntent(pendingIntent);
+        builder.setContentIntent(pendingIntent);
 
-        Notification notification = buildExpandedView(mNotification.build());
+        Notification notification = buildExpandedView(builder.build());
 
         // Called on every play state, metadata and image event, so the service is put back in the
         // foreground each time the notification is rebuilt.

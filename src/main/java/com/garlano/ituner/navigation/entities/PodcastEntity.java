@@ -25,10 +25,10 @@ public class PodcastEntity extends NavigationEntity<Podcast> {
     @Override
     public List<Podcast> getEntityItems(Context context, Bundle bundle) {
         Country country;
-        DaoSession mDaoSession = MyApplication.getInstance().getDaoSession();
+        DaoSession daoSession = MyApplication.getInstance().getDaoSession();
         Long countryId = this.mFilters.get(Country.class);
         if (countryId != null) {
-            country = Country.getById(mDaoSession, countryId);
+            country = Country.getById(daoSession, countryId);
         }else {
             country = null;
         }
@@ -52,11 +52,11 @@ public class PodcastEntity extends NavigationEntity<Podcast> {
         String title = "";
         if (context != null) {
 
-            DaoSession mDaoSession = MyApplication.getInstance().getDaoSession();
+            DaoSession daoSession = MyApplication.getInstance().getDaoSession();
             Country country;
             Long countryId = mFilters.get(Country.class);
             if (countryId != null) {
-                country = Country.getById(mDaoSession, countryId);
+                country = Country.getById(daoSession, countryId);
             } else {
                 country = null;
             }

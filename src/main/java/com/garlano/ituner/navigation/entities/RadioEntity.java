@@ -64,14 +64,14 @@ public class RadioEntity extends NavigationEntity<Radio> {
             limit = extras.getInt(BUNDLE_LIMIT_ARG, -1);
         }
 
-        DaoSession mDaoSession = MyApplication.getInstance().getDaoSession();
+        DaoSession daoSession = MyApplication.getInstance().getDaoSession();
         List<Radio> stations;
         if (mProximitySearch) {
             Double lat = MytunerLocationManager.getLatitude();
             Double lon = MytunerLocationManager.getLongitude();
             if (lat != null && lon != null) {
                 // Nearby search without a given limit is capped at 300 stations.
-                stations = Radio.getClosest(mDaoSession, lat, lon, (limit != -1 ? limit : 300));
+                stations = Radio.getClosest(daoSession, lat, lon, (limit != -1 ? limit : 300));
             } else {
                 // With no known location the result is null and the user is offered the location
                 // settings.
@@ -83,23 +83,23 @@ public class RadioEntity extends NavigationEntity<Radio> {
             // over the global top, and genre and city are ignored. Without a limit: genre (within
             // the country if one is set), then city, state, country, and finally all stations.
             if (limit != -1 && stateId != null) {
-                stations = Radio.getAllForState(mDaoSession, stateId, limit);
+                stations = Radio.getAllForState(daoSession, stateId, limit);
             } else if (limit != -1 && countryId != null) {
-                stations = Radio.getTopForCountry(mDaoSession, countryId, limit);
+                stations = Radio.getTopForCountry(daoSession, countryId, limit);
             } else if (limit != -1) {
-                stations = Radio.getTop(mDaoSession, limit);
+                stations = Radio.getTop(daoSession, limit);
             } else if (genreId != null && countryId != null) {
-                stations = Radio.getAllForGenreInCountry(mDaoSession, countryId, genreId);
+                stations = Radio.getAllForGenreInCountry(daoSession, countryId, genreId);
             } else if (genreId != null) {
-                stations = Radio.getAllForGenre(mDaoSession, genreId);
+                stations = Radio.getAllForGenre(daoSession, genreId);
             } else if (cityId != null) {
-                stations = Radio.getAllForCity(mDaoSession, cityId);
+                stations = Radio.getAllForCity(daoSession, cityId);
             } else if (stateId != null) {
-                stations = Radio.getAllForState(mDaoSession, stateId);
+                stations = Radio.getAllForState(daoSession, stateId);
             } else if (countryId != null) {
-                stations = Radio.getAllForCountry(mDaoSession, countryId);
+                stations = Radio.getAllForCountry(daoSession, countryId);
             } else {
-                stations = Radio.getAll(mDaoSession);
+                stations = Radio.getAll(daoSession);
             }
         }
         return stations;
@@ -122,25 +122,25 @@ public class RadioEntity extends NavigationEntity<Radio> {
             Long countryId = this.mFilters.get(Country.class);
             Long stateId = this.mFilters.get(State.class);
             Long cityId = this.mFilters.get(City.class);
-            DaoSession mDaoSession = MyApplication.getInstance().getDaoSession();
+            DaoSession daoSession = MyApplication.getInstance().getDaoSession();
             if (genreId != null) {
-                genre = Genre.get(mDaoSession, genreId);
+                genre = Genre.get(daoSession, genreId);
             } else {
                 genre = null;
             }
 
             if (stateId != null) {
-                state = State.get(mDaoSession, stateId);
+                state = State.get(daoSession, stateId);
             } else {
                 state = null;
             }
             if (countryId != null) {
-                country = Country.getById(mDaoSession, countryId);
+                country = Country.getById(daoSession, countryId);
             } else {
                 country = null;
             }
             if (cityId != null) {
-                city = City.get(mDaoSession, cityId);
+                city = City.get(daoSession, cityId);
             } else {
                 city = null;
             }

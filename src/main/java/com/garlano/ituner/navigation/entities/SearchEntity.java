@@ -93,15 +93,14 @@ public class SearchEntity extends NavigationEntity<NavigationEntityItem> {
         // Drops duplicates by equals while keeping the order the API returned.
         LinkedHashSet<NavigationEntityItem> set = new LinkedHashSet<>();
         if (ctx != null && mSearchString != null && !mSearchString.isEmpty()) {
-            // The local shadows the field. Only the query sees the stopword-stripped text; the
-            // field keeps what the user typed.
-            String mSearchString = this.mSearchString.replaceAll(STOPWORDS_REGEX, "").replaceAll("\\s+", " ");
+            // Only the query sees the stopword-stripped text; the field keeps what the user typed.
+            String query = this.mSearchString.replaceAll(STOPWORDS_REGEX, "").replaceAll("\\s+", " ");
             DaoSession daoSession = MyApplication.getInstance().getDaoSession();
             String countryCode = Preferences.getDefaultCountryCode();
             String appCodename = AppSettingsManager.getInstance().getAppCodename();
             String language = ctx.getResources().getConfiguration().locale.toString();
 
-            List<NavigationEntityItem> results = API.search(daoSession, mSearchString, appCodename, countryCode, language);
+            List<NavigationEntityItem> results = API.search(daoSession, query, appCodename, countryCode, language);
             if (results != null) {
                 set.addAll(results);
             }
@@ -113,7 +112,7 @@ public class SearchEntity extends NavigationEntity<NavigationEntityItem> {
 
                 Country country = Preferences.getDefaultCountry();
                 if (country != null) {
-                    localResults = Radio.searchForString(daoSession, mSearchString, country.getId());
+                    localResults = Radio.searchForString(daoSession, query, country.getId());
                 }
                 if (localResults != null) {
                     set.addAll(localResults);

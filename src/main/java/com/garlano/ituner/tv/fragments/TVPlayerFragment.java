@@ -425,9 +425,9 @@ public class TVPlayerFragment extends PlaybackFragment {
 
 
 
-        Object mItem = mPlaybackControlsRow.getItem();
-        if (mItem != null && mItem instanceof TVDescriptionWrapper) {
-            TVDescriptionWrapper tvDescWrap = (TVDescriptionWrapper) mItem;
+        Object item = mPlaybackControlsRow.getItem();
+        if (item != null && item instanceof TVDescriptionWrapper) {
+            TVDescriptionWrapper tvDescWrap = (TVDescriptionWrapper) item;
             if(playable != null)
             {
                 if(music != null)
