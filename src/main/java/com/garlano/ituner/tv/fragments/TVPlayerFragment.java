@@ -633,13 +633,13 @@ public class TVPlayerFragment extends PlaybackFragment {
          * Weak, so a queued message does not keep the fragment alive; once it is collected the
          * refresh loop stops.
          */
-        WeakReference<TVPlayerFragment> mSlidingPlayerFragment;
+        WeakReference<TVPlayerFragment> mPlayerFragment;
 
 
 
-        ProgressHandler(TVPlayerFragment slidingPlayerFragment)
+        ProgressHandler(TVPlayerFragment playerFragment)
         {
-            mSlidingPlayerFragment = new WeakReference<>(slidingPlayerFragment);
+            mPlayerFragment = new WeakReference<>(playerFragment);
         }
 
 
@@ -651,16 +651,16 @@ public class TVPlayerFragment extends PlaybackFragment {
 
                 case REFRESH_MESSAGE:
                 {
-                    if(mSlidingPlayerFragment.get() != null)
+                    if(mPlayerFragment.get() != null)
                     {
-                        mSlidingPlayerFragment.get().updateTime();
+                        mPlayerFragment.get().updateTime();
 
                         // only the time changed, so a full controls update is not needed
-                        mSlidingPlayerFragment.get().notifyControlsUpdated();
+                        mPlayerFragment.get().notifyControlsUpdated();
 
                         // updateTime has already queued a refresh, but queueNextRefresh first
                         // removes pending ones, so this replaces it rather than doubling the tick.
-                        mSlidingPlayerFragment.get().queueNextRefresh(REFRESH_DELAY);
+                        mPlayerFragment.get().queueNextRefresh(REFRESH_DELAY);
                     }
                     break;
                 }
