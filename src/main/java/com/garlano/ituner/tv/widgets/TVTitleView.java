@@ -224,14 +224,14 @@ public class TVTitleView extends RelativeLayout
             mIbArtwork.setImageBitmap(bitmap);
     }
 
-    public void setPlayerImageDrawable(Drawable bitmap) {
+    public void setPlayerImageDrawable(Drawable drawable) {
         if (mIbArtwork != null) {
             // The previous bitmap is recycled. A bitmap given here must not be drawn anywhere else
             // once it is replaced.
             Drawable drawableToRemove = mIbArtwork.getDrawable();
             if (drawableToRemove instanceof BitmapDrawable)
                 ((BitmapDrawable)drawableToRemove).getBitmap().recycle();
-            mIbArtwork.setImageDrawable(bitmap);
+            mIbArtwork.setImageDrawable(drawable);
         }
     }
 
