@@ -35,6 +35,7 @@ import com.garlano.ituner.MyApplication;
 import com.garlano.ituner.analytics.AnalyticsManager;
 import com.garlano.ituner.application.AppSettingsManager;
 import com.garlano.ituner.application.activities.AlarmActivity;
+import com.garlano.ituner.application.fragments.navigation.PreferencesFragment;
 import com.garlano.ituner.billing.BillingManager;
 import com.garlano.ituner.chromecast.ChromecastManager;
 import com.garlano.ituner.media.MediaPlayer;
@@ -1022,7 +1023,7 @@ public class MediaService extends Service implements MediaPlayer.MediaPlayerList
     private void stopTimer() {
         // cancelar la notificación del timer
         NotificationManager mgr = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        mgr.cancel(3);
+        mgr.cancel(PreferencesFragment.SLEEP_TIMER_NOTIFICATION_ID);
     }
 
     private void gotoIdleState() {
