@@ -555,8 +555,8 @@ public class SlidingPlayerFragment extends Fragment implements View.OnClickListe
         if (currentMusic != null && playable instanceof Radio) {
             closeRadioImage();
         } else {
-            boolean isWebStream = (playable != null && (playable.getPlayerTypeFlags() & 1) == 1);
-            openRadioImage(isWebStream);
+            boolean isSeekable = (playable != null && (playable.getPlayerTypeFlags() & 1) == 1);
+            openRadioImage(isSeekable);
         }
 
         //enabled state for scan
@@ -810,20 +810,20 @@ public class SlidingPlayerFragment extends Fragment implements View.OnClickListe
         }
     }
 
-    private void openRadioImage(boolean isWebStream) {
+    private void openRadioImage(boolean isSeekable) {
         if (mRlSongInfo != null) {
             mRlSongInfo.setVisibility(View.GONE);
         }
 
         if (mSpaceTop != null) {
-            mSpaceTop.setVisibility(isWebStream ? View.GONE : View.VISIBLE);
+            mSpaceTop.setVisibility(isSeekable ? View.GONE : View.VISIBLE);
         }
         if (mSpaceBottom != null) {
-            mSpaceBottom.setVisibility(isWebStream ? View.GONE : View.VISIBLE);
+            mSpaceBottom.setVisibility(isSeekable ? View.GONE : View.VISIBLE);
         }
 
         if (mRlProgressContainer != null) {
-            mRlProgressContainer.setVisibility(isWebStream ? View.VISIBLE : View.GONE);
+            mRlProgressContainer.setVisibility(isSeekable ? View.VISIBLE : View.GONE);
         }
 
         // Animates only if not already at full scale. The delay lets layout settle so the width
