@@ -14,6 +14,7 @@ import android.widget.RemoteViews;
 import com.garlano.ituner.MyApplication;
 import com.garlano.ituner.application.activities.DrawerMainActivity;
 import com.garlano.ituner.application.activities.TabletMainActivity;
+import com.garlano.ituner.media.service.MediaService;
 import com.garlano.ituner.media.service.MediaServiceCommandHelper;
 import com.garlano.itunerlib.R;
 
@@ -118,14 +119,14 @@ public class MyTunerWidgetProvider extends AppWidgetProvider {
             }
 
             // Updates correct player state
-            if (mPlayerState == 2) {
+            if (mPlayerState == MediaService.PLAYER_STATE_PLAYING) {
                 // playing
 
                 newView.setImageViewResource(R.id.btn_play_pause, R.drawable.mytuner_vec_pause);
                 newView.setViewVisibility(R.id.btn_play_pause, View.VISIBLE);
                 newView.setViewVisibility(R.id.pb_loading, View.GONE);
 
-            } else if (mPlayerState == 1) {
+            } else if (mPlayerState == MediaService.PLAYER_STATE_LOADING) {
                 // preparing to play
 
                 newView.setImageViewResource(R.id.btn_play_pause, R.drawable.mytuner_vec_player_animation);

@@ -205,7 +205,7 @@ public class PlayerFragment extends Fragment {
         if (service != null && service.getCurrentPlayable() != null) {
             // Position and duration are read only while playing. In any other state mDuration
             // stays 0, and the block below is skipped.
-            if (service.getPlayerState() == 2) { // playing
+            if (service.getPlayerState() == MediaService.PLAYER_STATE_PLAYING) {
                 mElapsed = service.getCurrentPosition();
                 mDuration = service.getDuration();
             }
@@ -230,7 +230,7 @@ public class PlayerFragment extends Fragment {
     private void queueNextRefresh(long delay) {
         MediaService service = MediaService.sService;
         if (service != null) {
-            if (service.getPlayerState() == 2) { // playing
+            if (service.getPlayerState() == MediaService.PLAYER_STATE_PLAYING) {
                 Message msg = mHandler.obtainMessage(1);
                 // Drops any pending refresh, so at most one is queued. msg is not queued yet, so
                 // it survives this call.

@@ -617,7 +617,7 @@ public class TVPlayerFragment extends PlaybackFragment {
     private synchronized void queueNextRefresh(long delay) {
         MediaService mediaService = MediaService.sService;
         if(mediaService != null
-                && mediaService.getPlayerState() == 2) {
+                && mediaService.getPlayerState() == MediaService.PLAYER_STATE_PLAYING) {
             Message msg = mProgressHandler.obtainMessage(REFRESH_MESSAGE);
             // The message just obtained is not queued yet, so this removes only older refreshes
             // and keeps at most one pending.

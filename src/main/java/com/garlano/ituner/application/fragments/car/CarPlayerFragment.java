@@ -267,7 +267,7 @@ public class CarPlayerFragment extends Fragment {
 					// With bit 0 of the player-type flags set and playback running, shows elapsed
 					// / duration. Both are converted from ms to seconds, and "(40%)" is added only
 					// for a percentage other than -1 or 100.
-					if ((flags & 1) == 1 && player.isPlaying()) {
+					if ((flags & Playable.PLAYER_SEEKABLE) == Playable.PLAYER_SEEKABLE && player.isPlaying()) {
 
 						String elapsedTime = Utils.makeTimeString(getActivity(), player.getCurrentPosition() / 1000);
 						String duration = Utils.makeTimeString(getActivity(), player.getDuration() / 1000);
@@ -300,8 +300,8 @@ public class CarPlayerFragment extends Fragment {
 			if (mIbStop != null &&
 					mIbPlay != null) {
 				// States 1 and 2 show Stop; any other state shows Play, so exactly one is visible.
-				if (state == 1 ||
-						state == 2) {
+				if (state == MediaService.PLAYER_STATE_LOADING ||
+						state == MediaService.PLAYER_STATE_PLAYING) {
 					mIbStop.setVisibility(View.VISIBLE);
 					mIbPlay.setVisibility(View.INVISIBLE);
 
@@ -319,8 +319,8 @@ public class CarPlayerFragment extends Fragment {
 				int flags = playable.getPlayerTypeFlags();
 				// Same conditions that seek and queueNextSeek require, state 2 and flag bit 0, so
 				// the buttons only appear when seeking can act.
-				if (state == 2 &&
-						(flags & 1) == 1) {
+				if (state == MediaService.PLAYER_STATE_PLAYING &&
+						(flags & Playable.PLAYER_SEEKABLE) == Playable.PLAYER_SEEKABLE) {
 
 					mIbRewind.setVisibility(View.VISIBLE);
 					mIbFastForward.setVisibility(View.VISIBLE);
@@ -382,7 +382,7 @@ public class CarPlayerFragment extends Fragment {
 
 		final MediaService mediaService = MediaService.sService;
 		if (mediaService == null ||
-				mediaService.getPlayerState() != 2) {
+				mediaService.getPlayerState() != MediaService.PLAYER_STATE_PLAYING) {
 
 			return false;
 		} else {
@@ -408,7 +408,7 @@ public class CarPlayerFragment extends Fragment {
 
 		final MediaService mediaService = MediaService.sService;
 		if (mediaService != null &&
-				mediaService.getPlayerState() == 2) {
+				mediaService.getPlayerState() == MediaService.PLAYER_STATE_PLAYING) {
 
 			final Message msg = mHandler.obtainMessage(direction);
 			// Removing pending messages first leaves at most one queued seek per direction.

@@ -555,7 +555,7 @@ public class SlidingPlayerFragment extends Fragment implements View.OnClickListe
         if (currentMusic != null && playable instanceof Radio) {
             closeRadioImage();
         } else {
-            boolean isSeekable = (playable != null && (playable.getPlayerTypeFlags() & 1) == 1);
+            boolean isSeekable = (playable != null && (playable.getPlayerTypeFlags() & Playable.PLAYER_SEEKABLE) == Playable.PLAYER_SEEKABLE);
             openRadioImage(isSeekable);
         }
 
@@ -1086,8 +1086,7 @@ public class SlidingPlayerFragment extends Fragment implements View.OnClickListe
 
     private void queueNextRefresh(long delay) {
         MediaService player = MediaService.sService;
-        // 2 is the playing state
-        if (player == null || player.getPlayerState() != 2) {
+        if (player == null || player.getPlayerState() != MediaService.PLAYER_STATE_PLAYING) {
             return;
         }
 

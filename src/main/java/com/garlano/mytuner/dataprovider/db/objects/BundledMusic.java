@@ -93,7 +93,7 @@ public class BundledMusic extends Playable implements Comparable<BundledMusic> {
 
     @Override
     public int getPlayerTypeFlags() {
-        return 1;
+        return PLAYER_SEEKABLE;
     }
 
 
