@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.garlano.itunerwear.R;
 import com.garlano.itunerwear.data.Data;
+import com.garlano.itunerwear.utils.Constants;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallbacks;
 import com.google.android.gms.common.api.Status;
@@ -119,18 +120,18 @@ public class NowPlayingActivity extends Activity implements View.OnClickListener
 					mIbStop.setVisibility(View.GONE);
 					mIbFavorite.setVisibility(View.GONE);
 					mPbLoadingBar.setVisibility(View.GONE);
-				} else if (playState == 2) {
+				} else if (playState == Constants.PLAYER_STATE_PLAYING) {
 					mIbPlay.setVisibility(View.GONE);
 					mIbStop.setVisibility(View.VISIBLE);
 					mIbFavorite.setVisibility(View.VISIBLE);
 					mPbLoadingBar.setVisibility(View.GONE);
-				} else if (playState == 1) {
+				} else if (playState == Constants.PLAYER_STATE_LOADING) {
 					mIbPlay.setVisibility(View.GONE);
 					mIbStop.setVisibility(View.GONE);
 					mIbFavorite.setVisibility(View.GONE);
 					mPbLoadingBar.setVisibility(View.VISIBLE);
-				} else if ((playState == 0)
-						|| (playState == 3)) {
+				} else if ((playState == Constants.PLAYER_STATE_STOPED)
+						|| (playState == Constants.PLAYER_STATE_PAUSED)) {
 					// Play states outside 0 to 3 match no branch, so the controls keep their
 					// previous visibility.
 					mIbPlay.setVisibility(View.VISIBLE);
