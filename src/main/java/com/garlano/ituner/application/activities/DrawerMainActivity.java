@@ -95,9 +95,9 @@ public class DrawerMainActivity extends BaseActivity
             // After the default back handling, the drawer selection, screen report and title are
             // reset to option 0 (favorites), matching the screen that the cleared back stack
             // returns to.
-            String title = mNavigationDrawerFragment.getOptionTitle(0);
-            mNavigationDrawerFragment.setCurrentOption(0);
-            reportScreen(0);
+            String title = mNavigationDrawerFragment.getOptionTitle(NavigationManager.OPTION_HOME);
+            mNavigationDrawerFragment.setCurrentOption(NavigationManager.OPTION_HOME);
+            reportScreen(NavigationManager.OPTION_HOME);
             setupActionBar(title);
         } else {
             closePanel();
@@ -165,7 +165,7 @@ public class DrawerMainActivity extends BaseActivity
 
         setContentView(R.layout.activity_drawer_main);
 
-        showFragmentForOption(0, false);
+        showFragmentForOption(NavigationManager.OPTION_HOME, false);
 
         BadgesHelpers.setupInitialBadges(MyApplication.getInstance().getDaoSession());
 
@@ -224,7 +224,7 @@ public class DrawerMainActivity extends BaseActivity
             int option = mNavigationDrawerFragment.getItemOption(position);
             // The back stack is cleared first, so it holds at most this one entry. Favorites
             // (option 0) is never stacked, so Back from any other option returns to favorites.
-            showFragmentForOption(option, option != 0);
+            showFragmentForOption(option, option != NavigationManager.OPTION_HOME);
         }
     }
 
@@ -334,21 +334,21 @@ public class DrawerMainActivity extends BaseActivity
         Country country = Preferences.getDefaultCountry();
         NavigationEntity entity = null;
         switch (option) {
-            case 0: // favorites
+            case NavigationManager.OPTION_HOME: // favorites
                 entity = FavoriteTabsEntity.Factory.createTabsFromConfig(this);
                 // Only favorites, podcasts, tops and the radios menu are filtered by the default
                 // country. Options 1, 4, 5 and 6 are not filtered.
                 entity.setFilters(null, country);
                 break;
-            case 1: // radios
+            case NavigationManager.OPTION_RADIOS: // radios
                 entity = new RadioEntity();
                 break;
-            case 2: // podcasts
+            case NavigationManager.OPTION_PODCASTS: // podcasts
                 entity = new PodcastEntity();
                 entity.setNextEntity(new PodcastEpisodeEntity());
                 entity.setFilters(null, country);
                 break;
-            case 3: // tops
+            case NavigationManager.OPTION_TOPS: // tops
                 if (AppSettingsManager.getInstance().isMusicApp()) {
                     entity = new MusicTopsEntity(MusicTopsEntity.Type.TodayGenre);
                     entity.setFilters(null, country);
@@ -357,16 +357,16 @@ public class DrawerMainActivity extends BaseActivity
                     entity.setFilters(null, country);
                 }
                 break;
-            case 4: // favorites menu
+            case NavigationManager.OPTION_FAVORITES: // favorites menu
                 entity = new FavoritesMenuEntity();
                 break;
-            case 5: // preferences
+            case NavigationManager.OPTION_PREFERENCES: // preferences
                 entity = new PreferencesEntity();
                 break;
-            case 6: // bundled music
+            case NavigationManager.OPTION_BUNDLED_MUSICS: // bundled music
                 entity = new BundledMusicEntity();
                 break;
-            case 7: // radios menu
+            case NavigationManager.OPTION_RADIOS_MENU: // radios menu
                 entity = new RadiosMenuEntity();
                 entity.setFilters(null, country);
                 break;
@@ -434,28 +434,28 @@ public class DrawerMainActivity extends BaseActivity
      */
     private void reportScreen(int option) {
         switch (option) {
-            case 0:
+            case NavigationManager.OPTION_HOME:
                 // Not tracked
                 break;
-            case 1:
+            case NavigationManager.OPTION_RADIOS:
                 AnalyticsManager.getInstance().reportScreenView("RADIOS");
                 break;
-            case 2:
+            case NavigationManager.OPTION_PODCASTS:
                 AnalyticsManager.getInstance().reportScreenView("PODCASTS");
                 break;
-            case 3:
+            case NavigationManager.OPTION_TOPS:
                 AnalyticsManager.getInstance().reportScreenView("TOPS");
                 break;
-            case 4:
+            case NavigationManager.OPTION_FAVORITES:
                 AnalyticsManager.getInstance().reportScreenView("FAVORITES");
                 break;
-            case 5:
+            case NavigationManager.OPTION_PREFERENCES:
                 AnalyticsManager.getInstance().reportScreenView("PREFERENCES");
                 break;
-            case 6:
+            case NavigationManager.OPTION_BUNDLED_MUSICS:
                 AnalyticsManager.getInstance().reportScreenView("APP_SONGS");
                 break;
-            case 7:
+            case NavigationManager.OPTION_RADIOS_MENU:
                 AnalyticsManager.getInstance().reportScreenView("RADIOS");
                 break;
         }

@@ -53,7 +53,7 @@ public class TabletMainActivity extends AppCompatActivity implements NavigationL
      * The option code of the content screen last opened by showFragmentForOption, or 0 when no
      * content screen is open.
      */
-    private int mCurrentOption = 0;
+    private int mCurrentOption = NavigationManager.OPTION_HOME;
     private View mOverlay;
     /**
      * Set only by onboarding behaviour 0. It is consumed by the first LOCATION_UPDATED event that
@@ -301,39 +301,39 @@ public class TabletMainActivity extends AppCompatActivity implements NavigationL
         NavigationEntity<?> navigationEntity = null;
 
         switch (option) {
-            case 1:
+            case NavigationManager.OPTION_RADIOS:
                 AnalyticsManager.getInstance().reportScreenView("RADIOS");
                 navigationEntity = new RadioEntity();
                 break;
-            case 2:
+            case NavigationManager.OPTION_PODCASTS:
                 AnalyticsManager.getInstance().reportScreenView("PODCASTS");
                 navigationEntity = new PodcastEntity();
                 navigationEntity.setNextEntity(new PodcastEpisodeEntity());
                 navigationEntity.setFilters(null, selectedCountry);
                 break;
-            case 3:
+            case NavigationManager.OPTION_TOPS:
                 AnalyticsManager.getInstance().reportScreenView("TOPS");
                 navigationEntity = new MusicTopsMenuEntity();
                 navigationEntity.setFilters(null, selectedCountry);
                 break;
-            case 4:
+            case NavigationManager.OPTION_FAVORITES:
                 AnalyticsManager.getInstance().reportScreenView("FAVORITES");
                 navigationEntity = new FavoritesMenuEntity();
                 break;
-            case 5:
+            case NavigationManager.OPTION_PREFERENCES:
                 AnalyticsManager.getInstance().reportScreenView("PREFERENCES");
                 navigationEntity = new PreferencesEntity();
                 break;
-            case 6:
+            case NavigationManager.OPTION_BUNDLED_MUSICS:
                 AnalyticsManager.getInstance().reportScreenView("APP_SONGS");
                 navigationEntity = new BundledMusicEntity();
                 break;
-            case 7:
+            case NavigationManager.OPTION_RADIOS_MENU:
                 AnalyticsManager.getInstance().reportScreenView("RADIOS");
                 navigationEntity = new RadiosMenuEntity();
                 navigationEntity.setFilters(null, selectedCountry);
                 break;
-            case 8:
+            case NavigationManager.OPTION_SEARCH:
                 AnalyticsManager.getInstance().reportScreenView("SEARCH");
                 navigationEntity = new SearchEntity();
                 break;
@@ -357,7 +357,7 @@ public class TabletMainActivity extends AppCompatActivity implements NavigationL
     private void closeAllContentFragments() {
         NavigationManager.clearBackstack(this);
         toggleOverlay(false);
-        mCurrentOption = 0;
+        mCurrentOption = NavigationManager.OPTION_HOME;
     }
 
     private void toggleOverlay(boolean show) {
@@ -395,8 +395,7 @@ public class TabletMainActivity extends AppCompatActivity implements NavigationL
     }
 
     public void goToSettings() {
-        // Option 5 is the preferences screen.
-        showFragmentForOption(5);
+        showFragmentForOption(NavigationManager.OPTION_PREFERENCES);
     }
 
     @Override
