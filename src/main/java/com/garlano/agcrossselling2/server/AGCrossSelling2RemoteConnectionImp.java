@@ -52,19 +52,11 @@ public class AGCrossSelling2RemoteConnectionImp implements AGCrossSelling2Remote
         threadRequest.start();
     }
 
-    private void receivedServerResponse(JsonElement result) {
-        receivedServerResponse(result, AGCrossSelling2RemoteConnectionImp.this.delegate);
-    }
-
     private void receivedServerResponse(JsonElement result, WeakReference<AGCrossSelling2RemoteConnectionDelegate> requestDelegate) {
         AGCrossSelling2RemoteConnectionDelegate target = requestDelegate.get();
         if (target != null && result != null) {
             target.receivedResponseFromTheServer(result);
         }
-    }
-
-    private void unableToReachServer() {
-        unableToReachServer(AGCrossSelling2RemoteConnectionImp.this.delegate);
     }
 
     private void unableToReachServer(WeakReference<AGCrossSelling2RemoteConnectionDelegate> requestDelegate) {
