@@ -98,7 +98,7 @@ public class MediaControlsTest {
     /** Another app taking the sound for good, after the user left the app, lets the service go. */
     @Test
     public void aFocusLostForGoodLetsTheServiceGo() {
-        Host host = new Host("p11-focus-lost");
+        Host host = new Host("controls-focus-lost");
         News.start(host);
         News.play(host, "Pacific Pop FM", MediaService.PLAYER_STATE_PLAYING);
         AudioManager.OnAudioFocusChangeListener focus =
