@@ -7,12 +7,15 @@ import com.garlano.ituner.MyApplication;
 import com.garlano.ituner.preference.Preferences;
 import com.garlano.itunerlib.R;
 import com.garlano.mytuner.dataprovider.db.objects.AppUsageEvent;
+import com.garlano.mytuner.dataprovider.helpers.openudid.OpenUDIDFuture;
 import com.garlano.mytunernews.activities.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.util.concurrent.TimeUnit;
 
 import host.Host;
 
@@ -58,5 +61,13 @@ public class APISyncServiceTest {
                 + "\",\"operations\":[{\"action\":\"add\",\"element\":{\"radio\":5}}]}");
         MyApplication.getInstance().startUpdateService();
         host.runUntil(5000, () -> host.shoot().contains("Porto Jazz"));
+    }
+
+    @Test
+    public void theDeviceIdIsReadAgainOnceItArrived() throws Exception {
+        OpenUDIDFuture id = new OpenUDIDFuture(MyApplication.getInstance());
+        String first = id.get();
+        assertEquals(first, id.get(5, TimeUnit.SECONDS));
+        assertEquals(first, id.get(5, TimeUnit.SECONDS));
     }
 }

@@ -50,8 +50,10 @@ public class OpenUDIDFuture implements OpenUDID_manager.OpenUDIDListener, Future
 
     @Override
     public String get() throws InterruptedException, ExecutionException {
-        // Blocks until the callback has queued the id, and removes it from the queue.
-        return openUDIDValue.take();
+        // Blocks until the callback has queued the id, and queues it again for the next get.
+        String reply = openUDIDValue.take();
+        openUDIDValue.offer(reply);
+        return reply;
     }
 
     @Override
@@ -61,6 +63,7 @@ public class OpenUDIDFuture implements OpenUDID_manager.OpenUDIDListener, Future
         if (reply == null) {
             throw new TimeoutException();
         }
+        openUDIDValue.offer(reply);
         return reply;
     }
 
