@@ -5,16 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Instrumentation;
 import android.app.UiModeManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.design.widget.TextInputLayout;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.bosch.myspin.serversdk.MySpinServerSDK;
 import com.garlano.ituner.MyApplication;
@@ -277,6 +282,36 @@ public class LibraryScreensTest {
         assertShows(tap("Cancel"), "Forgot password?");
         tap("Next");
         assertTrue(host.current() instanceof DrawerMainActivity);
+    }
+
+    @Test
+    public void signingUpOnTheTutorialsLoginPageAfterLeavingTheAppEndsTheTutorialOnce() {
+        host = new Host("library-onboarding-signup");
+        host.start(widgetIntent(DrawerMainActivity.class));
+        drawer("Settings");
+        tap("Tutorial");
+        tap("Next");
+        tap("Next");
+        tap("Next");
+        // Home, and back to the app on the login page
+        Activity onboarding = host.current();
+        Instrumentation device = InstrumentationRegistry.getInstrumentation();
+        device.callActivityOnPause(onboarding);
+        device.callActivityOnStop(onboarding);
+        device.callActivityOnRestart(onboarding);
+        device.callActivityOnStart(onboarding);
+        device.callActivityOnResume(onboarding);
+
+        // A new account, made on that page
+        ((TextInputLayout) onboarding.findViewById(R.id.et_register_email_wrapper)).getEditText().setText("new.listener@radio.example");
+        ((TextInputLayout) onboarding.findViewById(R.id.et_register_password_wrapper)).getEditText().setText("harbour1");
+        tap(R.id.btn_signup);
+        host.runUntil(5000, onboarding::isFinishing);
+        int reports = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GoogleAnalytics")) {
+            reports += item.msg.contains("COMPLETED_ONBOARDING") ? 1 : 0;
+        }
+        assertEquals(1, reports);
     }
 
     @Test

@@ -49,6 +49,12 @@ public class OnboardingLoginFragment extends Fragment implements LoginNavigation
                 "com.garlano.mytuner.events.LOGIN_IN_PROGRESS");
     }
 
+    @Override
+    public void onStop() {
+        super.onStop();
+        EventsHelper.unregisterReceiver(getContext(), mLoginReceiver);
+    }
+
     private final BroadcastReceiver mLoginReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
