@@ -337,10 +337,10 @@ public class ChromecastManager {
 
 
     /**
-     * Stops the receiver and disconnects only when the app had started and the client is connected
-     * or connecting. In every case the client, device, reconnect flag and session id are cleared,
-     * so the next route selection starts from scratch. With no client it only clears fields, so
-     * repeated calls are harmless.
+     * Disconnects when the client is connected or connecting, and stops the receiver first when
+     * the app had started. In every case the client, device, reconnect flag and session id are
+     * cleared, so the next route selection starts from scratch. With no client it only clears
+     * fields, so repeated calls are harmless.
      */
     private void teardown() {
         Log.d(TAG, "teardown");
@@ -359,8 +359,8 @@ public class ChromecastManager {
                     } catch (Exception e) {
                         Log.e(TAG, "Exception while removing channel", e);
                     }
-                    mGoogleApiClient.disconnect();
                 }
+                mGoogleApiClient.disconnect();
 
                 mApplicationStarted = false;
             }

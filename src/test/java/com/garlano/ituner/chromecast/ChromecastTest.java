@@ -1,11 +1,14 @@
 package com.garlano.ituner.chromecast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.v7.app.MediaRouteButton;
 import android.support.v7.media.MediaRouter;
 import android.view.KeyEvent;
@@ -21,6 +24,7 @@ import com.garlano.mytunernews.activities.MainActivity;
 import com.google.android.gms.cast.Cast;
 import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.CastMediaControlIntent;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,7 +51,7 @@ public class ChromecastTest {
         host.runUntil(10000, () -> host.current() instanceof MainActivity);
         Bundle extras = new Bundle();
         new CastDevice("standin-tv", "Living Room TV").putInBundle(extras);
-        MediaRouter.addRoute("Living Room TV", extras,
+        MediaRouter.RouteInfo route = MediaRouter.addRoute("Living Room TV", extras,
                 CastMediaControlIntent.categoryForCast(host.app().getString(R.string.chromecast_app_id)));
         // the widget's tap opens the drawer screen, whose action bar holds the route button
         host.start(new Intent(host.app(), DrawerMainActivity.class));
@@ -75,6 +79,16 @@ public class ChromecastTest {
         host.runUntil(10000, () -> ChromecastManager.getInstance().getGoogleApiClient() == null
                 && count(MediaService.class.getName(), "nextUrl") > opened && MediaService.sService.isPlaying());
         host.shoot();
+
+        // Picked again and stopped at once, while the client connects: the connection is closed too
+        route.select();
+        MediaRouter.getInstance(host.app()).unselect(0);
+        for (int task = 0; task < 100 && ChromecastManager.getInstance().getGoogleApiClient() == null; task++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        GoogleApiClient client = ChromecastManager.getInstance().getGoogleApiClient();
+        host.run(1000);
+        assertFalse(client.isConnected() || client.isConnecting());
     }
 
     private static boolean logged(String tag, String text) {
