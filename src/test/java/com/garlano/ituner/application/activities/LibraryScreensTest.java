@@ -16,14 +16,17 @@ import android.os.Looper;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.bosch.myspin.serversdk.MySpinServerSDK;
 import com.garlano.ituner.MyApplication;
 import com.garlano.ituner.application.AppSettingsManager;
+import com.garlano.ituner.application.fragments.navigation.SettingsPanel;
 import com.garlano.ituner.media.service.MediaService;
 import com.garlano.ituner.preference.Preferences;
 import com.garlano.ituner.tv.activities.TVActivity;
@@ -43,8 +46,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import host.Host;
@@ -312,6 +317,28 @@ public class LibraryScreensTest {
             reports += item.msg.contains("COMPLETED_ONBOARDING") ? 1 : 0;
         }
         assertEquals(1, reports);
+    }
+
+    @Test
+    public void facebookLoginOnTheTutorialsLoginPageEndsTheTutorial() {
+        host = new Host("library-onboarding-facebook");
+        host.start(widgetIntent(DrawerMainActivity.class));
+        drawer("Settings");
+        tap("Tutorial");
+        tap("Next");
+        tap("Next");
+        tap("Next");
+        Activity onboarding = host.current();
+
+        // Facebook's login screen covers the tutorial until Rita has logged in there
+        tap(R.id.btn_login_facebook);
+        WebView page = SettingsPanel.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
+        String signed = "signature." + Base64.encodeToString("{\"user_id\":\"100201\"}".getBytes(StandardCharsets.UTF_8),
+                Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page,
+                "fbconnect://success#access_token=EAAB-standin-token-rita&expires_in=5183999&signed_request=" + signed);
+        host.runUntil(5000, onboarding::isFinishing);
+        assertTrue(host.current() instanceof DrawerMainActivity);
     }
 
     @Test

@@ -42,7 +42,9 @@ public class OnboardingLoginFragment extends Fragment implements LoginNavigation
     @Override
     public void onStart() {
         super.onStart();
-        getChildFragmentManager().beginTransaction().replace(R.id.container, LoginFragment.newInstance()).commit();
+        if (getChildFragmentManager().findFragmentById(R.id.container) == null) {
+            getChildFragmentManager().beginTransaction().replace(R.id.container, LoginFragment.newInstance()).commit();
+        }
         EventsHelper.registerReceiver(getContext(), mLoginReceiver,
                 "com.garlano.mytuner.events.LOGIN_LOGGEDIN",
                 "com.garlano.mytuner.events.LOGIN_LOGGEDOUT",
