@@ -292,14 +292,8 @@ public class LibraryScreensTest {
     @Test
     public void signingUpOnTheTutorialsLoginPageAfterLeavingTheAppEndsTheTutorialOnce() {
         host = new Host("library-onboarding-signup");
-        host.start(widgetIntent(DrawerMainActivity.class));
-        drawer("Settings");
-        tap("Tutorial");
-        tap("Next");
-        tap("Next");
-        tap("Next");
+        Activity onboarding = tutorialsLoginPage();
         // Home, and back to the app on the login page
-        Activity onboarding = host.current();
         Instrumentation device = InstrumentationRegistry.getInstrumentation();
         device.callActivityOnPause(onboarding);
         device.callActivityOnStop(onboarding);
@@ -322,13 +316,7 @@ public class LibraryScreensTest {
     @Test
     public void facebookLoginOnTheTutorialsLoginPageEndsTheTutorial() {
         host = new Host("library-onboarding-facebook");
-        host.start(widgetIntent(DrawerMainActivity.class));
-        drawer("Settings");
-        tap("Tutorial");
-        tap("Next");
-        tap("Next");
-        tap("Next");
-        Activity onboarding = host.current();
+        Activity onboarding = tutorialsLoginPage();
 
         // Facebook's login screen covers the tutorial until Rita has logged in there
         tap(R.id.btn_login_facebook);
@@ -417,6 +405,17 @@ public class LibraryScreensTest {
         Taps.tap(host.current().findViewById(id));
         host.run(1500);
         return host.shoot();
+    }
+
+    /** Opens the tutorial from the settings and goes on to its login page. */
+    private Activity tutorialsLoginPage() {
+        host.start(widgetIntent(DrawerMainActivity.class));
+        drawer("Settings");
+        tap("Tutorial");
+        tap("Next");
+        tap("Next");
+        tap("Next");
+        return host.current();
     }
 
     /** Swipes the drawer open and picks a row. */
